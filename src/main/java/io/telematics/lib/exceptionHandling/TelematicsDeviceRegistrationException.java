@@ -1,0 +1,15 @@
+package io.telematics.lib.exceptionHandling;
+
+public class TelematicsDeviceRegistrationException extends Exception {
+    /**
+     * Builds the same message with no cause attached.
+     */
+    public TelematicsDeviceRegistrationException(){
+        this(null);
+    }
+    public TelematicsDeviceRegistrationException(Exception container){
+        super("Device registration for this user has been lost or corrupted. The Telematics " +
+                "Service has " +
+                "been stopped. Re-register this device and restart the service.", container);
+    }
+}
