@@ -1,0 +1,124 @@
+package io.telematics.lib.configuration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.google.gson.Gson;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.telematics.lib.TelematicsService;
+import io.telematics.lib.TelematicsServiceTestAccess;
+import io.telematics.lib.data.TelematicsRepositoryFactory;
+import io.telematics.lib.job.TelematicsJobSchedulerFactory;
+import io.telematics.lib.monitoring.TelematicsRecordingTriggerFactory;
+import standin.jobscheduler.ShadowJobWorkScheduler;
+import standin.playservices.PlayServicesStandIn;
+
+/**
+ * Does the host app's part in a test: a fresh process with WorkManager and the runtime permissions,
+ * a configuration stored as setup stores it and registered with the server (status Setup), and the
+ * delivery of the work enqueued for TelematicsService.
+ */
+public final class TelematicsTestHost {
+
+    public static Application setUpRegistered() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        // What a fresh process would not hold: the factories' instances bound to an earlier test.
+        TelematicsRepositoryFactory.getInstance().setTelematicsRepositoryInstance(null);
+        TelematicsConfigurationManagerFactory.getInstance().setConfigurationManagerInstance(null);
+        TelematicsJobSchedulerFactory.getInstance().setTelematicsJobScheduler(null);
+        TelematicsRecordingTriggerFactory.getInstance().setRecordingTriggers(null);
+        PlayServicesStandIn.reset();
+        ShadowJobWorkScheduler.enqueuedWork.clear();
+
+        // WorkManager keeps one instance per process, so each test puts in its own, run on the calling thread.
+        Configuration workConfiguration = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(application, workConfiguration,
+                new WorkManagerTaskExecutor(workConfiguration.getTaskExecutor()), true));
+
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
+
+        DefaultTelematicsConfiguration configuration = DefaultTelematicsConfiguration.fromLoginResponse(
+                new Gson().fromJson(ConfigurationSetupTest.LOGIN_RESPONSE, TelematicsLoginResponse.class));
+        TelematicsService service = Robolectric.buildService(TelematicsService.class).create().get();
+        TelematicsServiceTestAccess.deliver(service, new Intent(application, TelematicsService.class)
+                .setAction(TelematicsService.CONFIGURATION_ACTION).putExtra(TelematicsService.CONFIGURATION_EXTRA, configuration));
+        // What TelematicsAuthorizationService sends once the server has registered the installation.
+        TelematicsServiceTestAccess.deliver(service, new Intent(application, TelematicsService.class)
+                .setAction(TelematicsService.REGISTRATION_RESULT_ACTION));
+        ShadowJobWorkScheduler.enqueuedWork.clear();
+        return application;
+    }
+
+    /** Hands the work enqueued for TelematicsService to the service, oldest first; returns the actions delivered. */
+    public static List<String> deliverEnqueued(TelematicsService service) {
+        List<String> actions = new ArrayList<>();
+        for (Intent work; (work = nextWork()) != null; ) {
+            actions.add(work.getAction());
+            TelematicsServiceTestAccess.deliver(service, work);
+        }
+        return actions;
+    }
+
+    private static Intent nextWork() {
+        synchronized (ShadowJobWorkScheduler.enqueuedWork) {
+            for (Intent work : ShadowJobWorkScheduler.enqueuedWork) {
+                if (TelematicsService.class.getName().equals(work.getComponent().getClassName())) {
+                    ShadowJobWorkScheduler.enqueuedWork.remove(work);
+                    return work;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether an event with this code is stored for upload. */
+    public static boolean isStored(Application application, String event) {
+        try (Cursor cursor = TelematicsRepositoryFactory.getInstance().getTelematicsRepositoryInstance(application).openDatabase()
+                .rawQuery("SELECT post FROM TelematicsPost", null)) {
+            while (cursor.moveToNext()) {
+                if (cursor.getString(0).contains("\"" + event + "\"")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static WorkInfo.State workState(Application application, String uniqueWorkName) throws Exception {
+        return WorkManager.getInstance(application).getWorkInfosForUniqueWork(uniqueWorkName).get().get(0).getState();
+    }
+
+    public static Location gpsFix(double latitude, double longitude, float accuracy, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(time);
+        return location;
+    }
+
+    /** A fix of the device's GPS, as LocationManager reports it. */
+    public static void simulateFix(Application application, Location location) {
+        shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+}
