@@ -864,8 +864,8 @@ public final class TelematicsService extends SafeJobIntentService {
         TelematicsEventPoster.scheduleEventUpload(getApplicationContext(), event, detail);
     }
 
-    // Attempt to stop monitoring
-    // Call a completion handler
+    // Stops periodic work, then any recording, then monitoring. Recording is tested for first,
+    // as the monitoring handler sets Setup. Each stop calls the completion handler.
     @RequiresApi
     private void stopTelematicsService() {
         logger.logInfo(TAG, "Stopping.");
@@ -898,6 +898,19 @@ public final class TelematicsService extends SafeJobIntentService {
             logger.logError(TAG, "Error stopping all periodic work %s", e.getMessage());
         }
 
+        boolean recording = getStatus() == TelematicsStatusType.Recording;
+
+        if (recording) {
+            // This reason must equal the one onRecordingStopped tests for, so that monitoring is
+            // not restarted while the service is stopping.
+            stopRecording("Telematics Service is stopping", stopRecordingSpecificHandler);
+        } else if (getStatus() == TelematicsStatusType.Unauthenticated) {
+            setStatus(TelematicsStatusType.Setup);
+            if (serviceStateChangeCompletionHandler != null) {
+                serviceStateChangeCompletionHandler.onComplete(null, getStatus());
+            }
+        }
+
         try {
             monitoringCompletionHandler = new TelematicsCompletionHandler<Boolean>() {
                 @Override
@@ -920,19 +933,6 @@ public final class TelematicsService extends SafeJobIntentService {
 
         } catch (Exception e) {
             logger.logError(TAG, "Error stopping all monitoring %s status is %s", e.getMessage(), getStatus());
-        }
-
-        boolean recording = getStatus() == TelematicsStatusType.Recording;
-
-        if (recording) {
-            // This reason must equal the one onRecordingStopped tests for, so that monitoring is
-            // not restarted while the service is stopping.
-            stopRecording("Telematics Service is stopping", stopRecordingSpecificHandler);
-        } else if (getStatus() == TelematicsStatusType.Unauthenticated) {
-            setStatus(TelematicsStatusType.Setup);
-            if (serviceStateChangeCompletionHandler != null) {
-                serviceStateChangeCompletionHandler.onComplete(null, getStatus());
-            }
         }
 
         scheduleEventUpload("SVC_STOP", "");
