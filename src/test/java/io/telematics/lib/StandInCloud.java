@@ -7,9 +7,21 @@ import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.regions.RegionUtils;
 import com.amazonaws.regions.Regions;
 
+import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.SynchronousExecutor;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -23,6 +35,7 @@ import io.telematics.lib.security.TelematicsAuthorizationServiceTestAccess;
 import io.telematics.lib.synchronisation.TelematicsCloudProxyFactory;
 import standin.cloud.CloudStandIn;
 import standin.jobs.ShadowWorkKeepingJobScheduler;
+import standin.keystore.AndroidKeyStoreStandIn;
 
 /**
  * Runs a test against the cloud stand-in: starts it, points the AWS SDK at it (regions file and
@@ -34,11 +47,13 @@ public final class StandInCloud extends ExternalResource {
 
     public CloudStandIn server;
     public Context context;
+    /** The settings of the login response. */
+    public String settings = "{\"max_recording_time\":3600}";
 
     public String loginResponse() {
         return "{\"token\":\"login-token\",\"userId\":\"user-1\",\"identityPoolId\":\"" + IDENTITY_POOL_ID + "\","
                 + "\"identityId\":\"eu-west-1:identity-1\",\"stage\":\"uat\",\"endpoint\":\"" + server.endpoint() + "\","
-                + "\"accountId\":\"123\",\"settings\":{\"max_recording_time\":3600}}";
+                + "\"accountId\":\"123\",\"settings\":" + settings + "}";
     }
 
     @Override
@@ -58,7 +73,14 @@ public final class StandInCloud extends ExternalResource {
         DefaultTelematicsLoggerFactory.getInstance().setLogUploader(null);
         TelematicsService.serviceStateChangeCompletionHandler = null;
         ShadowWorkKeepingJobScheduler.reset();
-        // The SDK keeps Cognito credentials in memory for the process; they came from an earlier stand-in.
+        // As a host app initialises WorkManager; here its work is enqueued at once (in memory) and runs by runWorker.
+        Configuration configuration = new Configuration.Builder()
+                .setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        // The SDK keeps Cognito credentials encrypted with a key of Android's keystore, and in memory for
+        // the process; those came from an earlier stand-in.
+        AndroidKeyStoreStandIn.install();
         new CognitoCachingCredentialsProvider(context, IDENTITY_POOL_ID, Regions.EU_WEST_1).clear();
     }
 
@@ -80,5 +102,12 @@ public final class StandInCloud extends ExternalResource {
                 Robolectric.buildService(TelematicsAuthorizationService.class).create().get(),
                 ShadowWorkKeepingJobScheduler.take(TelematicsAuthorizationService.class));
         TelematicsServiceTestAccess.deliver(service, ShadowWorkKeepingJobScheduler.take(TelematicsService.class));
+    }
+
+    /** Does WorkManager's part: runs a worker of this type once and returns its result. */
+    public ListenableWorker.Result runWorker(Class<? extends Worker> workerType) throws Exception {
+        WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
+        return workerType.getConstructor(Context.class, WorkerParameters.class).newInstance(context, parameters).doWork();
     }
 }
