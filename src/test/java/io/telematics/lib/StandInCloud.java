@@ -64,6 +64,7 @@ public final class StandInCloud extends ExternalResource {
         RegionUtils.init();
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
 
+        // The library's factories keep their instances, and so an earlier test's context, for the process.
         TelematicsCloudProxyFactory.getInstance().setProxy(null);
         TelematicsConfigurationManagerFactory.getInstance().setConfigurationManagerInstance(null);
         TelematicsRepositoryFactory.getInstance().setTelematicsRepositoryInstance(null);
