@@ -29,7 +29,7 @@ import io.telematics.lib.TelematicsServiceTestAccess;
 import io.telematics.lib.data.TelematicsRepositoryFactory;
 import io.telematics.lib.job.TelematicsJobSchedulerFactory;
 import io.telematics.lib.monitoring.TelematicsRecordingTriggerFactory;
-import standin.jobscheduler.ShadowJobWorkScheduler;
+import standin.jobs.ShadowWorkKeepingJobScheduler;
 import standin.playservices.PlayServicesStandIn;
 
 /**
@@ -47,7 +47,7 @@ public final class TelematicsTestHost {
         TelematicsJobSchedulerFactory.getInstance().setTelematicsJobScheduler(null);
         TelematicsRecordingTriggerFactory.getInstance().setRecordingTriggers(null);
         PlayServicesStandIn.reset();
-        ShadowJobWorkScheduler.enqueuedWork.clear();
+        ShadowWorkKeepingJobScheduler.reset();
 
         // WorkManager keeps one instance per process, so each test puts in its own, run on the calling thread.
         Configuration workConfiguration = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
@@ -65,30 +65,18 @@ public final class TelematicsTestHost {
         // What TelematicsAuthorizationService sends once the server has registered the installation.
         TelematicsServiceTestAccess.deliver(service, new Intent(application, TelematicsService.class)
                 .setAction(TelematicsService.REGISTRATION_RESULT_ACTION));
-        ShadowJobWorkScheduler.enqueuedWork.clear();
+        ShadowWorkKeepingJobScheduler.reset();
         return application;
     }
 
     /** Hands the work enqueued for TelematicsService to the service, oldest first; returns the actions delivered. */
     public static List<String> deliverEnqueued(TelematicsService service) {
         List<String> actions = new ArrayList<>();
-        for (Intent work; (work = nextWork()) != null; ) {
+        for (Intent work; (work = ShadowWorkKeepingJobScheduler.take(TelematicsService.class)) != null; ) {
             actions.add(work.getAction());
             TelematicsServiceTestAccess.deliver(service, work);
         }
         return actions;
-    }
-
-    private static Intent nextWork() {
-        synchronized (ShadowJobWorkScheduler.enqueuedWork) {
-            for (Intent work : ShadowJobWorkScheduler.enqueuedWork) {
-                if (TelematicsService.class.getName().equals(work.getComponent().getClassName())) {
-                    ShadowJobWorkScheduler.enqueuedWork.remove(work);
-                    return work;
-                }
-            }
-        }
-        return null;
     }
 
     /** Whether an event with this code is stored for upload. */

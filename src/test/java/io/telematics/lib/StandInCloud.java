@@ -1,0 +1,114 @@
+package io.telematics.lib;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.amazonaws.auth.CognitoCachingCredentialsProvider;
+import com.amazonaws.regions.RegionUtils;
+import com.amazonaws.regions.Regions;
+
+import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.SynchronousExecutor;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.UUID;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import io.telematics.lib.configuration.ConfigurationTestAccess;
+import io.telematics.lib.configuration.TelematicsConfigurationManagerFactory;
+import io.telematics.lib.data.TelematicsRepositoryFactory;
+import io.telematics.lib.diagnostics.DefaultTelematicsLoggerFactory;
+import io.telematics.lib.job.TelematicsJobSchedulerFactory;
+import io.telematics.lib.security.TelematicsAuthorizationService;
+import io.telematics.lib.security.TelematicsAuthorizationServiceTestAccess;
+import io.telematics.lib.synchronisation.TelematicsCloudProxyFactory;
+import standin.cloud.CloudStandIn;
+import standin.jobs.ShadowWorkKeepingJobScheduler;
+import standin.keystore.AndroidKeyStoreStandIn;
+
+/**
+ * Runs a test against the cloud stand-in: starts it, points the AWS SDK at it (regions file and
+ * trust), and starts the library's process-wide factories afresh. register() does the host's part
+ * of setup behind the signature check and of registration.
+ */
+public final class StandInCloud extends ExternalResource {
+    public static final String IDENTITY_POOL_ID = "eu-west-1:pool";
+
+    public CloudStandIn server;
+    public Context context;
+    /** The settings of the login response. */
+    public String settings = "{\"max_recording_time\":3600}";
+
+    public String loginResponse() {
+        return "{\"token\":\"login-token\",\"userId\":\"user-1\",\"identityPoolId\":\"" + IDENTITY_POOL_ID + "\","
+                + "\"identityId\":\"eu-west-1:identity-1\",\"stage\":\"uat\",\"endpoint\":\"" + server.endpoint() + "\","
+                + "\"accountId\":\"123\",\"settings\":" + settings + "}";
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        context = RuntimeEnvironment.getApplication();
+        server = CloudStandIn.start();
+        System.setProperty(CloudStandIn.REGIONS_OVERRIDE_PROPERTY, server.regionsFile().getPath());
+        RegionUtils.init();
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
+
+        // The library's factories keep their instances, and so an earlier test's context, for the process.
+        TelematicsCloudProxyFactory.getInstance().setProxy(null);
+        TelematicsConfigurationManagerFactory.getInstance().setConfigurationManagerInstance(null);
+        TelematicsRepositoryFactory.getInstance().setTelematicsRepositoryInstance(null);
+        TelematicsJobSchedulerFactory.getInstance().setTelematicsJobScheduler(null);
+        DefaultTelematicsLoggerFactory.getInstance().setLogFileManager(null);
+        DefaultTelematicsLoggerFactory.getInstance().setLogArchiver(null);
+        DefaultTelematicsLoggerFactory.getInstance().setLogUploader(null);
+        TelematicsService.serviceStateChangeCompletionHandler = null;
+        ShadowWorkKeepingJobScheduler.reset();
+        // As a host app initialises WorkManager; here its work is enqueued at once (in memory) and runs by runWorker.
+        Configuration configuration = new Configuration.Builder()
+                .setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        // The SDK keeps Cognito credentials encrypted with a key of Android's keystore, and in memory for
+        // the process; those came from an earlier stand-in.
+        AndroidKeyStoreStandIn.install();
+        new CognitoCachingCredentialsProvider(context, IDENTITY_POOL_ID, Regions.EU_WEST_1).clear();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /**
+     * Delivers the configuration by CONFIGURATION_ACTION, the registration work that the service
+     * enqueues, and the registration result that this work enqueues.
+     */
+    public void register() throws Exception {
+        TelematicsService service = Robolectric.buildService(TelematicsService.class).create().get();
+        TelematicsServiceTestAccess.deliver(service, new Intent(context, TelematicsService.class)
+                .setAction(TelematicsService.CONFIGURATION_ACTION)
+                .putExtra(TelematicsService.CONFIGURATION_EXTRA, ConfigurationTestAccess.fromLoginResponse(loginResponse())));
+        TelematicsAuthorizationServiceTestAccess.deliver(
+                Robolectric.buildService(TelematicsAuthorizationService.class).create().get(),
+                ShadowWorkKeepingJobScheduler.take(TelematicsAuthorizationService.class));
+        TelematicsServiceTestAccess.deliver(service, ShadowWorkKeepingJobScheduler.take(TelematicsService.class));
+    }
+
+    /** Does WorkManager's part: runs a worker of this type once and returns its result. */
+    public ListenableWorker.Result runWorker(Class<? extends Worker> workerType) throws Exception {
+        WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
+        return workerType.getConstructor(Context.class, WorkerParameters.class).newInstance(context, parameters).doWork();
+    }
+}
