@@ -34,7 +34,7 @@ public class TelematicsTestRecordingTrigger extends TelematicsRecordingTrigger i
      */
     @Override
     public void startRecording(int recordingLength) {
-        logger.logDebug(TAG, "Starting test recording recording for %d milliseconds.", recordingLength);
-        super.triggerRecording(context, "TEST", recordingLength);
+        logger.logDebug(TAG, "Starting test recording recording for %d seconds.", recordingLength);
+        super.triggerRecording(context, "TEST", recordingLength * 1000);
     }
 }
