@@ -86,7 +86,7 @@ class TelematicsAudioDeviceCallback extends AudioDeviceCallback {
                 if(eventName.equals("AUDIO_OUTPUT"))
                     eventCallback.onComplete(null, TelematicsEventSample.forEventThatOccurredNow("AUDIO_OUTPUT", typeName + "|" + audioDeviceInfo.getProductName()));
                 else if (eventName.equals("AUDIO_INPUT"))
-                    eventCallback.onComplete(null, TelematicsEventSample.forEventThatOccurredNow("AUDIO_OUTPUT", typeName + "|" + audioDeviceInfo.getProductName()));
+                    eventCallback.onComplete(null, TelematicsEventSample.forEventThatOccurredNow("AUDIO_INPUT", typeName + "|" + audioDeviceInfo.getProductName()));
             }
 
         }
