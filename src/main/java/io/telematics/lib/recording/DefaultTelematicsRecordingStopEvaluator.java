@@ -61,12 +61,11 @@ class DefaultTelematicsRecordingStopEvaluator extends HandlerThread implements T
 	}
 
 	@Override
-	protected void onLooperPrepared()
+	public void start()
 	{
-		logger.logInfo(TAG, "Looper prepared");
-		super.onLooperPrepared();
-		// recordingEvaluationHandler exists only once the looper is prepared. The thread must be
-		// started and ready before noteRecordingStart or noteRecordingStopped is called.
+		super.start();
+		// getLooper() waits for the prepared looper, so recordingEvaluationHandler exists once
+		// start() returns, before noteRecordingStart or noteRecordingStopped is called.
 		this.recordingEvaluationHandler = new Handler(getLooper()) {
 			@Override
 			public void handleMessage(Message message)
