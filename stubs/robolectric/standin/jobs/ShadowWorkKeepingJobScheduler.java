@@ -13,41 +13,34 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
 
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class ShadowWorkKeepingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 
-    private static final List<Intent> enqueued = new ArrayList<>();
+    /** Intents of the enqueued work items, oldest first. */
+    public static final List<Intent> enqueuedWork = new CopyOnWriteArrayList<>();
 
     @Override
     @Implementation
     public int enqueue(JobInfo job, JobWorkItem work) {
-        synchronized (enqueued) {
-            enqueued.add(work.getIntent());
-        }
+        enqueuedWork.add(work.getIntent());
         return super.enqueue(job, work);
     }
 
     /** Removes and returns the oldest intent enqueued for this service class, or null. */
     public static Intent take(Class<?> serviceClass) {
-        synchronized (enqueued) {
-            for (Iterator<Intent> iterator = enqueued.iterator(); iterator.hasNext(); ) {
-                Intent intent = iterator.next();
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(serviceClass.getName())) {
-                    iterator.remove();
-                    return intent;
-                }
+        for (Intent intent : enqueuedWork) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(serviceClass.getName())) {
+                enqueuedWork.remove(intent);
+                return intent;
             }
-            return null;
         }
+        return null;
     }
 
     public static void reset() {
-        synchronized (enqueued) {
-            enqueued.clear();
-        }
+        enqueuedWork.clear();
     }
 }

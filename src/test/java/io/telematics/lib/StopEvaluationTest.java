@@ -20,6 +20,7 @@ import java.util.List;
 import io.telematics.lib.configuration.ActiveTelematicsTestBase;
 import io.telematics.lib.monitoring.JourneyEndMonitoringService;
 import io.telematics.lib.recording.TelematicsRecordingService;
+import standin.jobs.ShadowWorkKeepingJobScheduler;
 
 public class StopEvaluationTest extends ActiveTelematicsTestBase {
 

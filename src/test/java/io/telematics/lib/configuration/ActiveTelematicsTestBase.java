@@ -4,41 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
-import androidx.work.WorkManager;
-import androidx.work.impl.utils.SynchronousExecutor;
-
-import com.google.gson.Gson;
-
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import io.telematics.lib.ShadowWorkKeepingJobScheduler;
 import io.telematics.lib.TelematicsService;
 import io.telematics.lib.TelematicsServiceManager;
 import io.telematics.lib.TelematicsServiceTestAccess;
 import io.telematics.lib.TelematicsStatusType;
 import io.telematics.lib.data.TelematicsRepositoryFactory;
-import io.telematics.lib.monitoring.TelematicsRecordingTriggerFactory;
-import io.telematics.lib.utility.GPSTelematicsLocationSensor;
-import standin.playservices.PlayServicesStandIn;
+import standin.jobs.ShadowWorkKeepingJobScheduler;
 
 /**
  * Starts each test with the configuration stored as setup stores it and the library started
@@ -47,8 +36,7 @@ import standin.playservices.PlayServicesStandIn;
  * in entity and recording follow Robolectric's clock, so time can be moved.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowWorkKeepingJobScheduler.class,
-        instrumentedPackages = {"io.telematics.lib.entity", "io.telematics.lib.recording"})
+@Config(instrumentedPackages = {"io.telematics.lib.entity", "io.telematics.lib.recording"})
 public abstract class ActiveTelematicsTestBase {
 
     protected Application context;
@@ -56,35 +44,12 @@ public abstract class ActiveTelematicsTestBase {
 
     @Before
     public void storeConfigurationAndStart() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        // The library's singletons keep the first context they are given; each test has a new application.
-        TelematicsConfigurationManagerFactory.getInstance().setConfigurationManagerInstance(null);
-        TelematicsRepositoryFactory.getInstance().getTelematicsRepositoryInstance(context).openDatabase().close();
-        TelematicsRepositoryFactory.getInstance().setTelematicsRepositoryInstance(null);
-        TelematicsRecordingTriggerFactory.getInstance().setRecordingTriggers(null);
-        Field sensor = GPSTelematicsLocationSensor.class.getDeclaredField("instance");
-        sensor.setAccessible(true);
-        sensor.set(null, null);
-        try {
-            WorkManager.initialize(context, new androidx.work.Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        } catch (IllegalStateException alreadyInitialisedByAnEarlierTest) {
-        }
-        PlayServicesStandIn.reset();
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
-
+        context = TelematicsTestHost.setUpRegistered();
         service = Robolectric.buildService(TelematicsService.class).create().get();
-        DefaultTelematicsConfiguration configuration = DefaultTelematicsConfiguration.fromLoginResponse(
-                new Gson().fromJson(ConfigurationSetupTest.LOGIN_RESPONSE, TelematicsLoginResponse.class));
-        TelematicsServiceTestAccess.deliver(service, new Intent(context, TelematicsService.class)
-                .setAction(TelematicsService.CONFIGURATION_ACTION).putExtra(TelematicsService.CONFIGURATION_EXTRA, configuration));
-        // What TelematicsAuthorizationService reports once the server has registered the device.
-        TelematicsServiceTestAccess.deliver(service, new Intent(context, TelematicsService.class).setAction(TelematicsService.REGISTRATION_RESULT_ACTION));
         TelematicsServiceTestAccess.deliver(service, new Intent(context, TelematicsService.class).setAction(TelematicsService.START_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(TelematicsStatusType.Active, TelematicsService.getStatus(context));
-        ShadowWorkKeepingJobScheduler.enqueuedWork.clear();
+        ShadowWorkKeepingJobScheduler.reset();
     }
 
     /** Takes the first enqueued work with this action, failing when there is none. */

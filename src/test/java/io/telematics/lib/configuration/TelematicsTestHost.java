@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +30,7 @@ import io.telematics.lib.TelematicsServiceTestAccess;
 import io.telematics.lib.data.TelematicsRepositoryFactory;
 import io.telematics.lib.job.TelematicsJobSchedulerFactory;
 import io.telematics.lib.monitoring.TelematicsRecordingTriggerFactory;
+import io.telematics.lib.utility.GPSTelematicsLocationSensor;
 import standin.jobs.ShadowWorkKeepingJobScheduler;
 import standin.playservices.PlayServicesStandIn;
 
@@ -46,6 +48,9 @@ public final class TelematicsTestHost {
         TelematicsConfigurationManagerFactory.getInstance().setConfigurationManagerInstance(null);
         TelematicsJobSchedulerFactory.getInstance().setTelematicsJobScheduler(null);
         TelematicsRecordingTriggerFactory.getInstance().setRecordingTriggers(null);
+        Field sensor = GPSTelematicsLocationSensor.class.getDeclaredField("instance");
+        sensor.setAccessible(true);
+        sensor.set(null, null);
         PlayServicesStandIn.reset();
         ShadowWorkKeepingJobScheduler.reset();
 
@@ -55,7 +60,8 @@ public final class TelematicsTestHost {
                 new WorkManagerTaskExecutor(workConfiguration.getTaskExecutor()), true));
 
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
 
         DefaultTelematicsConfiguration configuration = DefaultTelematicsConfiguration.fromLoginResponse(
                 new Gson().fromJson(ConfigurationSetupTest.LOGIN_RESPONSE, TelematicsLoginResponse.class));
