@@ -7,18 +7,13 @@ import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.regions.RegionUtils;
 import com.amazonaws.regions.Regions;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.SynchronousExecutor;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.UUID;
@@ -26,10 +21,8 @@ import java.util.UUID;
 import javax.net.ssl.HttpsURLConnection;
 
 import io.telematics.lib.configuration.ConfigurationTestAccess;
-import io.telematics.lib.configuration.TelematicsConfigurationManagerFactory;
-import io.telematics.lib.data.TelematicsRepositoryFactory;
+import io.telematics.lib.configuration.TelematicsTestHost;
 import io.telematics.lib.diagnostics.DefaultTelematicsLoggerFactory;
-import io.telematics.lib.job.TelematicsJobSchedulerFactory;
 import io.telematics.lib.security.TelematicsAuthorizationService;
 import io.telematics.lib.security.TelematicsAuthorizationServiceTestAccess;
 import io.telematics.lib.synchronisation.TelematicsCloudProxyFactory;
@@ -58,27 +51,17 @@ public final class StandInCloud extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        context = RuntimeEnvironment.getApplication();
         server = CloudStandIn.start();
         System.setProperty(CloudStandIn.REGIONS_OVERRIDE_PROPERTY, server.regionsFile().getPath());
         RegionUtils.init();
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
 
-        // The library's factories keep their instances, and so an earlier test's context, for the process.
+        context = TelematicsTestHost.freshProcess();
         TelematicsCloudProxyFactory.getInstance().setProxy(null);
-        TelematicsConfigurationManagerFactory.getInstance().setConfigurationManagerInstance(null);
-        TelematicsRepositoryFactory.getInstance().setTelematicsRepositoryInstance(null);
-        TelematicsJobSchedulerFactory.getInstance().setTelematicsJobScheduler(null);
         DefaultTelematicsLoggerFactory.getInstance().setLogFileManager(null);
         DefaultTelematicsLoggerFactory.getInstance().setLogArchiver(null);
         DefaultTelematicsLoggerFactory.getInstance().setLogUploader(null);
         TelematicsService.serviceStateChangeCompletionHandler = null;
-        ShadowWorkKeepingJobScheduler.reset();
-        // As a host app initialises WorkManager; here its work is enqueued at once (in memory) and runs by runWorker.
-        Configuration configuration = new Configuration.Builder()
-                .setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
         // The SDK keeps Cognito credentials encrypted with a key of Android's keystore, and in memory for
         // the process; those came from an earlier stand-in.
         AndroidKeyStoreStandIn.install();

@@ -16,8 +16,6 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
-import com.google.gson.Gson;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,9 +39,9 @@ import standin.playservices.PlayServicesStandIn;
  */
 public final class TelematicsTestHost {
 
-    public static Application setUpRegistered() throws Exception {
+    /** What a fresh process would not hold: the factories' instances bound to an earlier test, the stand-ins' requests. */
+    public static Application freshProcess() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
-        // What a fresh process would not hold: the factories' instances bound to an earlier test.
         TelematicsRepositoryFactory.getInstance().setTelematicsRepositoryInstance(null);
         TelematicsConfigurationManagerFactory.getInstance().setConfigurationManagerInstance(null);
         TelematicsJobSchedulerFactory.getInstance().setTelematicsJobScheduler(null);
@@ -58,13 +56,16 @@ public final class TelematicsTestHost {
         Configuration workConfiguration = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(application, workConfiguration,
                 new WorkManagerTaskExecutor(workConfiguration.getTaskExecutor()), true));
+        return application;
+    }
 
+    public static Application setUpRegistered() throws Exception {
+        Application application = freshProcess();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
 
-        DefaultTelematicsConfiguration configuration = DefaultTelematicsConfiguration.fromLoginResponse(
-                new Gson().fromJson(ConfigurationSetupTest.LOGIN_RESPONSE, TelematicsLoginResponse.class));
+        DefaultTelematicsConfiguration configuration = ConfigurationTestAccess.fromLoginResponse(ConfigurationSetupTest.LOGIN_RESPONSE);
         TelematicsService service = Robolectric.buildService(TelematicsService.class).create().get();
         TelematicsServiceTestAccess.deliver(service, new Intent(application, TelematicsService.class)
                 .setAction(TelematicsService.CONFIGURATION_ACTION).putExtra(TelematicsService.CONFIGURATION_EXTRA, configuration));
