@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import org.junit.Test;
 
@@ -61,6 +64,23 @@ public class NotificationsTest extends ActiveTelematicsTestBase {
         settle();
         assertNull(shadowOf(notifications()).getNotification(3));
         assertEquals(1, storedPosts().stream().filter(post -> post.contains("\"event_code\":\"IS_PASSENGER\"")).count());
+    }
+
+    @Test
+    public void tappingThePassengerOrRecordingNotificationOpensTheHostApp() throws Exception {
+        ComponentName hostActivity = new ComponentName(context, "host.MainActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(hostActivity);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(hostActivity, launcher);
+        TelematicsServiceManager.setShowDvPNotifications(context, true);
+
+        requestTestRecording(600);
+        Notification recording = shadowOf(startRequestedService(TelematicsRecordingService.class).get()).getLastForegroundNotification();
+        for (Notification notification : new Notification[] {shadowOf(notifications()).getNotification(3), recording}) {
+            notification.contentIntent.send();
+            assertEquals(hostActivity, shadowOf(context).getNextStartedActivity().getComponent());
+        }
     }
 
     @Test

@@ -267,8 +267,7 @@ public class GeofenceExitBroadcastReceiver extends BroadcastReceiver
                 NotificationConfiguration notificationConfig = telematicsConfiguration.getDvPRecordingNotificationConfiguration();
 
                 // Make a pending intent so that our app will come to the top when the Notification is tapped
-                Intent i = new Intent(context, GeofenceExitBroadcastReceiver.class);
-                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_MUTABLE);
+                PendingIntent contentIntent = NotificationUtility.makeOpenAppPendingIntent(context);
                 NotificationUtility.makeAndDisplayNotification(context, logger, TAG, notificationConfig, contentIntent, NotificationActions.getDvPNotificationActions(context, logger));
             }
             catch (Exception ex)

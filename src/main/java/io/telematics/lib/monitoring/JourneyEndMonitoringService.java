@@ -175,8 +175,7 @@ public class JourneyEndMonitoringService extends Service
             NotificationConfiguration notificationConfig = configuration.getRecordingNotificationConfiguration();
 
             // Make a pending intent so that our app will come to the top when the Notification is tapped
-            Intent i = new Intent(getApplicationContext(), JourneyEndMonitoringService.class);
-            PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_MUTABLE);
+            PendingIntent contentIntent = NotificationUtility.makeOpenAppPendingIntent(getApplicationContext());
             Notification notification = NotificationUtility.makeNotification(getApplicationContext(), logger, TAG, notificationConfig, contentIntent, null);
 
             // Notification id 1992. stopForeground(true) removes it.

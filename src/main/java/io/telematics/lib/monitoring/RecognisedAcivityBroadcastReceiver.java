@@ -184,13 +184,7 @@ public class RecognisedAcivityBroadcastReceiver extends BroadcastReceiver {
                 NotificationConfiguration notificationDescription =
                         configuration.getDvPRecordingNotificationConfiguration();
 
-                Intent contentIntent = new Intent(context, RecognisedAcivityBroadcastReceiver.class);
-                PendingIntent op = PendingIntent.getActivity(
-                        context,
-                        0,
-                        contentIntent,
-                        PendingIntent.FLAG_MUTABLE
-                );
+                PendingIntent op = NotificationUtility.makeOpenAppPendingIntent(context);
 
                 NotificationUtility.makeAndDisplayNotification(context, logger, TAG,
                         notificationDescription, op,

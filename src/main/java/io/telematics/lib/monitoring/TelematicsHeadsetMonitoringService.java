@@ -1,7 +1,6 @@
 package io.telematics.lib.monitoring;
 
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -67,7 +66,7 @@ public class TelematicsHeadsetMonitoringService extends Service implements Telem
         if(apiVersion >= 26) {
             TelematicsConfiguration configuration = TelematicsConfigurationManagerFactory.getInstance().createConfigurationManager(logger, getApplicationContext()).getConfiguration();
             try {
-                Notification notification = NotificationUtility.makeNotification(getApplicationContext(), logger, TAG, configuration.getRecordingNotificationConfiguration(), PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), TelematicsHeadsetMonitoringService.class), PendingIntent.FLAG_MUTABLE), null);
+                Notification notification = NotificationUtility.makeNotification(getApplicationContext(), logger, TAG, configuration.getRecordingNotificationConfiguration(), NotificationUtility.makeOpenAppPendingIntent(getApplicationContext()), null);
                 // A foreground failure is only logged; unlike the telephony service, this one
                 // keeps running.
                 startForeground(1992, notification);

@@ -1,6 +1,5 @@
 package io.telematics.lib.monitoring;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
@@ -92,7 +91,7 @@ abstract class TelematicsRecordingTrigger {
 
                 //Create and post notification in status bar that a recording is occurring.
                 NotificationConfiguration notificationConfiguration = configuration.getDvPRecordingNotificationConfiguration();
-                NotificationUtility.makeAndDisplayNotification(context, logger, tag, notificationConfiguration, PendingIntent.getActivity(context, 0, new Intent(context, JourneyEndMonitoringService.class), PendingIntent.FLAG_MUTABLE), NotificationActions.getDvPNotificationActions(context, logger));
+                NotificationUtility.makeAndDisplayNotification(context, logger, tag, notificationConfiguration, NotificationUtility.makeOpenAppPendingIntent(context), NotificationActions.getDvPNotificationActions(context, logger));
             } catch(Exception e) {
                 logger.logError(tag, e, "Could not show DvP notification due to error");
             }

@@ -1,7 +1,6 @@
 package io.telematics.lib.monitoring;
 
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -57,7 +56,7 @@ public class TelematicsTelephonyMonitoringService extends Service implements Tel
             // monitoring stops the service rather than leaving it half-started.
             if (Build.VERSION.SDK_INT >= 26) {
                 TelematicsConfiguration configuration = TelematicsConfigurationManagerFactory.getInstance().createConfigurationManager(logger, getApplicationContext()).getConfiguration();
-                Notification notification = NotificationUtility.makeNotification(getApplicationContext(), logger, TAG, configuration.getRecordingNotificationConfiguration(), PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), TelematicsTelephonyMonitoringService.class), PendingIntent.FLAG_MUTABLE), null);
+                Notification notification = NotificationUtility.makeNotification(getApplicationContext(), logger, TAG, configuration.getRecordingNotificationConfiguration(), NotificationUtility.makeOpenAppPendingIntent(getApplicationContext()), null);
                 startForeground(1992, notification);
             }
             startMonitoringTelephony();

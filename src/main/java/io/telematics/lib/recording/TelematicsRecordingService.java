@@ -1,6 +1,5 @@
 package io.telematics.lib.recording;
 
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
@@ -138,11 +137,7 @@ public class TelematicsRecordingService extends Service {
                                 logger,
                                 TAG,
                                 configuration.getRecordingNotificationConfiguration(),
-                                PendingIntent.getActivity(
-                                        getApplicationContext(),
-                                        0,
-                                        new Intent(getApplicationContext(), TelematicsRecordingService.class),
-                                        PendingIntent.FLAG_MUTABLE),
+                                NotificationUtility.makeOpenAppPendingIntent(getApplicationContext()),
                                 null));
             } catch (Exception ex) {
                 // A failure here is only logged, and the start command carries on.

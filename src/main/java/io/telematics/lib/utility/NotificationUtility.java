@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 
 import androidx.annotation.Nullable;
@@ -91,6 +92,16 @@ public class NotificationUtility {
         }
 
         notificationManager.notify(notificationConfig.getId(), notification);
+    }
+
+    /**
+     * The pending intent that brings the host app to the front when a notification is tapped: its
+     * launch activity. Null when the app has none, so the notification has no content intent.
+     */
+    @Nullable
+    public static PendingIntent makeOpenAppPendingIntent(Context context) {
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return launchIntent == null ? null : PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_MUTABLE);
     }
 
     /**
