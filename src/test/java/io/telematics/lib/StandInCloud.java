@@ -3,6 +3,7 @@ package io.telematics.lib;
 import android.content.Context;
 import android.content.Intent;
 
+import com.amazonaws.SDKGlobalConfiguration;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.regions.RegionUtils;
 import com.amazonaws.regions.Regions;
@@ -55,6 +56,7 @@ public final class StandInCloud extends ExternalResource {
         System.setProperty(CloudStandIn.REGIONS_OVERRIDE_PROPERTY, server.regionsFile().getPath());
         RegionUtils.init();
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
+        SDKGlobalConfiguration.setGlobalTimeOffset(0);
 
         context = TelematicsTestHost.freshProcess();
         TelematicsCloudProxyFactory.getInstance().setProxy(null);

@@ -67,7 +67,7 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
     private Context context;
     /**
      * One-shot retry guard shared by all calls on this instance. It is set to true just before the
-     * single recursive retry and reset to false only after a request succeeds.
+     * single recursive retry and reset to false after a request succeeds or its retry ends.
      */
     private boolean isRetryAfterTimeOffsetAdjustment;
     private TelematicsLogger logger;
@@ -145,7 +145,11 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
             logger.logInfo(TAG, "Trying to register the second time");
             // Recursion depth is at most one. The flag is true on entry, so a second
             // ApiClientException is rethrown at the check above.
-            registerInstallation();
+            try {
+                registerInstallation();
+            } finally {
+                isRetryAfterTimeOffsetAdjustment = false;
+            }
         }
     }
 
@@ -178,7 +182,11 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
             } else {
                 handleAWSAPIClientException(ex);
                 isRetryAfterTimeOffsetAdjustment = true;
-                post(body);
+                try {
+                    post(body);
+                } finally {
+                    isRetryAfterTimeOffsetAdjustment = false;
+                }
             }
         } catch (NotAuthorizedException ex) {
             logger.logError(TAG, ex, "Authorization Exception when posting data:");
@@ -229,7 +237,11 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
             } else {
                 handleAWSAPIClientException(ex);
                 isRetryAfterTimeOffsetAdjustment = true;
-                postCompressedData(body);
+                try {
+                    postCompressedData(body);
+                } finally {
+                    isRetryAfterTimeOffsetAdjustment = false;
+                }
             }
         } catch (NotAuthorizedException ex) {
             logger.logError(TAG, ex, "Authorization Exception when posting data:");
@@ -263,7 +275,11 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
             } else {
                 handleAWSAPIClientException(ex);
                 isRetryAfterTimeOffsetAdjustment = true;
-                return getStoredJourneys();
+                try {
+                    return getStoredJourneys();
+                } finally {
+                    isRetryAfterTimeOffsetAdjustment = false;
+                }
             }
         } catch (NotAuthorizedException ex){
             logger.logError(TAG, ex, "Authorization Exception when getting Stored Journeys:");
@@ -297,7 +313,11 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
             } else {
                 handleAWSAPIClientException(ex);
                 isRetryAfterTimeOffsetAdjustment = true;
-                return getJourneyDetails(journeyId);
+                try {
+                    return getJourneyDetails(journeyId);
+                } finally {
+                    isRetryAfterTimeOffsetAdjustment = false;
+                }
             }
         } catch (NotAuthorizedException ex){
             logger.logError(TAG, ex, "Authorization Exception when getting Journey Details:");
@@ -360,7 +380,11 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
             } else {
                 handleAWSAPIClientException(ex);
                 isRetryAfterTimeOffsetAdjustment = true;
-                postLogArchive(archiveFile);
+                try {
+                    postLogArchive(archiveFile);
+                } finally {
+                    isRetryAfterTimeOffsetAdjustment = false;
+                }
             }
         } catch (NotAuthorizedException ex) {
             // When the rejection traces back to a non-authorisation cause, the failure is only
@@ -531,7 +555,11 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
                 handleAWSAPIClientException(ex);
                 isRetryAfterTimeOffsetAdjustment = true;
                 logger.logInfo(TAG, "A second attempt at getting the Driving Scorecard after time adjusted.");
-                return getDrivingScorecard();
+                try {
+                    return getDrivingScorecard();
+                } finally {
+                    isRetryAfterTimeOffsetAdjustment = false;
+                }
             }
         } catch (NotAuthorizedException ex){
             logger.logError(TAG, ex, "Authorization Exception when getting Driving Scorecard:");
@@ -564,7 +592,11 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
             } else {
                 handleAWSAPIClientException(ex);
                 isRetryAfterTimeOffsetAdjustment = true;
-                return getSettings();
+                try {
+                    return getSettings();
+                } finally {
+                    isRetryAfterTimeOffsetAdjustment = false;
+                }
             }
         }catch (NotAuthorizedException ex){
             logger.logError(TAG, ex, "Authorization Exception when getting settings:");

@@ -33,6 +33,9 @@ public class ReportsTest {
 
     private final List<Object> results = new ArrayList<>();
 
+    /** As the cloud answers a request signed by a device clock 25 minutes behind. */
+    private static final String SIGNATURE_EXPIRED = "Signature expired: 20260102T080000Z is now earlier than 20260102T081000Z (20260102T082500Z - 15 min.)";
+
     /** Delivers the report request that TelematicsServiceManager enqueued. */
     private void deliverReportRequest() {
         TelematicsService service = Robolectric.buildService(TelematicsService.class).create().get();
@@ -90,5 +93,23 @@ public class ReportsTest {
             assertTrue(error instanceof TelematicsDeviceRegistrationException);
         }
         assertNull(ShadowWorkKeepingJobScheduler.take(TelematicsService.class));
+    }
+
+    @Test
+    public void eachReportRequestGetsItsOwnRetryAfterTheClockIsAdjusted() throws Exception {
+        cloud.register();
+        cloud.server.serve("/v1/score", "{\"notes\":\"Steady\"}");
+        // Both attempts of the first request, and the first attempt of the second.
+        for (int i = 0; i < 3; i++) {
+            cloud.server.answerNext("/v1/score", 403, SIGNATURE_EXPIRED);
+        }
+
+        TelematicsServiceManager.loadDrivingScorecard(cloud.context, (error, scorecard) -> results.add(error));
+        deliverReportRequest();
+        TelematicsServiceManager.loadDrivingScorecard(cloud.context, (error, scorecard) -> results.add(scorecard));
+        deliverReportRequest();
+
+        assertTrue(results.get(0) instanceof Exception);
+        assertEquals("Steady", ((DrivingScorecard) results.get(1)).getNotes());
     }
 }
