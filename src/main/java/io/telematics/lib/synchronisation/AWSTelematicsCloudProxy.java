@@ -427,8 +427,8 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
         if (exceptionIsAuthException)
             return false;
 
-        // A 4xx or forbidden-identity ApiClientException counts as genuine; any other status is
-        // treated as unrelated to authorisation.
+        // A 401, 403 or forbidden-identity ApiClientException counts as genuine; any other status
+        // is treated as unrelated to authorisation.
         if (authException instanceof ApiClientException)
             return !isAccessException((ApiClientException) authException);
 
@@ -445,9 +445,9 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
 
         String exceptionMessage = ex.getMessage();
 
-        // Any 4xx status qualifies, including 403 signature-time errors, which is why
+        // A 401 or 403 status qualifies, including 403 signature-time errors, which is why
         // handleAWSAPIClientException tests for a time offset first.
-        return (ex.getStatusCode() >= 400 && ex.getStatusCode() <= 499) ||
+        return ex.getStatusCode() == 401 || ex.getStatusCode() == 403 ||
                 (exceptionMessage != null && !exceptionMessage.isEmpty() && exceptionMessage.contains("Access to Identity") && exceptionMessage.contains("is forbidden"));
 
     }

@@ -1,6 +1,7 @@
 package io.telematics.lib.reporting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -111,5 +112,17 @@ public class ReportsTest {
 
         assertTrue(results.get(0) instanceof Exception);
         assertEquals("Steady", ((DrivingScorecard) results.get(1)).getNotes());
+    }
+
+    @Test
+    public void aThrottledReportRequestLeavesTheDeviceRegistered() throws Exception {
+        cloud.register();
+        cloud.server.refuse("/v1/score", 429);
+
+        TelematicsServiceManager.loadDrivingScorecard(cloud.context, (error, scorecard) -> results.add(error));
+        deliverReportRequest();
+
+        assertTrue(results.get(0) instanceof Exception);
+        assertFalse(TelematicsServiceManager.requiresAuthorization(cloud.context));
     }
 }
