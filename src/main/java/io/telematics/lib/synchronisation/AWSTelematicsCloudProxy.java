@@ -196,7 +196,7 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
 
             // Matches the server's "device not found" message text. The device is marked
             // deregistered, but the exception is still rethrown.
-            if(ex.getMessage().contains("device not found")){
+            if(ex.getMessage() != null && ex.getMessage().contains("device not found")){
                 logger.logError(TAG, ex, "Device Not Found Exception when posting data:");
                 configurationManager.noteDeregistered();
             }
@@ -249,7 +249,7 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
             throw ex;
         } catch (Exception ex) {
 
-            if(ex.getMessage().contains("device not found")){
+            if(ex.getMessage() != null && ex.getMessage().contains("device not found")){
                 logger.logError(TAG, ex, "Device Not Found Exception when posting data:");
                 configurationManager.noteDeregistered();
             }
@@ -286,7 +286,7 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
             configurationManager.noteDeregistered();
             throw ex;
         } catch (Exception ex){
-            if(ex.getMessage().contains("device not found")){
+            if(ex.getMessage() != null && ex.getMessage().contains("device not found")){
                 logger.logError(TAG, ex, "Device Not Found Exception when getting Stored Journeys:");
                 configurationManager.noteDeregistered();
             }
@@ -324,7 +324,7 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
             configurationManager.noteDeregistered();
             throw ex;
         } catch (Exception ex){
-            if(ex.getMessage().contains("device not found")){
+            if(ex.getMessage() != null && ex.getMessage().contains("device not found")){
                 logger.logError(TAG, ex, "Device Not Found Exception when getting Journey Details:");
                 configurationManager.noteDeregistered();
             }
@@ -398,7 +398,7 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
                 logger.logError(TAG, authFailure, "Will attempt file upload later.");
             }
         } catch (Exception ex){
-            if(ex.getMessage().contains("device not found")){
+            if(ex.getMessage() != null && ex.getMessage().contains("device not found")){
                 logger.logError(TAG, ex, "Device Not Found Exception when posting data:");
                 configurationManager.noteDeregistered();
             }
@@ -566,7 +566,7 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
             configurationManager.noteDeregistered();
             throw ex;
         } catch (Exception ex){
-            if(ex.getMessage().contains("device not found")){
+            if(ex.getMessage() != null && ex.getMessage().contains("device not found")){
                 logger.logError(TAG, ex, "Device Not Found Exception when getting Driving Scorecard:");
                 configurationManager.noteDeregistered();
             }
@@ -604,7 +604,7 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
             throw ex;
         }  catch (Exception ex) {
             ex.printStackTrace();
-            if(ex.getMessage().contains("device not found")){
+            if(ex.getMessage() != null && ex.getMessage().contains("device not found")){
                 logger.logError(TAG, ex, "Device Not Found Exception when getting settings:");
                 configurationManager.noteDeregistered();
             }else{
