@@ -13,8 +13,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Compresses rolled log files into app-private storage and deletes each original, leaving the file
- * the logger is still writing.
+ * Compresses rolled log files into app-private storage and deletes each original once compressed,
+ * leaving the file the logger is still writing.
  */
 public class DefaultLogArchiver implements LogArchiver {
     private static final String TAG = "LogArchiver";
@@ -54,9 +54,10 @@ public class DefaultLogArchiver implements LogArchiver {
                     // never compressed or deleted.
                     boolean isLatestLogFile = logFile.getName().endsWith("-latest.log");
                     if (!isLatestLogFile) {
-                        // The compressed copy is written before the source is deleted.
-                        writeCompressedCopy(logFile);
-                        delete(logFile);
+                        // The source is deleted only once its compressed copy is written.
+                        if (writeCompressedCopy(logFile)) {
+                            delete(logFile);
+                        }
                     }
                 }
             }
@@ -80,10 +81,10 @@ public class DefaultLogArchiver implements LogArchiver {
         return logFiles;
     }
 
-    private void writeCompressedCopy(File logFile) {
+    private boolean writeCompressedCopy(File logFile) {
         if (logFile == null) {
             logger.logWarn(TAG, "Log file passed for compression is null and will be skipped.");
-            return;
+            return false;
         }
 
         String compressedFileName = makeCompressedFileName(logFile.getName(), COMPRESSION_SUFFIX);
@@ -92,7 +93,9 @@ public class DefaultLogArchiver implements LogArchiver {
             TelematicsDataCompressor.compressToOutputStream(compressionInput, compressionOutput, logFile.length());
         } catch (Exception e) {
             logger.logError(TAG, e, "Error compressing log file. ");
+            return false;
         }
+        return true;
     }
 
     /**

@@ -2,6 +2,7 @@ package io.telematics.lib.diagnostics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
@@ -60,5 +61,19 @@ public class LogUploadTest {
         assertEquals("A rolled log line\n", CloudStandIn.gunzip(posted.get(0).body));
         assertFalse(rolled.exists());
         assertFalse(new File(cloud.context.getFilesDir(), archive).exists());
+    }
+
+    @Test
+    public void aRolledLogWhoseArchiveCanNotBeWrittenIsKept() throws Exception {
+        File logs = new File(cloud.context.getFilesDir(), "logs");
+        logs.mkdirs();
+        File rolled = new File(logs, "telematics.2026-01-02.0.log");
+        Files.write(rolled.toPath(), "A rolled log line\n".getBytes(StandardCharsets.UTF_8));
+        // A folder where the archive goes: it can't be opened for writing.
+        new File(cloud.context.getFilesDir(), AppUtil.getAppId(cloud.context) + ".2026-01-02.0.log.gz").mkdirs();
+
+        cloud.runWorker(TelematicsLogArchiveWorker.class);
+
+        assertTrue(rolled.exists());
     }
 }
