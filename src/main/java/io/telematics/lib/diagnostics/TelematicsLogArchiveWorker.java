@@ -64,7 +64,7 @@ public class TelematicsLogArchiveWorker extends Worker {
     private void createArchives(Context context, String logDirectoryPath) {
         // The app id replaces "telematics" in archive file names.
         String logFileArchivePrefix = AppUtil.getAppId(context);
-        logger.logDebug(TAG, "Creating archives from logs at %s using prefix .", logDirectoryPath, logFileArchivePrefix);
+        logger.logDebug(TAG, "Creating archives from logs at %s using prefix %s.", logDirectoryPath, logFileArchivePrefix);
         DefaultTelematicsLoggerFactory.getInstance().getLogArchiver(context, logDirectoryPath, logFileArchivePrefix).archive();
     }
 
