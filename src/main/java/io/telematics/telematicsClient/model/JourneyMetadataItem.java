@@ -164,9 +164,9 @@ public class JourneyMetadataItem {
   }
 
   /**
-   * This unboxes the Long field, so it throws NullPointerException when the JSON carried no Id.
+   * Null when the JSON carried no Id.
    */
-  public long getId() {
+  public Long getId() {
     return id;
   }
 
