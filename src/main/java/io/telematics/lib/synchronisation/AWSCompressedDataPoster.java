@@ -96,6 +96,9 @@ class AWSCompressedDataPoster {
 
         ApacheHttpClient client = new ApacheHttpClient(clientConfiguration.withEnableGzip(enableGzip));
         HttpResponse httpResponse = client.execute(httpRequest);
+        // The status is already read; shutting the client down closes its connection and the
+        // response content.
+        client.shutdown();
 
         // Only 200 counts as success. Other 2xx codes also throw, with the status text as the
         // message.
