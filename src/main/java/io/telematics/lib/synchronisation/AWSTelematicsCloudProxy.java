@@ -67,7 +67,7 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
     private Context context;
     /**
      * One-shot retry guard shared by all calls on this instance. It is set to true just before the
-     * single recursive retry and reset to false only after a request succeeds.
+     * single recursive retry and reset to false after a request succeeds or its retry ends.
      */
     private boolean isRetryAfterTimeOffsetAdjustment;
     private TelematicsLogger logger;
@@ -145,7 +145,11 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
             logger.logInfo(TAG, "Trying to register the second time");
             // Recursion depth is at most one. The flag is true on entry, so a second
             // ApiClientException is rethrown at the check above.
-            registerInstallation();
+            try {
+                registerInstallation();
+            } finally {
+                isRetryAfterTimeOffsetAdjustment = false;
+            }
         }
     }
 
@@ -178,7 +182,11 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
             } else {
                 handleAWSAPIClientException(ex);
                 isRetryAfterTimeOffsetAdjustment = true;
-                post(body);
+                try {
+                    post(body);
+                } finally {
+                    isRetryAfterTimeOffsetAdjustment = false;
+                }
             }
         } catch (NotAuthorizedException ex) {
             logger.logError(TAG, ex, "Authorization Exception when posting data:");
@@ -188,7 +196,7 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
 
             // Matches the server's "device not found" message text. The device is marked
             // deregistered, but the exception is still rethrown.
-            if(ex.getMessage().contains("device not found")){
+            if(ex.getMessage() != null && ex.getMessage().contains("device not found")){
                 logger.logError(TAG, ex, "Device Not Found Exception when posting data:");
                 configurationManager.noteDeregistered();
             }
@@ -229,7 +237,11 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
             } else {
                 handleAWSAPIClientException(ex);
                 isRetryAfterTimeOffsetAdjustment = true;
-                postCompressedData(body);
+                try {
+                    postCompressedData(body);
+                } finally {
+                    isRetryAfterTimeOffsetAdjustment = false;
+                }
             }
         } catch (NotAuthorizedException ex) {
             logger.logError(TAG, ex, "Authorization Exception when posting data:");
@@ -237,7 +249,7 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
             throw ex;
         } catch (Exception ex) {
 
-            if(ex.getMessage().contains("device not found")){
+            if(ex.getMessage() != null && ex.getMessage().contains("device not found")){
                 logger.logError(TAG, ex, "Device Not Found Exception when posting data:");
                 configurationManager.noteDeregistered();
             }
@@ -263,14 +275,18 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
             } else {
                 handleAWSAPIClientException(ex);
                 isRetryAfterTimeOffsetAdjustment = true;
-                return getStoredJourneys();
+                try {
+                    return getStoredJourneys();
+                } finally {
+                    isRetryAfterTimeOffsetAdjustment = false;
+                }
             }
         } catch (NotAuthorizedException ex){
             logger.logError(TAG, ex, "Authorization Exception when getting Stored Journeys:");
             configurationManager.noteDeregistered();
             throw ex;
         } catch (Exception ex){
-            if(ex.getMessage().contains("device not found")){
+            if(ex.getMessage() != null && ex.getMessage().contains("device not found")){
                 logger.logError(TAG, ex, "Device Not Found Exception when getting Stored Journeys:");
                 configurationManager.noteDeregistered();
             }
@@ -297,14 +313,18 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
             } else {
                 handleAWSAPIClientException(ex);
                 isRetryAfterTimeOffsetAdjustment = true;
-                return getJourneyDetails(journeyId);
+                try {
+                    return getJourneyDetails(journeyId);
+                } finally {
+                    isRetryAfterTimeOffsetAdjustment = false;
+                }
             }
         } catch (NotAuthorizedException ex){
             logger.logError(TAG, ex, "Authorization Exception when getting Journey Details:");
             configurationManager.noteDeregistered();
             throw ex;
         } catch (Exception ex){
-            if(ex.getMessage().contains("device not found")){
+            if(ex.getMessage() != null && ex.getMessage().contains("device not found")){
                 logger.logError(TAG, ex, "Device Not Found Exception when getting Journey Details:");
                 configurationManager.noteDeregistered();
             }
@@ -360,7 +380,11 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
             } else {
                 handleAWSAPIClientException(ex);
                 isRetryAfterTimeOffsetAdjustment = true;
-                postLogArchive(archiveFile);
+                try {
+                    postLogArchive(archiveFile);
+                } finally {
+                    isRetryAfterTimeOffsetAdjustment = false;
+                }
             }
         } catch (NotAuthorizedException ex) {
             // When the rejection traces back to a non-authorisation cause, the failure is only
@@ -374,7 +398,7 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
                 logger.logError(TAG, authFailure, "Will attempt file upload later.");
             }
         } catch (Exception ex){
-            if(ex.getMessage().contains("device not found")){
+            if(ex.getMessage() != null && ex.getMessage().contains("device not found")){
                 logger.logError(TAG, ex, "Device Not Found Exception when posting data:");
                 configurationManager.noteDeregistered();
             }
@@ -403,8 +427,8 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
         if (exceptionIsAuthException)
             return false;
 
-        // A 4xx or forbidden-identity ApiClientException counts as genuine; any other status is
-        // treated as unrelated to authorisation.
+        // A 401, 403 or forbidden-identity ApiClientException counts as genuine; any other status
+        // is treated as unrelated to authorisation.
         if (authException instanceof ApiClientException)
             return !isAccessException((ApiClientException) authException);
 
@@ -421,9 +445,9 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
 
         String exceptionMessage = ex.getMessage();
 
-        // Any 4xx status qualifies, including 403 signature-time errors, which is why
+        // A 401 or 403 status qualifies, including 403 signature-time errors, which is why
         // handleAWSAPIClientException tests for a time offset first.
-        return (ex.getStatusCode() >= 400 && ex.getStatusCode() <= 499) ||
+        return ex.getStatusCode() == 401 || ex.getStatusCode() == 403 ||
                 (exceptionMessage != null && !exceptionMessage.isEmpty() && exceptionMessage.contains("Access to Identity") && exceptionMessage.contains("is forbidden"));
 
     }
@@ -531,14 +555,18 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
                 handleAWSAPIClientException(ex);
                 isRetryAfterTimeOffsetAdjustment = true;
                 logger.logInfo(TAG, "A second attempt at getting the Driving Scorecard after time adjusted.");
-                return getDrivingScorecard();
+                try {
+                    return getDrivingScorecard();
+                } finally {
+                    isRetryAfterTimeOffsetAdjustment = false;
+                }
             }
         } catch (NotAuthorizedException ex){
             logger.logError(TAG, ex, "Authorization Exception when getting Driving Scorecard:");
             configurationManager.noteDeregistered();
             throw ex;
         } catch (Exception ex){
-            if(ex.getMessage().contains("device not found")){
+            if(ex.getMessage() != null && ex.getMessage().contains("device not found")){
                 logger.logError(TAG, ex, "Device Not Found Exception when getting Driving Scorecard:");
                 configurationManager.noteDeregistered();
             }
@@ -564,7 +592,11 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
             } else {
                 handleAWSAPIClientException(ex);
                 isRetryAfterTimeOffsetAdjustment = true;
-                return getSettings();
+                try {
+                    return getSettings();
+                } finally {
+                    isRetryAfterTimeOffsetAdjustment = false;
+                }
             }
         }catch (NotAuthorizedException ex){
             logger.logError(TAG, ex, "Authorization Exception when getting settings:");
@@ -572,7 +604,7 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
             throw ex;
         }  catch (Exception ex) {
             ex.printStackTrace();
-            if(ex.getMessage().contains("device not found")){
+            if(ex.getMessage() != null && ex.getMessage().contains("device not found")){
                 logger.logError(TAG, ex, "Device Not Found Exception when getting settings:");
                 configurationManager.noteDeregistered();
             }else{
