@@ -74,6 +74,30 @@ public class RecordingTest extends ActiveTelematicsTestBase {
         assertEquals(JourneyEndMonitoringService.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());
     }
 
+    @Test
+    public void userAccelerationIsTheAccelerometerReadingLessGravity() throws Exception {
+        ShadowSensorManager sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(gravity);
+        sensors.addSensor(accelerometer);
+        requestTestRecording(600);
+        startRequestedService(TelematicsRecordingService.class);
+        await(() -> !sensors.getListeners().isEmpty());
+
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[]{0f, 0f, SensorManager.GRAVITY_EARTH}).build());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{SensorManager.GRAVITY_EARTH / 2, 0f, SensorManager.GRAVITY_EARTH}).build());
+        settle();
+        // No fix within the first-fix timeout ends the recording, which stores its samples.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        awaitAndDeliverWork(TelematicsService.RECORDING_STOPPED_ACTION);
+
+        assertTrue(storedPosts().stream().anyMatch(post -> post.contains("\"userAccelerationX\":0.5,\"userAccelerationY\":0.0,\"userAccelerationZ\":0.0")));
+    }
+
     static Location fix(float speed) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(51.5);

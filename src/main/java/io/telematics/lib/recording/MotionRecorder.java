@@ -24,10 +24,6 @@ final class MotionRecorder implements TelematicsMotionRecorder, SensorEventListe
 	private static final String TAG = "MotionRecorder";
 
 	private static final int MINIMUM_MILLISECONDS_BETWEEN_FEATURE_SAMPLES = 1000;
-	/**
-	 * Weight of the gravity reading in extractUserAcceleration.
-	 */
-	private static final float ALPHA = 0.8f;
 
 	private static final int[] sensorTypes = new int[]{
 		Sensor.TYPE_ACCELEROMETER,
@@ -294,8 +290,7 @@ final class MotionRecorder implements TelematicsMotionRecorder, SensorEventListe
 	}
 
 	/**
-	 * Per axis this works out to ALPHA × (accelerometer − gravity). For example, 0.8 × (9.9 − 9.8)
-	 * = 0.08 m/s².
+	 * Per axis this is accelerometer − gravity. For example, 9.9 − 9.8 = 0.1 m/s².
 	 */
 	private float[] extractUserAcceleration(float[] lastGravityReading, float[] lastLinearAccelerationReading)
 	{
@@ -305,14 +300,12 @@ final class MotionRecorder implements TelematicsMotionRecorder, SensorEventListe
 			return null;
 		}
 
-		float oneMinusAlpha = 1 - ALPHA;
 		float[] userAcceleration = new float[3];
 
 		for(int i = 0; i < 3; i++)
 		{
-			float previousGravityReading = lastGravityReading[i] * ALPHA;
 			float totalAcceleration = lastLinearAccelerationReading[i];
-			userAcceleration[i] = totalAcceleration - (previousGravityReading + (oneMinusAlpha * totalAcceleration));
+			userAcceleration[i] = totalAcceleration - lastGravityReading[i];
 		}
 
 		return userAcceleration;
