@@ -14,6 +14,7 @@ import android.os.BatteryManager;
 import android.os.SystemClock;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
@@ -96,6 +97,36 @@ public class RecordingTest extends ActiveTelematicsTestBase {
         awaitAndDeliverWork(TelematicsService.RECORDING_STOPPED_ACTION);
 
         assertTrue(storedPosts().stream().anyMatch(post -> post.contains("\"userAccelerationX\":0.5,\"userAccelerationY\":0.0,\"userAccelerationZ\":0.0")));
+    }
+
+    @Test
+    public void aSecondRecordingThatReachesTheSameServiceRecordsToo() throws Exception {
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ShadowSensorManager sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(accelerometer);
+        ServiceController<TelematicsRecordingService> recordingService = null;
+        for (int recording = 1; recording <= 2; recording++) {
+            requestTestRecording(600);
+            if (recordingService == null) {
+                recordingService = startRequestedService(TelematicsRecordingService.class);
+            } else {
+                Intent start;
+                do {
+                    start = shadowOf(context).getNextStartedService();
+                } while (!start.getComponent().getClassName().equals(TelematicsRecordingService.class.getName()));
+                // The service stopped itself after the first recording; this start reaches it before it is destroyed.
+                recordingService.withIntent(start).startCommand(0, 2);
+            }
+            await(() -> !sensors.getListeners().isEmpty());
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0.1f, 0.2f, 9.9f}).build());
+            settle();
+            // No fix within the first-fix timeout ends the recording, which stores its samples.
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+            awaitAndDeliverWork(TelematicsService.RECORDING_STOPPED_ACTION);
+            assertEquals(recording, storedPosts().stream().filter(post -> post.contains("\"sampleType\":\"motion\"")).count());
+        }
     }
 
     static Location fix(float speed) {

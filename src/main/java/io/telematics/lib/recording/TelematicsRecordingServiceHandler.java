@@ -20,8 +20,9 @@ import io.telematics.lib.utility.TelematicsLocationSensor;
 import io.telematics.lib.utility.TelematicsLocationSensorFactory;
 
 /**
- * Handles start and stop commands one at a time on the looper it is given. The collaborators built
- * in the constructor are reused across starts.
+ * Handles start and stop commands one at a time on the looper it is given. The logger and location
+ * sensor built in the constructor are reused across starts; the threads, and the recorders that feed
+ * the data handler thread, are built anew for each start.
  */
 class TelematicsRecordingServiceHandler extends Handler {
 
@@ -50,10 +51,12 @@ class TelematicsRecordingServiceHandler extends Handler {
     private TelematicsLocationSensor locationSensor;
     private TelematicsRecordingDataHandler recordingDataHandler;
     private TelematicsRecorder recorder;
+    private Context context;
 
     TelematicsRecordingServiceHandler(Looper looper, final Handler recordingServiceHandler, Context context) {
         super(looper);
         this.recordingServiceHandler = recordingServiceHandler;
+        this.context = context;
         logger = DefaultTelematicsLoggerFactory.getInstance().getLogger(context);
         TelematicsPostHeading telematicsPostHeading = AppUtil.getCurrentPostHeading(context);
         recordingDataHandler = new TelematicsRecordingDataHandlerThread(
@@ -79,6 +82,11 @@ class TelematicsRecordingServiceHandler extends Handler {
             // A new evaluator is built for each start because a thread can only be started once.
             telematicsRecordingStopEvaluator = new DefaultTelematicsRecordingStopEvaluator(RECORDING_STOP_LATENCY,
                     this, recordingTime, logger);
+            // The data handler thread is rebuilt for the same reason, with the recorders that feed it.
+            recordingDataHandler = new TelematicsRecordingDataHandlerThread(context, AppUtil.getCurrentPostHeading(context),
+                    TelematicsRepositoryFactory.getInstance().getTelematicsRepositoryInstance(context));
+            motionRecorder = MotionRecorder.createInstance(context, recordingDataHandler);
+            batteryRecorder = DefaultTelematicsBatteryRecorder.getInstance(context, logger, recordingDataHandler);
             String cloudId = msg.getData().getString(TelematicsRecordingService.RECORDING_CLOUD_ID_EXTRA, "");
             String cloudPoolId = msg.getData().getString(TelematicsRecordingService.RECORDING_CLOUD_POOL_ID_EXTRA, "");
             String telematicsInstallationId = msg.getData().getString(TelematicsRecordingService.RECORDING_INSTALLATION_ID_EXTRA, "");
