@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import io.telematics.lib.configuration.ActiveTelematicsTestBase;
 import io.telematics.lib.configuration.NotificationConfiguration;
 import io.telematics.lib.recording.TelematicsRecordingService;
+import io.telematics.lib.recording.TelematicsRecordingType;
 
 public class NotificationsTest extends ActiveTelematicsTestBase {
 
@@ -40,6 +44,21 @@ public class NotificationsTest extends ActiveTelematicsTestBase {
         requestTestRecording(600);
         TelematicsRecordingService recordingService = startRequestedService(TelematicsRecordingService.class).get();
         assertEquals("journeys", shadowOf(recordingService).getLastForegroundNotification().getChannelId());
+    }
+
+    @Test
+    public void recordingNotificationGoesAndTheServiceStopsWhenACommandEndsWithNothingRecording() {
+        Intent command = new Intent(context, TelematicsRecordingService.class);
+        for (Intent nothingToRecord : new Intent[]{
+                new Intent(command).setAction(TelematicsRecordingService.RECORDING_STOP_ACTION),
+                new Intent(command).putExtra(TelematicsRecordingService.RECORDING_DEVICE_ID_EXTRA, "device"),
+                new Intent(command).putExtra(TelematicsRecordingService.RECORDING_TYPE_EXTRA, TelematicsRecordingType.HighResolution)}) {
+            ServiceController<TelematicsRecordingService> recordingService =
+                    Robolectric.buildService(TelematicsRecordingService.class, nothingToRecord).create().startCommand(0, 1);
+            assertTrue(shadowOf(recordingService.get()).isForegroundStopped());
+            assertTrue(shadowOf(recordingService.get()).isStoppedBySelf());
+            recordingService.destroy();
+        }
     }
 
     @Test

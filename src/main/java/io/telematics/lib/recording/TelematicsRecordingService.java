@@ -125,7 +125,8 @@ public class TelematicsRecordingService extends Service {
                 .createConfigurationManager(logger, getApplicationContext()).getConfiguration()
                 .isVisibleNotificationsEnabled();
         // This runs before the intent is validated, so even a start command that gets rejected
-        // enters the foreground. On O and later, a service started with startForegroundService
+        // enters the foreground; a command that ends with nothing recording leaves it again and
+        // stops the service. On O and later, a service started with startForegroundService
         // must call startForeground promptly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || isVisibleNotificationsRequested) {
             logger.logInfo(TAG, "Starting in foreground");
@@ -180,11 +181,19 @@ public class TelematicsRecordingService extends Service {
 
         if (!intent.hasExtra(RECORDING_TYPE_EXTRA)) {
             logger.logWarn(TAG, "Action to start with no recording type supplied. Doing nothing.");
+            if (!isRecording) {
+                stopForeground(true);
+                stopSelf();
+            }
             return 2;
         }
 
         if (!intent.hasExtra(RECORDING_DEVICE_ID_EXTRA)) {
             logger.logWarn(TAG, "Action to start but no deviceId supplied. Doing nothing.");
+            if (!isRecording) {
+                stopForeground(true);
+                stopSelf();
+            }
             return 2;
         }
 
@@ -252,12 +261,15 @@ public class TelematicsRecordingService extends Service {
     }
 
     /**
-     * Ends a recording. The guard below makes a second stop a no-op, e.g. a user stop followed by
-     * the recording thread's own report.
+     * Ends a recording. With nothing recording, the guard below only leaves the foreground that
+     * onStartCommand entered and stops the service, so a second stop, e.g. a user stop followed by
+     * the recording thread's own report, repeats no more than that.
      */
     private void stop(boolean normalExit, String reason, int startId, boolean exceptionOccurred) {
         if (!isRecording) {
-            logger.logInfo(TAG, "Call to stop but not recording. Doing nothing.");
+            logger.logInfo(TAG, "Call to stop but not recording. Stopping the service.");
+            stopForeground(true);
+            stopSelf();
             return;
         }
 
