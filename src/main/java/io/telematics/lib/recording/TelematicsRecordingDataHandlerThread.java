@@ -127,8 +127,10 @@ class TelematicsRecordingDataHandlerThread extends HandlerThread implements Tele
 
     /*
         Take the next sample from the queue, check its timestamps and add it to the post packager.
+        Synchronized with quit, so the packager is fed from one thread at a time and never after
+        quit has cleared it.
      */
-    private void handleSample() {
+    private synchronized void handleSample() {
 
         if (this.hasQuit) {
             logger.logWarn(TAG, "Did not process sample as thread has quit.");
@@ -186,9 +188,10 @@ class TelematicsRecordingDataHandlerThread extends HandlerThread implements Tele
     }
 
     @Override
-    public boolean quit() {
-        // Runs on the caller's thread. Order matters: queued samples go into the packager, its
-        // partial post is stored, then hasQuit blocks further queueing before the looper stops.
+    public synchronized boolean quit() {
+        // Runs on the caller's thread, while handleSample waits. Order matters: queued samples go
+        // into the packager, its partial post is stored, then hasQuit blocks further queueing and
+        // handling before the looper stops.
         if (this.samplePostQueue == null || this.samplePostQueue.isEmpty()) {
             logger.logInfo(TAG, "Quitting with all queued samples processed.");
         } else {
