@@ -165,6 +165,10 @@ class TelematicsRecorder implements TelematicsLocationSensorListener, Telematics
 
         this.recordingCompletionHandler = completionHandler;
 
+        // Set before the sensor is started, so that stopRecording removes the location listener
+        // added above even when locationSensor.start throws.
+        isStarted = true;
+
         // On error the recording is stopped through onStop, which reports to the completion
         // handler. On success the evaluator and the high resolution parts are started.
         locationSensor.start(new TelematicsCompletionHandler<Boolean>() {
@@ -179,9 +183,6 @@ class TelematicsRecorder implements TelematicsLocationSensorListener, Telematics
                 }
             }
         });
-
-        // An exception thrown by locationSensor.start leaves this false.
-        isStarted = true;
     }
     //endregion
 
