@@ -49,7 +49,7 @@ public class TelematicsRecordingService extends Service {
 
     public static final String STOP_REASON_TELEMATICS_SERVICE_STOPPING = "Telematics Service is stopping";
 
-    public static final String RECORDING_ERROR_NO_LOCATION_SERVICE = "io.telematics.lib.recording.RECORDING_TYPE_EXTRA";
+    public static final String RECORDING_ERROR_NO_LOCATION_SERVICE = "io.telematics.lib.recording.RECORDING_ERROR_NO_LOCATION_SERVICE";
 
 
     public static final String RECORDING_ERROR_INSUFFICIENT_RECORDING_INFO = "io.telematics.lib.recording.RECORDING_ERROR_INSUFFICIENT_RECORDING_INFO";
