@@ -835,7 +835,7 @@ public final class TelematicsService extends SafeJobIntentService {
         scheduleEventUpload("REC_OFF", reason);
 
 
-        if (stopReason.equals("io.telematics.lib.recording.RECORDING_ERROR_INSUFFICIENT_RECORDING_INFO") || stopReason.equals("io.telematics.lib.recording.RECORDING_TYPE_EXTRA")) {
+        if (stopReason.equals("io.telematics.lib.recording.RECORDING_ERROR_INSUFFICIENT_RECORDING_INFO") || stopReason.equals("io.telematics.lib.recording.RECORDING_ERROR_NO_LOCATION_SERVICE")) {
             logger.log(TAG, TelematicsAppEventType.Error, String.format(Locale.UK, "Recording stopped due to error: %s ", reason));
             setStatus(TelematicsStatusType.InError);
         } else if (stopReason.equals("The maximum time specified for recording has been exceeded.")) {

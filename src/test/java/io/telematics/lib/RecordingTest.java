@@ -14,6 +14,7 @@ import android.os.BatteryManager;
 import android.os.SystemClock;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
@@ -72,6 +73,60 @@ public class RecordingTest extends ActiveTelematicsTestBase {
         assertEquals(2, journey.split("\"sampleType\":\"heading\"", -1).length - 1);
         assertEquals(TelematicsStatusType.AwaitingJourneyEnd, TelematicsService.getStatus(context));
         assertEquals(JourneyEndMonitoringService.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void userAccelerationIsTheAccelerometerReadingLessGravity() throws Exception {
+        ShadowSensorManager sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(gravity);
+        sensors.addSensor(accelerometer);
+        requestTestRecording(600);
+        startRequestedService(TelematicsRecordingService.class);
+        await(() -> !sensors.getListeners().isEmpty());
+
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[]{0f, 0f, SensorManager.GRAVITY_EARTH}).build());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{SensorManager.GRAVITY_EARTH / 2, 0f, SensorManager.GRAVITY_EARTH}).build());
+        settle();
+        // No fix within the first-fix timeout ends the recording, which stores its samples.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        awaitAndDeliverWork(TelematicsService.RECORDING_STOPPED_ACTION);
+
+        assertTrue(storedPosts().stream().anyMatch(post -> post.contains("\"userAccelerationX\":0.5,\"userAccelerationY\":0.0,\"userAccelerationZ\":0.0")));
+    }
+
+    @Test
+    public void aSecondRecordingThatReachesTheSameServiceRecordsToo() throws Exception {
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ShadowSensorManager sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(accelerometer);
+        ServiceController<TelematicsRecordingService> recordingService = null;
+        for (int recording = 1; recording <= 2; recording++) {
+            requestTestRecording(600);
+            if (recordingService == null) {
+                recordingService = startRequestedService(TelematicsRecordingService.class);
+            } else {
+                Intent start;
+                do {
+                    start = shadowOf(context).getNextStartedService();
+                } while (!start.getComponent().getClassName().equals(TelematicsRecordingService.class.getName()));
+                // The service stopped itself after the first recording; this start reaches it before it is destroyed.
+                recordingService.withIntent(start).startCommand(0, 2);
+            }
+            await(() -> !sensors.getListeners().isEmpty());
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0.1f, 0.2f, 9.9f}).build());
+            settle();
+            // No fix within the first-fix timeout ends the recording, which stores its samples.
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+            awaitAndDeliverWork(TelematicsService.RECORDING_STOPPED_ACTION);
+            assertEquals(recording, storedPosts().stream().filter(post -> post.contains("\"sampleType\":\"motion\"")).count());
+        }
     }
 
     static Location fix(float speed) {
