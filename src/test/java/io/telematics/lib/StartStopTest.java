@@ -11,7 +11,11 @@ import static io.telematics.lib.configuration.TelematicsTestHost.simulateFix;
 import static io.telematics.lib.configuration.TelematicsTestHost.workState;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Looper;
 
 import androidx.work.WorkInfo;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,6 +108,25 @@ public class StartStopTest {
 
         assertEquals(WorkInfo.State.SUCCEEDED, workState(application, "GeofenceWork"));
         assertEquals(51.5, PlayServicesStandIn.geofences.values().iterator().next().getGeofences().get(0).getLatitude(), 1e-9);
+    }
+
+    /** While the worker waits on GPS for a fix, GPS reported available keeps it waiting; out of service ends the try. */
+    @Test
+    public void workerWaitingOnGpsFailsWhenGpsIsOutOfServiceNotWhenAvailable() throws Exception {
+        request(TelematicsService.START_ACTION);
+        WorkManagerImpl.getInstance(application).startWork(
+                WorkManager.getInstance(application).getWorkInfosForUniqueWork("GeofenceWork").get().get(0).getId().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLocationManager gps = shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE));
+
+        for (LocationListener listener : gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER)) {
+            listener.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null);
+        }
+        assertEquals(WorkInfo.State.RUNNING, workState(application, "GeofenceWork"));
+        for (LocationListener listener : gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER)) {
+            listener.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.OUT_OF_SERVICE, null);
+        }
+        assertEquals(WorkInfo.State.ENQUEUED, workState(application, "GeofenceWork"));
     }
 
     @Test

@@ -199,7 +199,8 @@ public class GeoFenceTelematicsRecordingTrigger extends TelematicsRecordingTrigg
     public void onStatusChanged(String provider, int status, Bundle extras) {
         if (provider.equals(LocationManager.GPS_PROVIDER)) {
             switch (status) {
-                case LocationProvider.AVAILABLE:
+                case LocationProvider.OUT_OF_SERVICE:
+                case LocationProvider.TEMPORARILY_UNAVAILABLE:
                     // We don't know for sure if we've been registered for just the GPS, or for all providers, so let's be defensive:
                     this.locationManager.removeUpdates(this);
 
