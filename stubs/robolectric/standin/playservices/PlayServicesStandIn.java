@@ -34,6 +34,8 @@ public final class PlayServicesStandIn {
     public static final Map<PendingIntent, Long> activityUpdates = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Geofence requests by the PendingIntent that an exit is sent to. */
     public static final Map<PendingIntent, GeofencingRequest> geofences = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** When set, geofence adds fail with it, as Play services rejects a request. */
+    public static volatile Exception geofenceAddFailure;
 
     private PlayServicesStandIn() {
     }
@@ -41,6 +43,7 @@ public final class PlayServicesStandIn {
     public static void reset() {
         activityUpdates.clear();
         geofences.clear();
+        geofenceAddFailure = null;
     }
 
     static ActivityRecognitionClient activityRecognitionClient() {
@@ -64,6 +67,9 @@ public final class PlayServicesStandIn {
                 new Class<?>[]{GeofencingClient.class}, (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "addGeofences":
+                            if (geofenceAddFailure != null) {
+                                return Tasks.forException(geofenceAddFailure);
+                            }
                             geofences.put((PendingIntent) args[1], (GeofencingRequest) args[0]);
                             return Tasks.forResult(null);
                         case "removeGeofences":

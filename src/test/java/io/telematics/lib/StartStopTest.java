@@ -22,8 +22,11 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +111,15 @@ public class StartStopTest {
 
         assertEquals(WorkInfo.State.SUCCEEDED, workState(application, "GeofenceWork"));
         assertEquals(51.5, PlayServicesStandIn.geofences.values().iterator().next().getGeofences().get(0).getLatitude(), 1e-9);
+    }
+
+    /** A geofence that Play services rejects is left to GeofenceWork, as when there is no fix. */
+    @Test
+    public void rejectedGeofenceIsLeftToTheWorker() throws Exception {
+        simulateFix(application, gpsFix(51.5, -0.1, 20f, System.currentTimeMillis()));
+        PlayServicesStandIn.geofenceAddFailure = new ApiException(new Status(GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE));
+        request(TelematicsService.START_ACTION);
+        assertEquals(WorkInfo.State.ENQUEUED, workState(application, "GeofenceWork"));
     }
 
     /** While the worker waits on GPS for a fix, GPS reported available keeps it waiting; out of service ends the try. */

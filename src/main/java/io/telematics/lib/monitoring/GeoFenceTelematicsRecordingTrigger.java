@@ -139,7 +139,7 @@ public class GeoFenceTelematicsRecordingTrigger extends TelematicsRecordingTrigg
 
                 setGeofence(currentLocation);
                 // TRUE is reported once setGeofence returns, before Play services confirms the
-                // geofence.
+                // geofence; a rejection then schedules the geofence job (see createGeofence).
                 if (null != completionHandler) completionHandler.onComplete(null, Boolean.TRUE);
             } else {
                 // The location doesn't fit the requirements regarding e.g. accuracy, age.
@@ -436,8 +436,8 @@ public class GeoFenceTelematicsRecordingTrigger extends TelematicsRecordingTrigg
         }
         logger.logDebug(TAG, "Adding Geofence");
         // addGeofences is asynchronous and this method returns before its outcome is known.
-        // activated() runs only from the success listener; a failure is logged here and never
-        // reaches the caller or the completion handler.
+        // activated() runs only from the success listener; a failure is logged and, as a failed
+        // activation does, schedules the geofence job to try again later.
         LocationServices.getGeofencingClient(context)
                 .addGeofences(geofencingRequest, getGeoTraversalPendingIntent())
                 .addOnFailureListener( (exception) -> {
@@ -456,13 +456,14 @@ public class GeoFenceTelematicsRecordingTrigger extends TelematicsRecordingTrigg
                                     .GEOFENCE_TOO_MANY_PENDING_INTENTS:
                                 logger.logError(TAG, new Exception("Too many penidng intents", apiException.getCause()), "Exception caused failure to set geofence for %s ", location.toString());
                                 break;
-                            // Other status codes are dropped without logging.
+                            // Other status codes are not logged; they are retried like the rest.
                             default:
                                 break;
                         }
                     } else {
                         logger.logError(TAG, exception, "Unkown Exception caused failure to set geofence for %s ", location.toString());
                     }
+                    scheduleGeofenceJob();
                 })
                 .addOnSuccessListener((result) -> {
                     logger.logInfo(TAG, "Geofence set for %s", location);
