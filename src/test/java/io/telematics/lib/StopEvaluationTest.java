@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -84,5 +86,15 @@ public class StopEvaluationTest extends ActiveTelematicsTestBase {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
         awaitAndDeliverWork(TelematicsService.START_ACTION);
         assertEquals(TelematicsStatusType.Active, TelematicsService.getStatus(context));
+    }
+
+    /** The system recreates the sticky service after killing it with no intent; it monitors again. */
+    @Test
+    public void journeyEndMonitoringRecreatedWithoutAnIntentMonitorsAgain() throws Exception {
+        JourneyEndMonitoringService recreated = Robolectric.buildService(JourneyEndMonitoringService.class).create().get();
+        assertEquals(Service.START_STICKY, recreated.onStartCommand(null, Service.START_FLAG_RETRY, 1));
+        settle();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        awaitAndDeliverWork(TelematicsService.START_ACTION);
     }
 }

@@ -93,8 +93,9 @@ public class JourneyEndMonitoringService extends Service
         isVisibleNotificationsRequested = telematicsConfiguration.isVisibleNotificationsEnabled();
 
         // The STOP path only ends the service. onDestroy() then runs stopMonitoringJourneyEnd(),
-        // which requests the TelematicsService start.
-        if(intent.hasExtra(STOP_EXTRA))
+        // which requests the TelematicsService start. A sticky restart brings a null intent and
+        // starts monitoring again.
+        if(intent != null && intent.hasExtra(STOP_EXTRA))
         {
             logger.logInfo(TAG, "Received STOP. Stopping.");
 
