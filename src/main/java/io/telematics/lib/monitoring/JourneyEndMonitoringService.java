@@ -240,7 +240,7 @@ public class JourneyEndMonitoringService extends Service
     /**
      * Stops this service monitoring for silent journey end detection and destroy surrounding resources
      */
-    private void stopMonitoringJourneyEnd()
+    private synchronized void stopMonitoringJourneyEnd()
     {
         if(isJourneyEndMonitoringStopped) return;
 
