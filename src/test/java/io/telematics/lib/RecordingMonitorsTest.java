@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -18,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 
 import io.telematics.lib.configuration.ActiveTelematicsTestBase;
 import io.telematics.lib.monitoring.TelematicsHeadsetMonitoringService;
@@ -59,5 +61,13 @@ public class RecordingMonitorsTest extends ActiveTelematicsTestBase {
         for (String event : new String[]{"CALL_INCOMING", "CALL_INCOMING_CONNECTED", "CALL_ENDED", "AUDIO_OUTPUT\",\"f_0\":\"WIRED_HEADSET", "AUDIO_INPUT\",\"f_0\":\"BUILTIN_MIC"}) {
             assertTrue(event, posts.stream().anyMatch(post -> post.contains("\"event_code\":\"" + event)));
         }
+    }
+
+    /** A second start command while the headset monitor runs adds no second audio listener to outlive the monitor. */
+    @Test
+    public void aSecondStartOfTheHeadsetMonitorLeavesNoAudioListenerBehind() {
+        Robolectric.buildService(TelematicsHeadsetMonitoringService.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(((Set<?>) ReflectionHelpers.getField(shadowOf(audio), "audioDeviceCallbacks")).isEmpty());
     }
 }

@@ -60,9 +60,11 @@ public class TelematicsHeadsetMonitoringService extends Service implements Telem
         logger.logInfo(TAG, "Started by " + startId);
         int apiVersion = Build.VERSION.SDK_INT;
 
-        // Runs on every start command, including a sticky restart. The intent is never read, so a
-        // null intent is harmless.
-        subscribeToWiredHeadsetEvents(getApplicationContext());
+        // Subscribes on the first start command of each instance, including a sticky restart's, so
+        // a later start adds no second listener. The intent is never read, so a null intent is
+        // harmless.
+        if(audioCallback == null && wiredHeadsetBroadcastReceiver == null)
+            subscribeToWiredHeadsetEvents(getApplicationContext());
 
         if(apiVersion >= 26) {
             TelematicsConfiguration configuration = TelematicsConfigurationManagerFactory.getInstance().createConfigurationManager(logger, getApplicationContext()).getConfiguration();
