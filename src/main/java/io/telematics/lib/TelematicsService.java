@@ -734,7 +734,7 @@ public final class TelematicsService extends SafeJobIntentService {
         logger.logInfo(TAG, "Starting to record using recording type with description: %s started by %s", telematicsRecordingType.getDescription(), recordingReason);
 
         if (monitoringManager != null && monitoringCompletionHandler != null) {
-            monitoringManager.remove(logUploadCompletionHandler);
+            monitoringManager.remove(monitoringCompletionHandler);
             monitoringCompletionHandler = null;
         }
 
@@ -853,6 +853,7 @@ public final class TelematicsService extends SafeJobIntentService {
                         logger.logError(TAG, "Could not start monitoring after recording stopped due to exception: " + e.getMessage());
                         setStatus(TelematicsStatusType.InError);
                     }
+                    monitoringManager.remove(this);
                 }
             });
 
@@ -922,7 +923,7 @@ public final class TelematicsService extends SafeJobIntentService {
                     }
 
                     if (monitoringManager != null && monitoringCompletionHandler != null) {
-                        monitoringManager.remove(logUploadCompletionHandler);
+                        monitoringManager.remove(monitoringCompletionHandler);
                         monitoringCompletionHandler = null;
                     }
 

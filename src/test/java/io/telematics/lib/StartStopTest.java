@@ -146,4 +146,22 @@ public class StartStopTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(TelematicsStatusType.Setup, TelematicsService.getStatus(application));
     }
+
+    /** The handler that restarted monitoring after a recording is gone once it has answered: a later stop and start end Active. */
+    @Test
+    public void startAfterARecordingHasEndedIsActive() throws Exception {
+        request(TelematicsService.START_ACTION);
+        PlayServicesStandIn.sendRecognisedActivity(application, DetectedActivity.IN_VEHICLE, 90, System.currentTimeMillis());
+        shadowOf(Looper.getMainLooper()).idle();
+        TelematicsTestHost.deliverEnqueued(service);
+        TelematicsServiceTestAccess.deliver(service, new Intent(application, TelematicsService.class)
+                .setAction(TelematicsService.RECORDING_STOPPED_ACTION).putExtra(TelematicsService.RECORDING_STOP_REASON_EXTRA, "Journey ended"));
+        assertEquals(TelematicsStatusType.Active, TelematicsService.getStatus(application));
+
+        request(TelematicsService.STOP_ACTION);
+        request(TelematicsService.START_ACTION);
+
+        assertEquals(TelematicsStatusType.Active, TelematicsService.getStatus(application));
+        assertEquals(TelematicsStatusType.Active, handled.get(handled.size() - 1));
+    }
 }
