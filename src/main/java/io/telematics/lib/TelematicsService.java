@@ -570,11 +570,11 @@ public final class TelematicsService extends SafeJobIntentService {
 
         } else {
 
-            if (serviceStateChangeCompletionHandler != null) {
-                if (status != TelematicsStatusType.Active && status != TelematicsStatusType.Recording) {
-                    setStatus(TelematicsStatusType.Setup);
-                }
+            if (status != TelematicsStatusType.Active && status != TelematicsStatusType.Recording) {
+                setStatus(TelematicsStatusType.Setup);
+            }
 
+            if (serviceStateChangeCompletionHandler != null) {
                 serviceStateChangeCompletionHandler.onComplete(null, status);
             }
         }

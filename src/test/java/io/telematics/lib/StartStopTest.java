@@ -31,7 +31,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import io.telematics.lib.configuration.DefaultTelematicsConfiguration;
+import io.telematics.lib.configuration.TelematicsConfigurationManagerFactory;
 import io.telematics.lib.configuration.TelematicsTestHost;
+import io.telematics.lib.diagnostics.DefaultTelematicsLoggerFactory;
 import io.telematics.lib.recording.TelematicsRecordingService;
 import standin.playservices.PlayServicesStandIn;
 
@@ -163,5 +166,20 @@ public class StartStopTest {
 
         assertEquals(TelematicsStatusType.Active, TelematicsService.getStatus(application));
         assertEquals(TelematicsStatusType.Active, handled.get(handled.size() - 1));
+    }
+
+    /** A configuration set with no handler waiting still moves a registered device to Setup, from which it starts. */
+    @Test
+    public void configurationWithoutAHandlerReturnsARegisteredDeviceToSetup() throws Exception {
+        TelematicsServiceManager.start(application, null);
+        TelematicsTestHost.deliverEnqueued(service);
+        TelematicsServiceTestAccess.deliver(service, new Intent(application, TelematicsService.class).setAction(TelematicsService.ACTION_GPS_SWITCHED_OFF));
+        assertEquals(TelematicsStatusType.InError, TelematicsService.getStatus(application));
+
+        TelematicsServiceTestAccess.deliver(service, new Intent(application, TelematicsService.class).setAction(TelematicsService.CONFIGURATION_ACTION)
+                .putExtra(TelematicsService.CONFIGURATION_EXTRA, (DefaultTelematicsConfiguration) TelematicsConfigurationManagerFactory.getInstance()
+                        .createConfigurationManager(DefaultTelematicsLoggerFactory.getInstance().getLogger(application), application).getConfiguration()));
+
+        assertEquals(TelematicsStatusType.Setup, TelematicsService.getStatus(application));
     }
 }
