@@ -88,13 +88,17 @@ public final class TelematicsServiceManager {
             DefaultTelematicsLoggerFactory.getInstance()
                     .getLogger(context)
                     .log(TAG, TelematicsAppEventType.Error, invalidTelematicsConfigurationStringException.getMessage());
-            serviceStateChangeCompletionHandler.onComplete(invalidTelematicsConfigurationStringException, TelematicsStatusType.InError);
+            if (serviceStateChangeCompletionHandler != null) {
+                serviceStateChangeCompletionHandler.onComplete(invalidTelematicsConfigurationStringException, TelematicsStatusType.InError);
+            }
             return;
         } catch (Exception genericException) {
             DefaultTelematicsLoggerFactory.getInstance()
                     .getLogger(context)
                     .logError(TAG, "Error interpreting configuration from string: " + genericException.getMessage());
-            serviceStateChangeCompletionHandler.onComplete(genericException, TelematicsStatusType.InError);
+            if (serviceStateChangeCompletionHandler != null) {
+                serviceStateChangeCompletionHandler.onComplete(genericException, TelematicsStatusType.InError);
+            }
             return;
         }
 
@@ -189,7 +193,9 @@ public final class TelematicsServiceManager {
         // An unauthorized state is reported synchronously with Unauthenticated status, and the
         // start action is never enqueued.
         if (requiresAuthorization(hostApplicationContext)) {
-            serviceStateChangeCompletionHandler.onComplete(new TelematicsDeviceRegistrationException(), TelematicsStatusType.Unauthenticated);
+            if (serviceStateChangeCompletionHandler != null) {
+                serviceStateChangeCompletionHandler.onComplete(new TelematicsDeviceRegistrationException(), TelematicsStatusType.Unauthenticated);
+            }
             return;
         }
 
@@ -204,7 +210,9 @@ public final class TelematicsServiceManager {
     @RequiresApi(api = Build.VERSION_CODES.N)
     public static void stop(@NonNull Context hostApplicationContext, @Nullable TelematicsCompletionHandler<TelematicsStatusType> serviceStateChangeCompletionHandler) {
         if (requiresAuthorization(hostApplicationContext)) {
-            serviceStateChangeCompletionHandler.onComplete(new TelematicsDeviceRegistrationException(), TelematicsStatusType.Unauthenticated);
+            if (serviceStateChangeCompletionHandler != null) {
+                serviceStateChangeCompletionHandler.onComplete(new TelematicsDeviceRegistrationException(), TelematicsStatusType.Unauthenticated);
+            }
             return;
         }
 

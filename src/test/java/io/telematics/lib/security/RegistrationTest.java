@@ -41,6 +41,20 @@ public class RegistrationTest {
         assertEquals(TelematicsStatusType.InError, reported.get(1));
     }
 
+    /** The handler is optional: without one, a string that fails to read and a start or stop before registration are refused quietly. */
+    @Test
+    public void refusedCallsWithoutAHandlerDoNotThrow() throws Exception {
+        TelematicsServiceManager.setup(cloud.context, "e30=.c2lnbmF0dXJl", null);
+        TelematicsServiceManager.setup(cloud.context, "not a configuration", null);
+        cloud.server.refuse("/v1/auth/register", 403);
+        cloud.register();
+
+        TelematicsServiceManager.start(cloud.context, null);
+        TelematicsServiceManager.stop(cloud.context, null);
+
+        assertEquals(TelematicsStatusType.InError, TelematicsService.getStatus());
+    }
+
     @Test
     public void configurationRegistersTheInstallationWithTheCloud() throws Exception {
         cloud.register();
