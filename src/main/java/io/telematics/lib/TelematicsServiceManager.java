@@ -549,7 +549,7 @@ public final class TelematicsServiceManager {
         TelematicsConfigurationManager configurationManager = TelematicsServiceManager.getConfigurationManager(applicationContext);
         TelematicsConfiguration configuration = configurationManager.getConfiguration();
 
-        // False only when nothing is stored; the flag is then not set anywhere.
+        // False when nothing is stored (the flag is then not set anywhere) or when storing it fails.
         if (configuration == null) {
             logger.logDebug(TAG, "No configuration found in storage.");
             return false;
@@ -563,6 +563,7 @@ public final class TelematicsServiceManager {
             logger.logInfo(TAG, "Configuration after setting ShowDvPNotifications:", configuration.toString());
         } catch (Exception ex) {
             logger.logError("Error replacing telematics configuration.", ex.getMessage(), ex);
+            return false;
         }
 
         return true;
