@@ -41,11 +41,11 @@ public class RegistrationTest {
         assertEquals(TelematicsStatusType.InError, reported.get(1));
     }
 
-    /** The handler is optional: without one, a string that fails to read and a start or stop before registration are refused quietly. */
+    /** The handler is optional: without one, a string that fails the check, an empty one, and a start or stop before registration are refused quietly. */
     @Test
     public void refusedCallsWithoutAHandlerDoNotThrow() throws Exception {
         TelematicsServiceManager.setup(cloud.context, "e30=.c2lnbmF0dXJl", null);
-        TelematicsServiceManager.setup(cloud.context, "not a configuration", null);
+        TelematicsServiceManager.setup(cloud.context, "", null);
         cloud.server.refuse("/v1/auth/register", 403);
         cloud.register();
 
