@@ -73,6 +73,7 @@ public class DefaultTelematicsConfigurationManager implements TelematicsConfigur
 
         } else {
             logger.logWarn(TAG, "Noting registration but Authentication Credentials are null");
+            originalAuthenticationCredentials = new AuthenticationCredentials.AuthenticationCredentialsBuilder(originalInstallationId, originalDeviceKey).build();
         }
 
         // Only the registered flag changes here; every other credential and configuration field is
@@ -125,6 +126,7 @@ public class DefaultTelematicsConfigurationManager implements TelematicsConfigur
 
         } else {
             logger.logWarn(TAG, "Noting deregistration but Authentication Credentials are null");
+            originalAuthenticationCredentials = new AuthenticationCredentials.AuthenticationCredentialsBuilder(originalInstallationId, originalDeviceKey).build();
         }
         // Same as noteIsRegistered except that the registered flag is set to false.
         AuthenticationCredentials newAuthenticationCredentials = new AuthenticationCredentials.AuthenticationCredentialsBuilder(originalInstallationId, originalDeviceKey)

@@ -1,6 +1,8 @@
 package io.telematics.lib.configuration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import io.telematics.lib.TelematicsService;
 import io.telematics.lib.TelematicsServiceManager;
 import io.telematics.lib.TelematicsServiceTestAccess;
+import io.telematics.lib.diagnostics.DefaultTelematicsLoggerFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationSetupTest {
@@ -42,5 +45,34 @@ public class ConfigurationSetupTest {
         assertEquals(75, TelematicsServiceManager.getDetectedActivityMinConfidence(context));
         assertEquals("uat", TelematicsServiceManager.getUserEnvironmentCode(context));
         assertEquals("user-1", TelematicsServiceManager.getTelematicsId(context));
+    }
+
+    /** A configuration that holds no credentials still has its registration, and its loss, noted and stored. */
+    @Test
+    public void registrationIsNotedForAConfigurationWithoutCredentials() {
+        TelematicsConfiguration withoutCredentials = DefaultTelematicsConfiguration.fromStorage(null, 0, "device-1", "", "", "",
+                false, 7200, 86400L, 86400L, "", 51, false, true, null, null, false);
+        TelematicsConfiguration[] stored = {withoutCredentials};
+        TelematicsConfigurationStore store = new TelematicsConfigurationStore() {
+            @Override
+            public void save(TelematicsConfiguration configuration) {
+                stored[0] = configuration;
+            }
+
+            @Override
+            public TelematicsConfiguration load() {
+                return stored[0];
+            }
+        };
+        DefaultTelematicsConfigurationManager manager = new DefaultTelematicsConfigurationManager(
+                DefaultTelematicsLoggerFactory.getInstance().getLogger(RuntimeEnvironment.getApplication()), store);
+
+        manager.noteIsRegistered();
+        assertTrue(stored[0].getAuthenticationCredentials().isRegisteredWithServer());
+
+        stored[0] = withoutCredentials;
+        manager.loadConfiguration();
+        manager.noteDeregistered();
+        assertFalse(stored[0].getAuthenticationCredentials().isRegisteredWithServer());
     }
 }
