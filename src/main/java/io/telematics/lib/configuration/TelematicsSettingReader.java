@@ -7,6 +7,7 @@ import com.google.gson.internal.LinkedTreeMap;
 import io.telematics.lib.diagnostics.TelematicsLogger;
 
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -79,7 +80,7 @@ final class TelematicsSettingReader {
 
     private static Map<String, TelematicsSetting> getFromObject(Object object) throws Exception {
         if (object == null) {
-            return null;
+            return new HashMap<>();
         }
         Map<String, TelematicsSetting> settingValueMap = new HashMap<>();
         // Top-level JSON that is not an object, such as an array, fails this cast with
@@ -125,15 +126,15 @@ final class TelematicsSettingReader {
             return Boolean.parseBoolean("" + value);
         } else if (settingClass.isAssignableFrom(Byte.class)) {
             // Gson reads every JSON number as Double when the target is Object, so 3600 arrives as
-            // 3600.0. Removing ".0" gives "3600" for the integer parsers. A fraction such as 1.5
-            // throws NumberFormatException.
-            return Byte.parseByte(("" + value).replace(".0", ""));
+            // 3600.0 and 10000000 as 1.0E7. BigDecimal reads either form, and the exact conversion
+            // throws ArithmeticException for a fraction such as 1.5 or a value out of range.
+            return new BigDecimal("" + value).byteValueExact();
         } else if (settingClass.isAssignableFrom(Short.class)) {
-            return Short.parseShort(("" + value).replace(".0", ""));
+            return new BigDecimal("" + value).shortValueExact();
         } else if (settingClass.isAssignableFrom(Integer.class)) {
-            return Integer.parseInt(("" + value).replace(".0", ""));
+            return new BigDecimal("" + value).intValueExact();
         } else if (settingClass.isAssignableFrom(Long.class)) {
-            return Long.parseLong(("" + value).replace(".0", ""));
+            return new BigDecimal("" + value).longValueExact();
         } else if (settingClass.isAssignableFrom(Float.class)) {
             return Float.parseFloat(value.toString());
         } else if (settingClass.isAssignableFrom(Double.class)) {
