@@ -49,7 +49,7 @@ final class TelematicsSettings {
         addSetting("stop_detected_activity_on_recording", "isDetectedActivityTriggerDeactivatedOnRecordStart"
                 , false, Boolean.class, DEFAULT_STOP_DETECTED_ACTIVITY_ON_RECORDING);
         addSettingWithBounds("max_recording_time", "maximumRecordingSeconds",
-                false, Integer.class, DEFAULT_MAXIMUM_RECORDING_TIME_SECONDS, 24*60 * 60 * 1000, 0);
+                false, Integer.class, DEFAULT_MAXIMUM_RECORDING_TIME_SECONDS, 24*60 * 60, 0);
         addSetting("log_archive_interval_seconds", "logArchiveInterval", false, Integer.class,
                 DEFAULT_LOG_ARCHIVE_INTERVAL_SECONDS);
         addSetting("log_upload_bucket", "logUploadBucket", false, String.class, DEFAULT_LOG_UPLOAD_BUCKET);
