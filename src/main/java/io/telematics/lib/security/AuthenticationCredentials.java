@@ -2,6 +2,7 @@ package io.telematics.lib.security;
 
 import java.io.Serializable;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * The constructor is private, so instances come only from AuthenticationCredentialsBuilder. Fields
@@ -124,6 +125,15 @@ public class AuthenticationCredentials implements Serializable {
                     userId.equals(compare.userId));
         }
         return false;
+    }
+
+    /**
+     * Hashes the fields that equals compares, with a null deviceKey or installationId taken as "".
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(apiKey, authenticationProvider, authenticationToken, deviceKey != null ? deviceKey : "",
+                identityPoolId, installationId != null ? installationId : "", isRegisteredWithServer, telematicsId, userId);
     }
 
     // Nested builder class
