@@ -39,7 +39,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import io.telematics.lib.configuration.DefaultTelematicsConfiguration;
+import io.telematics.lib.configuration.TelematicsConfigurationManagerFactory;
 import io.telematics.lib.configuration.TelematicsTestHost;
+import io.telematics.lib.diagnostics.DefaultTelematicsLoggerFactory;
 import io.telematics.lib.recording.TelematicsRecordingService;
 import standin.playservices.PlayServicesStandIn;
 
@@ -180,6 +183,39 @@ public class StartStopTest {
                 .setAction(TelematicsService.RECORDING_STOPPED_ACTION).putExtra(TelematicsService.RECORDING_STOP_REASON_EXTRA,
                         recordingStop.getStringExtra(TelematicsRecordingService.RECORDING_STOP_EXTRA)));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TelematicsStatusType.Setup, TelematicsService.getStatus(application));
+    }
+
+    /** The handler that restarted monitoring after a recording is gone once it has answered: a later stop and start end Active. */
+    @Test
+    public void startAfterARecordingHasEndedIsActive() throws Exception {
+        request(TelematicsService.START_ACTION);
+        PlayServicesStandIn.sendRecognisedActivity(application, DetectedActivity.IN_VEHICLE, 90, System.currentTimeMillis());
+        shadowOf(Looper.getMainLooper()).idle();
+        TelematicsTestHost.deliverEnqueued(service);
+        TelematicsServiceTestAccess.deliver(service, new Intent(application, TelematicsService.class)
+                .setAction(TelematicsService.RECORDING_STOPPED_ACTION).putExtra(TelematicsService.RECORDING_STOP_REASON_EXTRA, "Journey ended"));
+        assertEquals(TelematicsStatusType.Active, TelematicsService.getStatus(application));
+
+        request(TelematicsService.STOP_ACTION);
+        request(TelematicsService.START_ACTION);
+
+        assertEquals(TelematicsStatusType.Active, TelematicsService.getStatus(application));
+        assertEquals(TelematicsStatusType.Active, handled.get(handled.size() - 1));
+    }
+
+    /** A configuration set with no handler waiting still moves a registered device to Setup, from which it starts. */
+    @Test
+    public void configurationWithoutAHandlerReturnsARegisteredDeviceToSetup() throws Exception {
+        TelematicsServiceManager.start(application, null);
+        TelematicsTestHost.deliverEnqueued(service);
+        TelematicsServiceTestAccess.deliver(service, new Intent(application, TelematicsService.class).setAction(TelematicsService.ACTION_GPS_SWITCHED_OFF));
+        assertEquals(TelematicsStatusType.InError, TelematicsService.getStatus(application));
+
+        TelematicsServiceTestAccess.deliver(service, new Intent(application, TelematicsService.class).setAction(TelematicsService.CONFIGURATION_ACTION)
+                .putExtra(TelematicsService.CONFIGURATION_EXTRA, (DefaultTelematicsConfiguration) TelematicsConfigurationManagerFactory.getInstance()
+                        .createConfigurationManager(DefaultTelematicsLoggerFactory.getInstance().getLogger(application), application).getConfiguration()));
+
         assertEquals(TelematicsStatusType.Setup, TelematicsService.getStatus(application));
     }
 }
