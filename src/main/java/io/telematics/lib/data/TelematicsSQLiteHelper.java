@@ -163,13 +163,13 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 		String ADD_TELEMATICS_VERSION = "ALTER TABLE Journey  add telematicsVersion " + "varchar(12) NOT NULL default('?.?.?');";
 		db.execSQL(ADD_TELEMATICS_VERSION);
 
-		String BACKFILL_START_DATE = "updateJourneyYetToBePosted journey \n" + "set startDate = \n"
+		String BACKFILL_START_DATE = "update Journey \n" + "set startDate = \n"
 				+ "        (select Min(pointInTime) \n" + "            from LocationSample \n"
 				+ "            where locationSample.journeyId = Journey.journeyId \n"
 				+ "            and pointInTime > '2016-04-18') \n" + " where startDate < '2016-04-18';";
 		db.execSQL(BACKFILL_START_DATE);
 
-		String BACKFILL_END_DATE = "updateJourneyYetToBePosted journey \n" + "set endDate = \n" + "        (select Max(pointInTime) \n"
+		String BACKFILL_END_DATE = "update Journey \n" + "set endDate = \n" + "        (select Max(pointInTime) \n"
 				+ "            from LocationSample \n" + "            where locationSample.journeyId = Journey.journeyId \n"
 				+ "            and pointInTime > '2016-04-18') \n" + "where endDate < '2016-04-18';";
 		db.execSQL(BACKFILL_END_DATE);
