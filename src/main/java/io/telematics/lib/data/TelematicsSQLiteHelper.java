@@ -211,11 +211,17 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 		this.deleteOrphanedSamples(db);
 
 		// The new column defaults to the epoch string, and only rows still holding that default
-		// are filled from pointInTime.
-		String UPDATE_LOCATION_SAMPLE_TABLE = "alter table " + "LocationSample" + " add column " + "sampleTime" + " varchar default '1970-01-01 00:00:00'; "
-				+ "update LocationSample set " + "sampleTime" + " = " + "pointInTime" + " where " + "sampleTime" + " = '1970-01-01 00:00:00'; ";
+		// are filled from pointInTime. A table rebuilt by step 7 has the column already. execSQL
+		// runs one statement, so each has its own call.
+		String UPDATE_LOCATION_SAMPLE_TABLE = "alter table " + "LocationSample" + " add column " + "sampleTime" + " varchar default '1970-01-01 00:00:00'; ";
+		String BACKFILL_SAMPLE_TIME = "update LocationSample set " + "sampleTime" + " = " + "pointInTime" + " where " + "sampleTime" + " = '1970-01-01 00:00:00'; ";
 
-		db.execSQL(UPDATE_LOCATION_SAMPLE_TABLE);
+		Cursor columns = db.rawQuery("select * from LocationSample limit 0", null);
+		if (columns.getColumnIndex("sampleTime") < 0) {
+			db.execSQL(UPDATE_LOCATION_SAMPLE_TABLE);
+		}
+		columns.close();
+		db.execSQL(BACKFILL_SAMPLE_TIME);
 	}
 
 	private void upgradeToVersion11(SQLiteDatabase db) {
