@@ -315,10 +315,10 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 
 		String[] EVENT_RETURN_COLUMNS = { "eventId", "eventCode", "isSynchronised", "pointInTime","notes"};
 
-		// Each pass reads the oldest remaining event and deletes it once packaged
+		// Each pass reads the oldest remaining event and deletes it once it has been tried
 		boolean eventExists;
 		// Each pass reads only the oldest unsynchronised event (limit 1, pointInTime ascending)
-		// and deletes it after it has been added. The loop ends when no unsynchronised event is
+		// and deletes it after trying to add it. The loop ends when no unsynchronised event is
 		// left. Synchronised events are never packaged and go when the Event table is dropped.
 		do {
 			Cursor cursor1 = db.query("Event", EVENT_RETURN_COLUMNS, "isSynchronised=?", new String[] { String.valueOf(0) }, null, null,
@@ -341,14 +341,14 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 							cursor1.getString(cursor1.getColumnIndex("notes")),
 							cursor1.getInt(cursor1.getColumnIndex("isSynchronised")) != 0));
 
-					// The delete comes after the add, so a row leaves the table only once the
-					// packager has taken it.
-					db.delete(	"Event",	"eventId=?",new String[] { String.valueOf(cursor1.getInt(cursor1.getColumnIndex("eventId"))) });
-
 				} catch (Exception e) {
 
 					this.logger.logInfo(TAG,"Could not move Event to Telematics Sample Post Backlog due to exception: " + e.getMessage());
 				}
+
+				// The delete comes after the add, and also when the add failed, so a row that
+				// cannot be read is not read again on the next pass.
+				db.delete(	"Event",	"eventId=?",new String[] { String.valueOf(cursor1.getInt(cursor1.getColumnIndex("eventId"))) });
 			}
 
 			cursor1.close();
