@@ -71,7 +71,7 @@ public final class TelematicsEventSample
             LOCATION_SERVICE_SWITCHED_OFF,
             AUDIO_INPUT,
             AUDIO_OUTPUT,
-            LOCATION_SERVICE_SWITCHED_OFF,
+            LOCATION_SERVICE_SWITCHED_UNKNOWN,
             PHONE_CALL_INCOMING,
             PHONE_CALL_INCOMING_CONNECTED,
             PHONE_CALL_OUTGOING,
