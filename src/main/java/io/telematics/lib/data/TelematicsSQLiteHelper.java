@@ -569,12 +569,12 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 
 		Cursor cursor = db.query("HeadingSample", journeyHeadingReturnColumns, "journeyId=?", new String[] { String.valueOf(journeyId) }, null, null, null);
 
-		// Rows that fail to convert are skipped without logging, unlike location and battery
-		// samples.
+		// Rows that fail to convert are logged and skipped, as location and battery samples are.
 		while (cursor.moveToNext()) {
 			try {
 				telematicsPostPackager.add(getHeadingSample(cursor));
 			} catch (Exception e) {
+				this.logger.logError(TAG, "Could not move Heading Sample to post backlog due to exception: " + e.getMessage());
 			}
 		}
 
@@ -621,6 +621,7 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 			try {
 				telematicsPostPackager.add(motionSampleCursorWrapper.getMotionSample());
 			} catch (Exception e) {
+				this.logger.logError(TAG, "Could not move Motion Sample to post backlog due to exception: " + e.getMessage());
 			}
 		}
 
