@@ -37,10 +37,10 @@ final class JourneyMetaDataReader {
         long id = 0;
         for (JourneyMetadataItem item : model) {
             try {
+                id = item.getId();
+
                 Calendar startDate = readDate(item.getStartTime());
                 Calendar endDate = readDate(item.getEndTime());
-
-                id = item.getId();
 
                 JourneySummary summary = new JourneySummary(id, item.getClassification().intValue(), startDate, endDate,
                         item.getStartingSuburb(), item.getEndingSuburb(), "",
