@@ -304,15 +304,15 @@ public class Journey implements Serializable {
     }
 
     /**
-     * The flag is stored as given, but every location sample is marked synced (true) even when the
-     * value is false. Other sample types are left untouched.
+     * The flag is stored as given, and every location sample is marked with the same value. Other
+     * sample types are left untouched.
      */
     public void setIsSyncedWithServer(boolean value) {
         this.isSynchedWithServer = value;
 
         if (this.locationSamples != null && !this.locationSamples.isEmpty()) {
             for(LocationSample sample : this.locationSamples) {
-                sample.setSynchronisedWithServer(true);
+                sample.setSynchronisedWithServer(value);
             }
         }
     }
