@@ -155,8 +155,9 @@ public final class TelematicsEventSample
         {
             // split drops trailing empty strings. "speed|90" gives f0 "speed" and f1 "90".
             // "speed|" yields only "speed", so f1 is null. For "a|b|c", "c" is kept only in notes.
+            // "|" yields no parts at all, so f0 is "" and f1 null.
             String[] parts= notes.split(NOTES_SPLIT_EXPRESSION);
-            this.f0 = parts[0];
+            this.f0 = parts.length > 0? parts[0] : "";
             this.f1 = parts.length > 1? parts[1] : null;
         }
         else
