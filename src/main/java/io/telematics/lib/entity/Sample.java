@@ -7,6 +7,7 @@ import io.telematics.lib.utility.DateTimeUtility;
 
 import java.io.Serializable;
 import java.util.Calendar;
+import java.util.Objects;
 
 /**
  * Base class that represents a sample that has a sample timestamp represented in milliseconds (epoch)
@@ -170,5 +171,14 @@ public abstract class Sample
                 && (((Sample) obj).getSampleTimestampInEpochMilliseconds() == this.getSampleTimestampInEpochMilliseconds())
                 && ((Sample) obj).getDatabaseId() == this.getDatabaseId()
                 && ((Sample) obj).getTimestampAsCalendar().equals(this.getTimestampAsCalendar());
+    }
+
+    /**
+     * @return a hash of the fields that equals compares, so equal samples hash alike.
+     */
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(this.getSampleType(), this.getSampleTimestampInEpochMilliseconds(), this.getDatabaseId(), this.getTimestampInEpochMilliseconds());
     }
 }
