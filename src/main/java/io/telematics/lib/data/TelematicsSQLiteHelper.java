@@ -163,13 +163,13 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 		String ADD_TELEMATICS_VERSION = "ALTER TABLE Journey  add telematicsVersion " + "varchar(12) NOT NULL default('?.?.?');";
 		db.execSQL(ADD_TELEMATICS_VERSION);
 
-		String BACKFILL_START_DATE = "updateJourneyYetToBePosted journey \n" + "set startDate = \n"
+		String BACKFILL_START_DATE = "update Journey \n" + "set startDate = \n"
 				+ "        (select Min(pointInTime) \n" + "            from LocationSample \n"
 				+ "            where locationSample.journeyId = Journey.journeyId \n"
 				+ "            and pointInTime > '2016-04-18') \n" + " where startDate < '2016-04-18';";
 		db.execSQL(BACKFILL_START_DATE);
 
-		String BACKFILL_END_DATE = "updateJourneyYetToBePosted journey \n" + "set endDate = \n" + "        (select Max(pointInTime) \n"
+		String BACKFILL_END_DATE = "update Journey \n" + "set endDate = \n" + "        (select Max(pointInTime) \n"
 				+ "            from LocationSample \n" + "            where locationSample.journeyId = Journey.journeyId \n"
 				+ "            and pointInTime > '2016-04-18') \n" + "where endDate < '2016-04-18';";
 		db.execSQL(BACKFILL_END_DATE);
@@ -211,11 +211,17 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 		this.deleteOrphanedSamples(db);
 
 		// The new column defaults to the epoch string, and only rows still holding that default
-		// are filled from pointInTime.
-		String UPDATE_LOCATION_SAMPLE_TABLE = "alter table " + "LocationSample" + " add column " + "sampleTime" + " varchar default '1970-01-01 00:00:00'; "
-				+ "update LocationSample set " + "sampleTime" + " = " + "pointInTime" + " where " + "sampleTime" + " = '1970-01-01 00:00:00'; ";
+		// are filled from pointInTime. A table rebuilt by step 7 has the column already. execSQL
+		// runs one statement, so each has its own call.
+		String UPDATE_LOCATION_SAMPLE_TABLE = "alter table " + "LocationSample" + " add column " + "sampleTime" + " varchar default '1970-01-01 00:00:00'; ";
+		String BACKFILL_SAMPLE_TIME = "update LocationSample set " + "sampleTime" + " = " + "pointInTime" + " where " + "sampleTime" + " = '1970-01-01 00:00:00'; ";
 
-		db.execSQL(UPDATE_LOCATION_SAMPLE_TABLE);
+		Cursor columns = db.rawQuery("select * from LocationSample limit 0", null);
+		if (columns.getColumnIndex("sampleTime") < 0) {
+			db.execSQL(UPDATE_LOCATION_SAMPLE_TABLE);
+		}
+		columns.close();
+		db.execSQL(BACKFILL_SAMPLE_TIME);
 	}
 
 	private void upgradeToVersion11(SQLiteDatabase db) {
@@ -309,10 +315,10 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 
 		String[] EVENT_RETURN_COLUMNS = { "eventId", "eventCode", "isSynchronised", "pointInTime","notes"};
 
-		// Each pass reads the oldest remaining event and deletes it once packaged
+		// Each pass reads the oldest remaining event and deletes it once it has been tried
 		boolean eventExists;
 		// Each pass reads only the oldest unsynchronised event (limit 1, pointInTime ascending)
-		// and deletes it after it has been added. The loop ends when no unsynchronised event is
+		// and deletes it after trying to add it. The loop ends when no unsynchronised event is
 		// left. Synchronised events are never packaged and go when the Event table is dropped.
 		do {
 			Cursor cursor1 = db.query("Event", EVENT_RETURN_COLUMNS, "isSynchronised=?", new String[] { String.valueOf(0) }, null, null,
@@ -335,14 +341,14 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 							cursor1.getString(cursor1.getColumnIndex("notes")),
 							cursor1.getInt(cursor1.getColumnIndex("isSynchronised")) != 0));
 
-					// The delete comes after the add, so a row leaves the table only once the
-					// packager has taken it.
-					db.delete(	"Event",	"eventId=?",new String[] { String.valueOf(cursor1.getInt(cursor1.getColumnIndex("eventId"))) });
-
 				} catch (Exception e) {
 
 					this.logger.logInfo(TAG,"Could not move Event to Telematics Sample Post Backlog due to exception: " + e.getMessage());
 				}
+
+				// The delete comes after the add, and also when the add failed, so a row that
+				// cannot be read is not read again on the next pass.
+				db.delete(	"Event",	"eventId=?",new String[] { String.valueOf(cursor1.getInt(cursor1.getColumnIndex("eventId"))) });
 			}
 
 			cursor1.close();
@@ -563,12 +569,12 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 
 		Cursor cursor = db.query("HeadingSample", journeyHeadingReturnColumns, "journeyId=?", new String[] { String.valueOf(journeyId) }, null, null, null);
 
-		// Rows that fail to convert are skipped without logging, unlike location and battery
-		// samples.
+		// Rows that fail to convert are logged and skipped, as location and battery samples are.
 		while (cursor.moveToNext()) {
 			try {
 				telematicsPostPackager.add(getHeadingSample(cursor));
 			} catch (Exception e) {
+				this.logger.logError(TAG, "Could not move Heading Sample to post backlog due to exception: " + e.getMessage());
 			}
 		}
 
@@ -615,6 +621,7 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 			try {
 				telematicsPostPackager.add(motionSampleCursorWrapper.getMotionSample());
 			} catch (Exception e) {
+				this.logger.logError(TAG, "Could not move Motion Sample to post backlog due to exception: " + e.getMessage());
 			}
 		}
 
