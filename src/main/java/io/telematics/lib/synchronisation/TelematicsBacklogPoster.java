@@ -50,7 +50,7 @@ final class TelematicsBacklogPoster {
                 try {
                     // Raw compressed bytes are sent only above API 22. Otherwise the compressed,
                     // encoded text goes inside the JSON wrapper.
-                    if (compressMetrics && Build.VERSION.SDK_INT > 22) {
+                    if (compressMetrics && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                         logger.logInfo(TAG, "Posting with compression.");
                         byte[] output = TelematicsDataCompressor.compress(post);
                         cloudProxy.postCompressedData(output);
