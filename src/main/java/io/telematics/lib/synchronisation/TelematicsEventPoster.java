@@ -3,6 +3,8 @@ package io.telematics.lib.synchronisation;
 import android.content.Context;
 import android.util.SparseArray;
 
+import com.google.android.gms.location.DetectedActivity;
+
 import io.telematics.lib.TelematicsService;
 import io.telematics.lib.TelematicsStatusType;
 import io.telematics.lib.data.TelematicsRepository;
@@ -48,8 +50,8 @@ public class TelematicsEventPoster {
     }
 
     private static String mapToTelematicsActivityName(int activityType) {
-        // falls back to the UNKNOWN entry (key 4) for unmapped activity types
-        return detectedActivityTelematicsActivityMap.get(activityType) != null ? detectedActivityTelematicsActivityMap.get(activityType) : detectedActivityTelematicsActivityMap.get(4);
+        // falls back to the UNKNOWN entry for unmapped activity types
+        return detectedActivityTelematicsActivityMap.get(activityType) != null ? detectedActivityTelematicsActivityMap.get(activityType) : detectedActivityTelematicsActivityMap.get(DetectedActivity.UNKNOWN);
     }
 
     /**
@@ -59,13 +61,13 @@ public class TelematicsEventPoster {
     private static final SparseArray<String> detectedActivityTelematicsActivityMap = new SparseArray<>();
 
     static {
-        detectedActivityTelematicsActivityMap.put(0, "VEHICLE");
-        detectedActivityTelematicsActivityMap.put(1, "CYCLING");
-        detectedActivityTelematicsActivityMap.put(2, "WALKING;RUNNING");
-        detectedActivityTelematicsActivityMap.put(8, "RUNNING");
-        detectedActivityTelematicsActivityMap.put(7, "WALKING");
-        detectedActivityTelematicsActivityMap.put(3, "STILL");
-        detectedActivityTelematicsActivityMap.put(5, "TILTING");
-        detectedActivityTelematicsActivityMap.put(4, "UNKNOWN");
+        detectedActivityTelematicsActivityMap.put(DetectedActivity.IN_VEHICLE, "VEHICLE");
+        detectedActivityTelematicsActivityMap.put(DetectedActivity.ON_BICYCLE, "CYCLING");
+        detectedActivityTelematicsActivityMap.put(DetectedActivity.ON_FOOT, "WALKING;RUNNING");
+        detectedActivityTelematicsActivityMap.put(DetectedActivity.RUNNING, "RUNNING");
+        detectedActivityTelematicsActivityMap.put(DetectedActivity.WALKING, "WALKING");
+        detectedActivityTelematicsActivityMap.put(DetectedActivity.STILL, "STILL");
+        detectedActivityTelematicsActivityMap.put(DetectedActivity.TILTING, "TILTING");
+        detectedActivityTelematicsActivityMap.put(DetectedActivity.UNKNOWN, "UNKNOWN");
     }
 }
