@@ -53,7 +53,7 @@ class AWSTelematicsSettingsSynchroniser implements TelematicsSettingsSynchronise
             // The old job is cancelled before the new interval is scheduled, so only the job with
             // the server's rate is left.
             jobScheduler.cancelSettingSynchronisationJob();
-            rescheduleSettinsgSynchronisation(returnedSettingsRefreshRate);
+            rescheduleSettingsSynchronisation(returnedSettingsRefreshRate);
         }
 
         if(expectedLogRefreshRate != returnedLogRefreshRate){
@@ -81,7 +81,7 @@ class AWSTelematicsSettingsSynchroniser implements TelematicsSettingsSynchronise
     /**
      * Only the interval follows the server; delay and backoff stay at the scheduler defaults.
      */
-    private void rescheduleSettinsgSynchronisation(long refreshRate) {
+    private void rescheduleSettingsSynchronisation(long refreshRate) {
         TelematicsTimeInterval telematicsTimeInterval = new TelematicsTimeInterval(refreshRate, TimeUnit.SECONDS);
         jobScheduler.scheduleSettingSynchronisationJob(
                 telematicsTimeInterval,
