@@ -71,23 +71,23 @@ final class TelematicsBacklogPoster {
                     // anything else counts as an authorization failure.
                     if (isServerError(e)) {
                         logger.logError(TAG, e, "Could not post journey backlog item: " + post + " Due to error ");
-                        deletedIfTooManyAttemptsToUpload(item, logger, repository);
+                        deleteIfTooOld(item, logger, repository);
                         // ensuring no more calls here.
                         return false;
                     } else if (e instanceof ApiClientException && ((ApiClientException) e).getStatusCode() == 0){
                         logger.logError(TAG, e, "Could not post journey backlog item: " + post + " Due to network error ");
-                        deletedIfTooManyAttemptsToUpload(item, logger, repository);
+                        deleteIfTooOld(item, logger, repository);
                         // ensuring no more calls here.
                         return false;
                     } else {
                         logger.logError(TAG, e, "Could not post journey backlog item: " + post + " Due to authorization error. No more backlog items will be processed. ");
-                        deletedIfTooManyAttemptsToUpload(item, logger, repository);
+                        deleteIfTooOld(item, logger, repository);
                         // Throwing stops the loop; the worker turns this into a retry.
                         throw new TelematicsDeviceRegistrationException(new Exception("Not authorized to post backlog item" + e.getMessage()));
                     }
                 } catch (Exception e) {
                     logger.logError(TAG, e, "Could not post journey backlog item: " + post + " Due to error ");
-                    deletedIfTooManyAttemptsToUpload(item, logger, repository);
+                    deleteIfTooOld(item, logger, repository);
                     return false;
                 }
             }
@@ -109,7 +109,7 @@ final class TelematicsBacklogPoster {
         return e.getMessage().contains("Status Code: 5");
     }
 
-    private static void deletedIfTooManyAttemptsToUpload(TelematicsPostBacklogItem item, TelematicsLogger logger, TelematicsRepository repository) {
+    private static void deleteIfTooOld(TelematicsPostBacklogItem item, TelematicsLogger logger, TelematicsRepository repository) {
         // 7200 minutes is five days. This runs only after a failed post, so an item is dropped
         // only when it fails at least five days after it was created.
         if (DateTimeUtility.minutesDifference(item.getCreationDate(), Calendar.getInstance()) >= 7200) {
