@@ -479,11 +479,11 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
      */
     private void adjustForServerClientTimeOffset(String awsExceptionMessage) throws Exception {
         try{
-            int timeDiffInMilliSeconds = DateTimeUtility.getTimeOffsetInSecondsFromExceptionMessage(awsExceptionMessage);
-            logger.logWarn(TAG,"Time off by %d %s",timeDiffInMilliSeconds, " milliseconds. Adjusting and trying again.");
+            int timeOffsetInSeconds = DateTimeUtility.getTimeOffsetInSecondsFromExceptionMessage(awsExceptionMessage);
+            logger.logWarn(TAG,"Time off by %d %s",timeOffsetInSeconds, " milliseconds. Adjusting and trying again.");
             // The offset is global to the SDK, so it affects request signing for every AWS client
             // in the process, not just this proxy.
-            SDKGlobalConfiguration.setGlobalTimeOffset(timeDiffInMilliSeconds);
+            SDKGlobalConfiguration.setGlobalTimeOffset(timeOffsetInSeconds);
             logger.logDebug(TAG, "AWS Time Offset is now " + SDKGlobalConfiguration.getGlobalTimeOffset());
         }catch (Exception ex){
             logger.logError(TAG,ex, "Encountered when adjusting for time difference between server and client.");
