@@ -527,8 +527,7 @@ class AWSTelematicsCloudProxy implements TelematicsCloudProxy {
     }
 
     private void handleTimeOffsetException(ApiClientException ex) throws Exception {
-        boolean isTimeOffSetException = isTimeOffSetException(ex);
-        if (!isTimeOffSetException) {
+        if (!isTimeOffSetException(ex)) {
             logger.logError(TAG, ex, "Is not a time discrepancy exception. Please insure handleAWSAPIClientException was called prior to this. Going to just log this error.");
             throw ex;
         } else {
