@@ -40,7 +40,7 @@ public class TelematicsSettingsHeartbeatWorker extends Worker {
         String coarsePermission = "Course location enabled: " + hasCoarseLocationPermissions();
         String backgroundLocationPermission = "Background location enabled: " + hasBackgroundLocationPermissions();
         String activityRecognitionPermission = "Activity recognition enabled: " + hasActivityRecognitionPermission();
-        String batteryOptimization = "Battery optimization enabled: " + hasBatteryOptimizationEnabled();
+        String batteryOptimization = "Battery optimization enabled: " + isIgnoringBatteryOptimizations();
         // The labels are part of the uploaded text, for example "Fine location enabled: true,
         // Course location enabled: false, ...". Renaming them changes what the server receives.
         String fullPayload = fineLocationPermissionStatus + ", " + coarsePermission + ", " + backgroundLocationPermission + ", " + activityRecognitionPermission + ", " + batteryOptimization;
@@ -78,7 +78,7 @@ public class TelematicsSettingsHeartbeatWorker extends Worker {
      * Returns true when the app is exempt from battery optimisation or PowerManager is
      * unavailable, and always false below API 23.
      */
-    private boolean hasBatteryOptimizationEnabled() {
+    private boolean isIgnoringBatteryOptimizations() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             return pm == null || pm.isIgnoringBatteryOptimizations(context.getPackageName());
