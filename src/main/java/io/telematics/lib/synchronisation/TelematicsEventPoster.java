@@ -29,8 +29,8 @@ public class TelematicsEventPoster {
      * Stores a post holding a single sample stamped now, under the current post heading.
      */
     public static void scheduleEventUpload(Context context, String event, @Nullable String data) {
-        TelematicsRepository databaseManager = TelematicsRepositoryFactory.getInstance().getTelematicsRepositoryInstance(context);
-        databaseManager.insertTelematicsPost(TelematicsPost.forSampleSetWithHeader(
+        TelematicsRepository repository = TelematicsRepositoryFactory.getInstance().getTelematicsRepositoryInstance(context);
+        repository.insertTelematicsPost(TelematicsPost.forSampleSetWithHeader(
                 AppUtil.getCurrentPostHeading(context),
                 new TelematicsEventSample [] { TelematicsEventSample.forEventThatOccurredNow(event, data)}
         ));
