@@ -110,16 +110,16 @@ public class AuthenticationCredentials implements Serializable {
         if (obj != null && obj instanceof AuthenticationCredentials) {
             AuthenticationCredentials compare = (AuthenticationCredentials) obj;
             // A null deviceKey on one side therefore matches "" on the other.
-            String empty1 = deviceKey != null ? deviceKey : "";
-            String empty2 = compare.deviceKey != null ? compare.deviceKey : "";
-            String empty3 = installationId != null ? installationId : "";
-            String empty4 = compare.installationId != null ? compare.installationId : "";
+            String deviceKeyOrEmpty = deviceKey != null ? deviceKey : "";
+            String otherDeviceKeyOrEmpty = compare.deviceKey != null ? compare.deviceKey : "";
+            String installationIdOrEmpty = installationId != null ? installationId : "";
+            String otherInstallationIdOrEmpty = compare.installationId != null ? compare.installationId : "";
             return (apiKey.equals(compare.apiKey) &&
                     authenticationProvider.equals(compare.authenticationProvider) &&
                     authenticationToken.equals(compare.authenticationToken) &&
-                    empty1.equals(empty2) &&
+                    deviceKeyOrEmpty.equals(otherDeviceKeyOrEmpty) &&
                     identityPoolId.equals(compare.identityPoolId) &&
-                    empty3.equals(empty4) &&
+                    installationIdOrEmpty.equals(otherInstallationIdOrEmpty) &&
                     isRegisteredWithServer == compare.isRegisteredWithServer &&
                     telematicsId.equals(compare.telematicsId) &&
                     userId.equals(compare.userId));
