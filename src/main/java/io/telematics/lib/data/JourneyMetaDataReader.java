@@ -59,8 +59,6 @@ final class JourneyMetaDataReader {
      * such as the hour shift.
      */
     private static Calendar readDate(String value) throws Exception {
-        Calendar localDate = Calendar.getInstance();
-        localDate.clear(); //zero out date fields
         Calendar calendar = DateTimeUtility.fromDateString(value);
         // convert to the device's time zone
         calendar.setTimeZone(TimeZone.getDefault());
