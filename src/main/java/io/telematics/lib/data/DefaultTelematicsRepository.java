@@ -186,13 +186,10 @@ public class DefaultTelematicsRepository implements TelematicsRepository {
     @Override
     public long insertTelematicsPost(TelematicsPost telematicsPost) {
         ContentValues values = ContentValueHelper.createPostContentValues(telematicsPost);
-        savePost:
-        {
-            SQLiteDatabase database = this.openDatabase();
-            // Returns the new row id, or -1 if the insert failed.
-            long rowId = database.insert("TelematicsPost", null, values);
-            return rowId;
-        }
+        SQLiteDatabase database = this.openDatabase();
+        // Returns the new row id, or -1 if the insert failed.
+        long rowId = database.insert("TelematicsPost", null, values);
+        return rowId;
     }
 
     @Override
@@ -232,8 +229,7 @@ public class DefaultTelematicsRepository implements TelematicsRepository {
                 return null;
             }
 
-            TelematicsPostBacklogItem next = cursor.getNextBacklogItem();
-            return next;
+            return cursor.getNextBacklogItem();
         } finally {
             cursor.close();
         }
