@@ -321,25 +321,25 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 		// and deletes it after trying to add it. The loop ends when no unsynchronised event is
 		// left. Synchronised events are never packaged and go when the Event table is dropped.
 		do {
-			Cursor cursor1 = db.query("Event", EVENT_RETURN_COLUMNS, "isSynchronised=?", new String[] { String.valueOf(0) }, null, null,
+			Cursor cursor = db.query("Event", EVENT_RETURN_COLUMNS, "isSynchronised=?", new String[] { String.valueOf(0) }, null, null,
 					"pointInTime asc", String.valueOf(1));
 
 
-			eventExists = cursor1.moveToNext();
+			eventExists = cursor.moveToNext();
 
 			if(eventExists) {
 				try {
 
-					String eventCode = cursor1.getString(cursor1.getColumnIndex("eventCode"));
+					String eventCode = cursor.getString(cursor.getColumnIndex("eventCode"));
 					// Both times handed to the sample are parsed from pointInTime, because the
 					// Event table has no separate sample time.
 					telematicsPostPackager.add(TelematicsEventSample.fromDatabase(
-							cursor1.getInt(cursor1.getColumnIndex("eventId")),
-							DateTimeUtility.fromDateString(cursor1.getString(cursor1.getColumnIndex("pointInTime"))),
-							DateTimeUtility.fromDateString(cursor1.getString(cursor1.getColumnIndex("pointInTime"))),
+							cursor.getInt(cursor.getColumnIndex("eventId")),
+							DateTimeUtility.fromDateString(cursor.getString(cursor.getColumnIndex("pointInTime"))),
+							DateTimeUtility.fromDateString(cursor.getString(cursor.getColumnIndex("pointInTime"))),
 							TelematicsEventSample.getEventCodeForString(eventCode),
-							cursor1.getString(cursor1.getColumnIndex("notes")),
-							cursor1.getInt(cursor1.getColumnIndex("isSynchronised")) != 0));
+							cursor.getString(cursor.getColumnIndex("notes")),
+							cursor.getInt(cursor.getColumnIndex("isSynchronised")) != 0));
 
 				} catch (Exception e) {
 
@@ -348,10 +348,10 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 
 				// The delete comes after the add, and also when the add failed, so a row that
 				// cannot be read is not read again on the next pass.
-				db.delete(	"Event",	"eventId=?",new String[] { String.valueOf(cursor1.getInt(cursor1.getColumnIndex("eventId"))) });
+				db.delete(	"Event",	"eventId=?",new String[] { String.valueOf(cursor.getInt(cursor.getColumnIndex("eventId"))) });
 			}
 
-			cursor1.close();
+			cursor.close();
 		} while(eventExists);
 
 		// The final flush saves events still held by the packager after the loop.
@@ -378,14 +378,14 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 		String[] selectLocationSamplesColumns = { "locationSampleId", "journeyId", "pointInTime", "sampleTime",
 				"horizontalAccuracy", "latitude", "longitude", "altitude", "speed", "course", "isSynchronised" };
 
-		Cursor jnyLocCursor = db.query("LocationSample", selectLocationSamplesColumns, "journeyId=?",
+		Cursor cursor = db.query("LocationSample", selectLocationSamplesColumns, "journeyId=?",
 				new String[] { String.valueOf(journeyId) }, null, null, null);
 
-		while (jnyLocCursor.moveToNext()) {
+		while (cursor.moveToNext()) {
 
 			try {
 				// A failed conversion is logged and the loop goes on with the next row.
-				telematicsPostPackager.add(getGeolocation(jnyLocCursor));
+				telematicsPostPackager.add(getGeolocation(cursor));
 			} catch (Exception e) {
 
 				this.logger.logError(TAG, "Could not move location sample to pots backlog due to exception: " + e.getMessage());
@@ -401,7 +401,7 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 			this.savePost(db, telematicsPost);
 		}
 
-		jnyLocCursor.close();
+		cursor.close();
 	}
 
 	private LocationSample getGeolocation(Cursor cursor) throws Exception {
