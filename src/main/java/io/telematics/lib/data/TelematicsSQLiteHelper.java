@@ -450,10 +450,10 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 			throw new Exception("Can not get date from timestamp value: " + POINTINTIME + " Exception: " + e.getMessage());
 		}
 		
-		Calendar timestamp1;
+		Calendar sampleTimestamp;
 
 		try {
-			timestamp1 = DateTimeUtility.fromDateString(TIMESTAMP);
+			sampleTimestamp = DateTimeUtility.fromDateString(TIMESTAMP);
 		} catch (Exception e) {
 			throw new Exception("Can not get date from sample timestamp value: " + TIMESTAMP + " Exception: " + e.getMessage());
 		}
@@ -462,7 +462,7 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 		Location proposedLocation = new Location("UNKNOWN");
 
 		try {
-			// The Location time comes from pointInTime, while the sample's own time (timestamp1)
+			// The Location time comes from pointInTime, while the sample's own time (sampleTimestamp)
 			// comes from sampleTime. Step 10 filled sampleTime from pointInTime on older rows.
 			proposedLocation.setTime(DateTimeUtility.calendarToEpochMilliseconds(timestamp));
 		} catch (Exception e) {
@@ -477,7 +477,7 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 		proposedLocation.setAccuracy(horizontalAccuracy);
 		proposedLocation.setBearing(geoCourse);
 
-		location = LocationSample.fromDatabaseRecord(LOCATION_SAMPLE_ID, timestamp1, proposedLocation, isSynchronised);
+		location = LocationSample.fromDatabaseRecord(LOCATION_SAMPLE_ID, sampleTimestamp, proposedLocation, isSynchronised);
 
 		return location;
 	}
