@@ -56,11 +56,11 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 		this.logger.logInfo(TAG, "Created");
 	}
 
-	static synchronized TelematicsSQLiteHelper forGeneralUse(Context context, String databaseCodeName) {
+	static synchronized TelematicsSQLiteHelper forGeneralUse(Context context, String databaseNamePrefix) {
 
 		// The application context is passed so the helper, which keeps the context for AppUtil
 		// calls, does not hold on to an Activity.
-		return new TelematicsSQLiteHelper(context.getApplicationContext(), databaseCodeName);
+		return new TelematicsSQLiteHelper(context.getApplicationContext(), databaseNamePrefix);
 	}
 
 	@Override
