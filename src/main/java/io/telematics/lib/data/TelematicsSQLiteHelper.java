@@ -798,9 +798,9 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 				+ "  select journeyId from Journey " + "where Journey.journeyId=BatteryStateSample.journeyId and isSynchronised = 1);";
 		db.execSQL(DELETE_BATTERY_STATE_SAMPLES);
 
-		String DELETE_ORIENTATION_STATE_SAMPLES = "delete from OrientationSample " + "where EXISTS ("
+		String DELETE_ORIENTATION_SAMPLES = "delete from OrientationSample " + "where EXISTS ("
 				+ "  select journeyId from Journey " + "where Journey.journeyId=OrientationSample.journeyId and isSynchronised = 1);";
-		db.execSQL(DELETE_ORIENTATION_STATE_SAMPLES);
+		db.execSQL(DELETE_ORIENTATION_SAMPLES);
 
 		String DELETE_MOTION_SAMPLES = "delete from MotionSample " + "where EXISTS ("
 				+ "  select journeyId from Journey " + "where Journey.journeyId=MotionSample.journeyId and isSynchronised = 1);";
