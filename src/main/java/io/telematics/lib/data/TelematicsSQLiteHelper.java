@@ -406,8 +406,6 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 
 	private LocationSample getGeolocation(Cursor cursor) throws Exception {
 
-		LocationSample location = null;
-
 		String TIMESTAMP = null;
 
 		TIMESTAMP = cursor.getString(cursor.getColumnIndex("sampleTime"));
@@ -477,9 +475,7 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 		proposedLocation.setAccuracy(horizontalAccuracy);
 		proposedLocation.setBearing(geoCourse);
 
-		location = LocationSample.fromDatabaseRecord(LOCATION_SAMPLE_ID, sampleTimestamp, proposedLocation, isSynchronised);
-
-		return location;
+		return LocationSample.fromDatabaseRecord(LOCATION_SAMPLE_ID, sampleTimestamp, proposedLocation, isSynchronised);
 	}
 
 	private void packageJourneyBatteryLevelSamples(SQLiteDatabase db, int journeyId,
@@ -596,9 +592,7 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 		// The column name matches the HeadingSample table definition in createSampleTables.
 		float headingAccuracy = cursor.getFloat(cursor.getColumnIndex("batteryState"));
 
-		HeadingSample headingSample = HeadingSample.fromDatabaseRecord(headingSampleId, sampleDateTime, sampleDateTime, headingAccuracy, false);
-
-		return headingSample;
+		return HeadingSample.fromDatabaseRecord(headingSampleId, sampleDateTime, sampleDateTime, headingAccuracy, false);
 	}
 
 	private void packageJourneyMotionSamples(SQLiteDatabase db, int journeyId,
