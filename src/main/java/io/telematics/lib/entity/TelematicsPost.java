@@ -156,7 +156,6 @@ public class TelematicsPost {
         // Only the header and samples are written. The database id, creation date, stack and time
         // bounds are left out.
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-        String json = gson.toJson(this);
-        return json;
+        return gson.toJson(this);
     }
 }
