@@ -217,13 +217,13 @@ public class LocationSample
     /**
      * Returns a Location Sample that matches the specification of a LocationSample in the database.
      * @param id the record ID in the database.
-     * @param sampleTimeInEpochMilliseconds the timestamp of the sample.
+     * @param sampleTime the timestamp of the sample.
      * @param location the location object.
      * @param sentToServer true if the sample was sent to the server. false otherwise.
      * @return a LocationSample that matches the one in the database.
      */
     public static LocationSample fromDatabaseRecord(int id,
-                                                    Calendar sampleTimeInEpochMilliseconds,
+                                                    Calendar sampleTime,
                                                     Location location,
                                                     boolean sentToServer)
     {
@@ -231,7 +231,7 @@ public class LocationSample
         // from location.getTime(), so the Location must already carry the stored fix time.
         return new LocationSample(id,
                 location,
-                DateTimeUtility.calendarToEpochMilliseconds(sampleTimeInEpochMilliseconds),
+                DateTimeUtility.calendarToEpochMilliseconds(sampleTime),
                 sentToServer);
     }
 
