@@ -247,7 +247,7 @@ public final class MotionSample
      * matches a declared field.
      */
     private MotionSample(int id,
-                         long sampleTimeInEpochMilliseconds,
+                         long timestamp,
                          long sampleTimestamp,
                          SensorReading attitude,
                          SensorReading mGravitySample,
@@ -258,7 +258,7 @@ public final class MotionSample
                          boolean isSentToServer)
         throws NoSuchFieldException, IllegalAccessException
     {
-        super(SAMPLE_TYPE, sampleTimeInEpochMilliseconds, sampleTimestamp, id, isSentToServer);
+        super(SAMPLE_TYPE, timestamp, sampleTimestamp, id, isSentToServer);
         this.mAttitude = attitude;
         this.mGravitySample = mGravitySample;
         this.mMagneticFieldSample = mMagneticFieldSample;
