@@ -56,11 +56,11 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 		this.logger.logInfo(TAG, "Created");
 	}
 
-	static synchronized TelematicsSQLiteHelper forGeneralUse(Context context, String databaseCodeName) {
+	static synchronized TelematicsSQLiteHelper forGeneralUse(Context context, String databaseNamePrefix) {
 
 		// The application context is passed so the helper, which keeps the context for AppUtil
 		// calls, does not hold on to an Activity.
-		return new TelematicsSQLiteHelper(context.getApplicationContext(), databaseCodeName);
+		return new TelematicsSQLiteHelper(context.getApplicationContext(), databaseNamePrefix);
 	}
 
 	@Override
@@ -321,25 +321,25 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 		// and deletes it after trying to add it. The loop ends when no unsynchronised event is
 		// left. Synchronised events are never packaged and go when the Event table is dropped.
 		do {
-			Cursor cursor1 = db.query("Event", EVENT_RETURN_COLUMNS, "isSynchronised=?", new String[] { String.valueOf(0) }, null, null,
+			Cursor cursor = db.query("Event", EVENT_RETURN_COLUMNS, "isSynchronised=?", new String[] { String.valueOf(0) }, null, null,
 					"pointInTime asc", String.valueOf(1));
 
 
-			eventExists = cursor1.moveToNext();
+			eventExists = cursor.moveToNext();
 
 			if(eventExists) {
 				try {
 
-					String eventCode = cursor1.getString(cursor1.getColumnIndex("eventCode"));
+					String eventCode = cursor.getString(cursor.getColumnIndex("eventCode"));
 					// Both times handed to the sample are parsed from pointInTime, because the
 					// Event table has no separate sample time.
 					telematicsPostPackager.add(TelematicsEventSample.fromDatabase(
-							cursor1.getInt(cursor1.getColumnIndex("eventId")),
-							DateTimeUtility.fromDateString(cursor1.getString(cursor1.getColumnIndex("pointInTime"))),
-							DateTimeUtility.fromDateString(cursor1.getString(cursor1.getColumnIndex("pointInTime"))),
+							cursor.getInt(cursor.getColumnIndex("eventId")),
+							DateTimeUtility.fromDateString(cursor.getString(cursor.getColumnIndex("pointInTime"))),
+							DateTimeUtility.fromDateString(cursor.getString(cursor.getColumnIndex("pointInTime"))),
 							TelematicsEventSample.getEventCodeForString(eventCode),
-							cursor1.getString(cursor1.getColumnIndex("notes")),
-							cursor1.getInt(cursor1.getColumnIndex("isSynchronised")) != 0));
+							cursor.getString(cursor.getColumnIndex("notes")),
+							cursor.getInt(cursor.getColumnIndex("isSynchronised")) != 0));
 
 				} catch (Exception e) {
 
@@ -348,10 +348,10 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 
 				// The delete comes after the add, and also when the add failed, so a row that
 				// cannot be read is not read again on the next pass.
-				db.delete(	"Event",	"eventId=?",new String[] { String.valueOf(cursor1.getInt(cursor1.getColumnIndex("eventId"))) });
+				db.delete(	"Event",	"eventId=?",new String[] { String.valueOf(cursor.getInt(cursor.getColumnIndex("eventId"))) });
 			}
 
-			cursor1.close();
+			cursor.close();
 		} while(eventExists);
 
 		// The final flush saves events still held by the packager after the loop.
@@ -378,14 +378,14 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 		String[] selectLocationSamplesColumns = { "locationSampleId", "journeyId", "pointInTime", "sampleTime",
 				"horizontalAccuracy", "latitude", "longitude", "altitude", "speed", "course", "isSynchronised" };
 
-		Cursor jnyLocCursor = db.query("LocationSample", selectLocationSamplesColumns, "journeyId=?",
+		Cursor cursor = db.query("LocationSample", selectLocationSamplesColumns, "journeyId=?",
 				new String[] { String.valueOf(journeyId) }, null, null, null);
 
-		while (jnyLocCursor.moveToNext()) {
+		while (cursor.moveToNext()) {
 
 			try {
 				// A failed conversion is logged and the loop goes on with the next row.
-				telematicsPostPackager.add(getGeolocation(jnyLocCursor));
+				telematicsPostPackager.add(getGeolocation(cursor));
 			} catch (Exception e) {
 
 				this.logger.logError(TAG, "Could not move location sample to pots backlog due to exception: " + e.getMessage());
@@ -401,12 +401,10 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 			this.savePost(db, telematicsPost);
 		}
 
-		jnyLocCursor.close();
+		cursor.close();
 	}
 
 	private LocationSample getGeolocation(Cursor cursor) throws Exception {
-
-		LocationSample location = null;
 
 		String TIMESTAMP = null;
 
@@ -450,10 +448,10 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 			throw new Exception("Can not get date from timestamp value: " + POINTINTIME + " Exception: " + e.getMessage());
 		}
 		
-		Calendar timestamp1;
+		Calendar sampleTimestamp;
 
 		try {
-			timestamp1 = DateTimeUtility.fromDateString(TIMESTAMP);
+			sampleTimestamp = DateTimeUtility.fromDateString(TIMESTAMP);
 		} catch (Exception e) {
 			throw new Exception("Can not get date from sample timestamp value: " + TIMESTAMP + " Exception: " + e.getMessage());
 		}
@@ -462,7 +460,7 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 		Location proposedLocation = new Location("UNKNOWN");
 
 		try {
-			// The Location time comes from pointInTime, while the sample's own time (timestamp1)
+			// The Location time comes from pointInTime, while the sample's own time (sampleTimestamp)
 			// comes from sampleTime. Step 10 filled sampleTime from pointInTime on older rows.
 			proposedLocation.setTime(DateTimeUtility.calendarToEpochMilliseconds(timestamp));
 		} catch (Exception e) {
@@ -477,9 +475,7 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 		proposedLocation.setAccuracy(horizontalAccuracy);
 		proposedLocation.setBearing(geoCourse);
 
-		location = LocationSample.fromDatabaseRecord(LOCATION_SAMPLE_ID, timestamp1, proposedLocation, isSynchronised);
-
-		return location;
+		return LocationSample.fromDatabaseRecord(LOCATION_SAMPLE_ID, sampleTimestamp, proposedLocation, isSynchronised);
 	}
 
 	private void packageJourneyBatteryLevelSamples(SQLiteDatabase db, int journeyId,
@@ -596,9 +592,7 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 		// The column name matches the HeadingSample table definition in createSampleTables.
 		float headingAccuracy = cursor.getFloat(cursor.getColumnIndex("batteryState"));
 
-		HeadingSample headingSample = HeadingSample.fromDatabaseRecord(headingSampleId, sampleDateTime, sampleDateTime, headingAccuracy, false);
-
-		return headingSample;
+		return HeadingSample.fromDatabaseRecord(headingSampleId, sampleDateTime, sampleDateTime, headingAccuracy, false);
 	}
 
 	private void packageJourneyMotionSamples(SQLiteDatabase db, int journeyId,
@@ -798,9 +792,9 @@ final class TelematicsSQLiteHelper extends SQLiteOpenHelper {
 				+ "  select journeyId from Journey " + "where Journey.journeyId=BatteryStateSample.journeyId and isSynchronised = 1);";
 		db.execSQL(DELETE_BATTERY_STATE_SAMPLES);
 
-		String DELETE_ORIENTATION_STATE_SAMPLES = "delete from OrientationSample " + "where EXISTS ("
+		String DELETE_ORIENTATION_SAMPLES = "delete from OrientationSample " + "where EXISTS ("
 				+ "  select journeyId from Journey " + "where Journey.journeyId=OrientationSample.journeyId and isSynchronised = 1);";
-		db.execSQL(DELETE_ORIENTATION_STATE_SAMPLES);
+		db.execSQL(DELETE_ORIENTATION_SAMPLES);
 
 		String DELETE_MOTION_SAMPLES = "delete from MotionSample " + "where EXISTS ("
 				+ "  select journeyId from Journey " + "where Journey.journeyId=MotionSample.journeyId and isSynchronised = 1);";
