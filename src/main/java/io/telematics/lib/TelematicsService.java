@@ -611,7 +611,7 @@ public final class TelematicsService extends SafeJobIntentService {
             // JobIntentService requires each service class to use the same job id every time it is
             // enqueued, and different classes need distinct ids. This uses 2, while
             // TELEMATICS_JOB_ID is 1.
-            JobIntentService.enqueueWork(getApplicationContext(), TelematicsAuthorizationService.class, 2, authenticationIntent);
+            JobIntentService.enqueueWork(getApplicationContext(), TelematicsAuthorizationService.class, TelematicsAuthorizationService.AUTH_JOB_ID, authenticationIntent);
         }
     }
 

@@ -69,7 +69,7 @@ public final class TelematicsServiceManager {
         // Every enqueueWork call in this class uses job id 1. JobIntentService requires one id per
         // service class, so all actions share a single queue and are processed one at a time, in
         // order.
-        JobIntentService.enqueueWork(context, TelematicsService.class, 1, intent);
+        JobIntentService.enqueueWork(context, TelematicsService.class, TelematicsService.TELEMATICS_JOB_ID, intent);
     }
 
     @SuppressWarnings("WeakerAccess")
@@ -246,7 +246,7 @@ public final class TelematicsServiceManager {
         // Report type 1 selects the journey summary report; loadDrivingScorecard sends 2 on the
         // same action.
         intent.putExtra("io.telematics.lib.reporting.REPORT_TYPE_EXTRA", 1);
-        JobIntentService.enqueueWork(hostApplicationContext, TelematicsService.class, 1, intent);
+        JobIntentService.enqueueWork(hostApplicationContext, TelematicsService.class, TelematicsService.TELEMATICS_JOB_ID, intent);
     }
 
 
@@ -288,7 +288,7 @@ public final class TelematicsServiceManager {
         Intent intent = new Intent(hostApplicationContext, TelematicsService.class);
         intent.setAction("io.telematics.lib.REPORT_REQUEST_ACTION");
         intent.putExtra("io.telematics.lib.reporting.REPORT_TYPE_EXTRA", 2);
-        JobIntentService.enqueueWork(hostApplicationContext, TelematicsService.class, 1, intent);
+        JobIntentService.enqueueWork(hostApplicationContext, TelematicsService.class, TelematicsService.TELEMATICS_JOB_ID, intent);
     }
 
     // endregion
@@ -396,7 +396,7 @@ public final class TelematicsServiceManager {
      * @param serviceStateChangeCompletionHandler Handler to executed upon requested action completion / failure.
      */
     private static void requestTelematicsServiceStateChangeAction(@NonNull Context hostApplicationContext, @Nullable TelematicsCompletionHandler<TelematicsStatusType> serviceStateChangeCompletionHandler, String action) {
-        JobIntentService.enqueueWork(hostApplicationContext, TelematicsService.class, 1, createTelematicsServiceIntent(hostApplicationContext, serviceStateChangeCompletionHandler, action));
+        JobIntentService.enqueueWork(hostApplicationContext, TelematicsService.class, TelematicsService.TELEMATICS_JOB_ID, createTelematicsServiceIntent(hostApplicationContext, serviceStateChangeCompletionHandler, action));
     }
 
     /**
@@ -475,7 +475,7 @@ public final class TelematicsServiceManager {
         // Parcelable.
         recordingConfigurationIntent.putExtra("io.telematics.lib.RECORDING_NOTIFICATION_CONFIGURATION_EXTRA", configuration);
 
-        JobIntentService.enqueueWork(applicationContext, TelematicsService.class, 1, recordingConfigurationIntent);
+        JobIntentService.enqueueWork(applicationContext, TelematicsService.class, TelematicsService.TELEMATICS_JOB_ID, recordingConfigurationIntent);
     }
 
     // endregion
@@ -582,7 +582,7 @@ public final class TelematicsServiceManager {
         // manager, not the service.
         Intent intent = new Intent(hostApplicationContext, TelematicsService.class);
         intent.setAction("io.telematics.lib.TOGGLE_NOTIFICATIONS_ACTION");
-        JobIntentService.enqueueWork(hostApplicationContext, TelematicsService.class, 1, intent);
+        JobIntentService.enqueueWork(hostApplicationContext, TelematicsService.class, TelematicsService.TELEMATICS_JOB_ID, intent);
 
         // Read back from the same manager after toggling, so the caller sees the new state before
         // the service has processed the action.
@@ -609,7 +609,7 @@ public final class TelematicsServiceManager {
         TelematicsService.logUploadCompletionHandler = logUploadCompletionHandler;
         Intent intent = new Intent(hostApplicationContext, TelematicsService.class);
         intent.setAction("io.telematics.lib.UPLOAD_LOG_ACTION");
-        JobIntentService.enqueueWork(hostApplicationContext, TelematicsService.class, 1, intent);
+        JobIntentService.enqueueWork(hostApplicationContext, TelematicsService.class, TelematicsService.TELEMATICS_JOB_ID, intent);
     }
 
     /**
