@@ -245,7 +245,7 @@ public final class TelematicsServiceManager {
         intent.setAction("io.telematics.lib.REPORT_REQUEST_ACTION");
         // Report type 1 selects the journey summary report; loadDrivingScorecard sends 2 on the
         // same action.
-        intent.putExtra("io.telematics.lib.reporting.REPORT_TYPE_EXTRA", 1);
+        intent.putExtra("io.telematics.lib.reporting.REPORT_TYPE_EXTRA", TelematicsService.STORED_JOURNEY_REPORT_TYPE);
         JobIntentService.enqueueWork(hostApplicationContext, TelematicsService.class, TelematicsService.TELEMATICS_JOB_ID, intent);
     }
 
@@ -287,7 +287,7 @@ public final class TelematicsServiceManager {
 
         Intent intent = new Intent(hostApplicationContext, TelematicsService.class);
         intent.setAction("io.telematics.lib.REPORT_REQUEST_ACTION");
-        intent.putExtra("io.telematics.lib.reporting.REPORT_TYPE_EXTRA", 2);
+        intent.putExtra("io.telematics.lib.reporting.REPORT_TYPE_EXTRA", TelematicsService.DRIVING_SCORECARD_REPORT_TYPE);
         JobIntentService.enqueueWork(hostApplicationContext, TelematicsService.class, TelematicsService.TELEMATICS_JOB_ID, intent);
     }
 
@@ -430,7 +430,7 @@ public final class TelematicsServiceManager {
      * Returns the minimum supported Google Play services ID.
      */
     public static long getMinimumSupportedGooglePlayServicesId() {
-        return 11420000;
+        return BuildConfig.MINIMUM_PLAY_SERVICES_BUILD;
     }
 
     // endregion
