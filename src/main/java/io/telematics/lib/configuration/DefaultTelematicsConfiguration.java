@@ -113,7 +113,7 @@ public class DefaultTelematicsConfiguration
 
         // Fixed at 86400 s (24 h). No constructor argument sets it, so a persisted configuration
         // loaded through fromStorage always gets this rate.
-        this.heartbeatLogRateInSeconds = 86400L;
+        this.heartbeatLogRateInSeconds = TelematicsSettings.DEFAULT_HEARTBEAT_LOG_RATE_SECONDS;
 
         if (dvpNotificationConfiguration == null){
             this.dvpNotificationConfiguration = getDefaultDvPRecordingNotificationConfiguration();
@@ -217,11 +217,11 @@ public class DefaultTelematicsConfiguration
                         response.getAccountId(),
                         response.getEndpoint(),
                         false,
-                        7200,
-                        86400L,
-                        86400L,
+                        TelematicsSettings.DEFAULT_MAXIMUM_RECORDING_TIME_SECONDS,
+                        TelematicsSettings.DEFAULT_CONFIGURATION_REFRESH_RATE_SECONDS,
+                        TelematicsSettings.DEFAULT_LOG_ARCHIVE_INTERVAL_SECONDS,
                         "youi-telematics-client-logs",
-                        51,
+                        TelematicsSettings.DEFAULT_DETECTED_ACTIVITY_MINIMUM_CONFIDENCE,
                         false,
                         true,
                         recordingNotificationConfiguration,

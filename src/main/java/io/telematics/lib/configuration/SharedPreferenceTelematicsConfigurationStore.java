@@ -215,9 +215,9 @@ class SharedPreferenceTelematicsConfigurationStore implements TelematicsConfigur
         // under these keys throws instead of falling back.
         String cloudEndpointURL = sharedPrefs.getString(CLOUD_ENDPOINT_URL_KEY, "");
         int maxRecordingTime = readStoredValueOrDefault(sharedPrefs, "Maximum Recording Time", MAX_RECORDING_TIME_KEY,
-                7200);
+                TelematicsSettings.DEFAULT_MAXIMUM_RECORDING_TIME_SECONDS);
         int activityConfidence = readStoredValueOrDefault(sharedPrefs, "Detected Activity Minimum Confidence",
-                DETECTED_ACTIVITY_CONFIDENCE_KEY, 51);
+                DETECTED_ACTIVITY_CONFIDENCE_KEY, TelematicsSettings.DEFAULT_DETECTED_ACTIVITY_MINIMUM_CONFIDENCE);
         long configurationExpiry = readStoredValueOrDefault(sharedPrefs, "Configuration Refresh Interval",
                 CONFIGURATION_EXPIRY_MILLISECONDS_KEY, 86400L);
         boolean isVisibleNotificationsEnabled = readStoredValueOrDefault(sharedPrefs, "Is Visible Notification Desired",
