@@ -1,5 +1,6 @@
 package io.telematics.lib.configuration;
 
+import io.telematics.lib.BuildConfig;
 import io.telematics.lib.security.AuthenticationCredentials;
 
 import java.io.Serializable;
@@ -257,7 +258,7 @@ public class DefaultTelematicsConfiguration
      */
     static NotificationConfiguration getDefaultRecordingNotificationConfiguration(){
         return new NotificationConfiguration.Builder()
-                .setId(2)
+                .setId(BuildConfig.DEFAULT_RECORDING_NOTIFICATION_ID)
                 .setNotificationChannelId("io.telematics.JourneyRecording")
                 .setTitleText("Telematics")
                 .setContentText("Monitoring for potential trip.")
@@ -272,7 +273,7 @@ public class DefaultTelematicsConfiguration
      */
     static NotificationConfiguration getDefaultDvPRecordingNotificationConfiguration(){
         return new NotificationConfiguration.Builder()
-                .setId(3)
+                .setId(BuildConfig.DEFAULT_DVP_RECORDING_NOTIFICATION_ID)
                 .setNotificationChannelId("io.telematics.JourneyRecording")
                 .setTitleText("Acme Cover")
                 .setContentText("Are you a passenger on this trip?")
