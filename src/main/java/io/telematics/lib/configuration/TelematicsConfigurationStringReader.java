@@ -14,7 +14,6 @@ public class TelematicsConfigurationStringReader {
         String jsonString = TelematicsEncryptionHelper.decodeAndVerifyMessage(base64EncodedString);
         Gson gson = new Gson();
         TelematicsLoginResponse loginResponse = gson.fromJson(jsonString, TelematicsLoginResponse.class);
-        DefaultTelematicsConfiguration defaultTelematicsConfiguration = DefaultTelematicsConfiguration.fromLoginResponse(loginResponse);
-        return defaultTelematicsConfiguration;
+        return DefaultTelematicsConfiguration.fromLoginResponse(loginResponse);
     }
 }
