@@ -49,7 +49,7 @@ public class DefaultTelematicsBatteryMonitor implements TelematicsBatteryMonitor
         // A null intent or missing extras (-1) leave the result at 0. For example, a level of 45
         // on a scale of 100 gives 0.45.
         if (level >= 0 && scale > 0){
-            batteryLevel = ((double)level) / scale;
+            batteryLevel = level / scale;
         }
         return batteryLevel;
     }
