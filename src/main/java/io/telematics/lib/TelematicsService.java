@@ -676,7 +676,7 @@ public final class TelematicsService extends SafeJobIntentService {
                 if (configuration.isDetectedActivityTriggerDeactivatedOnRecordStart()) {
                     logger.logWarn(TAG,
                             "Server Settings have requested Detected Activity Trigger to be deactivated when recording starts. Doing that now and then recording will start.");
-                    stopMonitoringAnRecord(recordingReason, recordingTime, telematicsRecordingType);
+                    stopMonitoringAndRecord(recordingReason, recordingTime, telematicsRecordingType);
                 } else {
                     startRecording(telematicsRecordingType, recordingReason, recordingTime);
                 }
@@ -685,7 +685,7 @@ public final class TelematicsService extends SafeJobIntentService {
     }
 
     @RequiresApi
-    private void stopMonitoringAnRecord(String recordingReason, int recordingTime, TelematicsRecordingType telematicsRecordingType) {
+    private void stopMonitoringAndRecord(String recordingReason, int recordingTime, TelematicsRecordingType telematicsRecordingType) {
         TelematicsCompletionHandler<Boolean> stopMonitoringHandler = new TelematicsCompletionHandler<Boolean>() {
 
             @Override
