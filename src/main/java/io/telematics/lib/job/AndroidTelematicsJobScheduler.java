@@ -40,7 +40,7 @@ class AndroidTelematicsJobScheduler implements TelematicsJobScheduler {
     private static final String BacklogPostWorkName = "BacklogPost";
     private static final String GeofenceWorkName = "GeofenceWork";
     private static final String LogArchiveWorkName = "LogArchive";
-    private static final String SettingSynchronisationtWorkName = "SettingSynch";
+    private static final String SettingSynchronisationWorkName = "SettingSynch";
     private static final String SettingsHeartBeatWorkName = "SettingHeartbeat";
 
     private Context context;
@@ -123,7 +123,7 @@ class AndroidTelematicsJobScheduler implements TelematicsJobScheduler {
     @Override
     public UUID scheduleSettingSynchronisationJob(TelematicsTimeInterval interval, TelematicsTimeInterval initialDelay, TelematicsTimeInterval backoffDelay) {
         logger.logDebug(TAG, "Request to schedule Setting Synchronisation Job received.");
-        return schedulePeriodicWork(SettingSynchronisationtWorkName, true, interval, initialDelay, backoffDelay, TelematicsSettingsSynchronisationWorker.class);
+        return schedulePeriodicWork(SettingSynchronisationWorkName, true, interval, initialDelay, backoffDelay, TelematicsSettingsSynchronisationWorker.class);
     }
 
     @Override
@@ -135,7 +135,7 @@ class AndroidTelematicsJobScheduler implements TelematicsJobScheduler {
     @Override
     public void cancelSettingSynchronisationJob() {
         logger.logDebug(TAG, "Request to cancel Settings Synchronisation Job received.");
-        cancelUniqueWork(SettingSynchronisationtWorkName);
+        cancelUniqueWork(SettingSynchronisationWorkName);
     }
 
     /**
