@@ -140,45 +140,45 @@ class SharedPreferenceTelematicsConfigurationStore implements TelematicsConfigur
 
     /**
      * The four overloads each read one typed value and return defaultValue when the key is missing
-     * or the read throws, for example when the key holds a value of another type. key is only the
-     * readable label for the log message; keyValue is the preference key.
+     * or the read throws, for example when the key holds a value of another type. label is only the
+     * readable name for the log message; key is the preference key.
      */
-    private String readStoredValueOrDefault(SharedPreferences sharedPrefs, String key, String keyValue, String defaultValue) {
+    private String readStoredValueOrDefault(SharedPreferences sharedPrefs, String label, String key, String defaultValue) {
         String value = defaultValue;
         try {
-            value = sharedPrefs.getString(keyValue, defaultValue);
+            value = sharedPrefs.getString(key, defaultValue);
         } catch (Exception e) {
-            mLogger.logError(TAG, "Error reading %s from shared preferences. Default value will be used", key, e);
+            mLogger.logError(TAG, "Error reading %s from shared preferences. Default value will be used", label, e);
         }
         return value;
     }
 
-    private int readStoredValueOrDefault(SharedPreferences sharedPrefs, String key, String keyValue, int defaultValue) {
+    private int readStoredValueOrDefault(SharedPreferences sharedPrefs, String label, String key, int defaultValue) {
         int value = defaultValue;
         try {
-            value = sharedPrefs.getInt(keyValue, defaultValue);
+            value = sharedPrefs.getInt(key, defaultValue);
         } catch (Exception e) {
-            mLogger.logError(TAG, "Error reading %s from shared preferences. Default value will be used", key, e);
+            mLogger.logError(TAG, "Error reading %s from shared preferences. Default value will be used", label, e);
         }
         return value;
     }
 
-    private long readStoredValueOrDefault(SharedPreferences sharedPrefs, String key, String keyValue, long defaultValue) {
+    private long readStoredValueOrDefault(SharedPreferences sharedPrefs, String label, String key, long defaultValue) {
         long value = defaultValue;
         try {
-            value = sharedPrefs.getLong(keyValue, defaultValue);
+            value = sharedPrefs.getLong(key, defaultValue);
         } catch (Exception e) {
-            mLogger.logError(TAG, "Error reading %s from shared preferences. Default value will be used", key, e);
+            mLogger.logError(TAG, "Error reading %s from shared preferences. Default value will be used", label, e);
         }
         return value;
     }
 
-    private boolean readStoredValueOrDefault(SharedPreferences sharedPrefs, String key, String keyValue, boolean defaultValue) {
+    private boolean readStoredValueOrDefault(SharedPreferences sharedPrefs, String label, String key, boolean defaultValue) {
         boolean value = defaultValue;
         try {
-            value = sharedPrefs.getBoolean(keyValue, defaultValue);
+            value = sharedPrefs.getBoolean(key, defaultValue);
         } catch (Exception e) {
-            mLogger.logError(TAG, "Error reading %s from shared preferences. Default value will be used", key, e);
+            mLogger.logError(TAG, "Error reading %s from shared preferences. Default value will be used", label, e);
         }
         return value;
     }
