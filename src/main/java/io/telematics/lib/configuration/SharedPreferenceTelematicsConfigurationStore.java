@@ -218,7 +218,7 @@ class SharedPreferenceTelematicsConfigurationStore implements TelematicsConfigur
                 TelematicsSettings.DEFAULT_MAXIMUM_RECORDING_TIME_SECONDS);
         int activityConfidence = readStoredValueOrDefault(sharedPrefs, "Detected Activity Minimum Confidence",
                 DETECTED_ACTIVITY_CONFIDENCE_KEY, TelematicsSettings.DEFAULT_DETECTED_ACTIVITY_MINIMUM_CONFIDENCE);
-        long configurationExpiry = readStoredValueOrDefault(sharedPrefs, "Configuration Refresh Interval",
+        long configurationRefreshRateInSeconds = readStoredValueOrDefault(sharedPrefs, "Configuration Refresh Interval",
                 CONFIGURATION_EXPIRY_MILLISECONDS_KEY, 86400L);
         boolean isVisibleNotificationsEnabled = readStoredValueOrDefault(sharedPrefs, "Is Visible Notification Desired",
                 IS_VISIBLE_NOTIFICATIONS_ENABLED_KEY, false);
@@ -285,7 +285,7 @@ class SharedPreferenceTelematicsConfigurationStore implements TelematicsConfigur
                 TelematicsEnvironmentType.stageForName(envName), deviceId,
                 cloudEndpointURL,
                 awsAccountId, envURL, isVisibleNotificationsEnabled,
-                maxRecordingTime, configurationExpiry, logArchiveInterval,logBucket, activityConfidence,
+                maxRecordingTime, configurationRefreshRateInSeconds, logArchiveInterval,logBucket, activityConfidence,
                 isDetectedActivityStoppedOnRecording, areMetricsToBeCompressed, recordingNotificationConfiguration,
                 defaultDvPRecordingNotificationConfiguration, showDvPNotifications);
     }
