@@ -423,11 +423,11 @@ public class DefaultTelematicsConfigurationManager implements TelematicsConfigur
         String[] credentialsArray = new String[2];
         UUID guidUUID = UUID.randomUUID();
         // Generate a random device key
-        String hostKeyString = TelematicsEncryption.createRandomKey();
+        String deviceKey = TelematicsEncryption.createRandomKey();
         // Index 0 is the installation id and index 1 the device key, matching the argument order
         // of the credentials builder.
         credentialsArray[0] = guidUUID.toString();
-        credentialsArray[1] = hostKeyString;
+        credentialsArray[1] = deviceKey;
         return credentialsArray;
     }
 
@@ -572,13 +572,13 @@ public class DefaultTelematicsConfigurationManager implements TelematicsConfigur
     private String determineDeviceId() {
         logger.logInfo(TAG, "Determine device id.");
         // Get default device id serial identifier for phone
-        String srl = Build.SERIAL;
-        return isUnknownOrEmptyBuildSerial(srl) ? UUID.randomUUID().toString() : srl;
+        String serial = Build.SERIAL;
+        return isUnknownOrEmptyBuildSerial(serial) ? UUID.randomUUID().toString() : serial;
     }
 
-    private Boolean isUnknownOrEmptyBuildSerial(String srl) {
+    private Boolean isUnknownOrEmptyBuildSerial(String serial) {
         // A null, empty, or case-insensitive "UNKNOWN" value counts as having no usable
         // identifier.
-        return srl == null || srl.isEmpty() || "UNKNOWN".equalsIgnoreCase(srl);
+        return serial == null || serial.isEmpty() || "UNKNOWN".equalsIgnoreCase(serial);
     }
 }
