@@ -52,14 +52,14 @@ final class TelematicsSettingReader {
                 // Looks up the field on the configuration's runtime class only, so the name must
                 // match a field declared there exactly; otherwise NoSuchFieldException propagates.
                 // setAccessible allows writing private fields.
-                Field configurationPropertyValue = configuration.getClass().getDeclaredField(configurationPropertyName);
-                configurationPropertyValue.setAccessible(true);
+                Field configurationPropertyField = configuration.getClass().getDeclaredField(configurationPropertyName);
+                configurationPropertyField.setAccessible(true);
                 if (useDefaultValue) {
                     // A null value written to a primitive field makes Field.set throw
                     // IllegalArgumentException.
-                    configurationPropertyValue.set(configuration, telematicsSetting.getDefaultValue());
+                    configurationPropertyField.set(configuration, telematicsSetting.getDefaultValue());
                 } else {
-                    configurationPropertyValue.set(configuration, telematicsSetting.getCurrentValue());
+                    configurationPropertyField.set(configuration, telematicsSetting.getCurrentValue());
                 }
             }
         }
