@@ -1152,8 +1152,8 @@ public final class TelematicsService extends SafeJobIntentService {
         logger.logInfo(TAG, "Waiting for journey exceeding maximum recording time to end.");
         setStatus(TelematicsStatusType.AwaitingJourneyEnd);
 
-        Intent jeMonitoringService = new Intent(getApplicationContext(), JourneyEndMonitoringService.class);
-        getApplicationContext().startService(jeMonitoringService);
+        Intent journeyEndMonitoringService = new Intent(getApplicationContext(), JourneyEndMonitoringService.class);
+        getApplicationContext().startService(journeyEndMonitoringService);
     }
 
     private void startMonitoringTelephony() {
