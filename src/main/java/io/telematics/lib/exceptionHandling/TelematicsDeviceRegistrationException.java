@@ -7,9 +7,9 @@ public class TelematicsDeviceRegistrationException extends Exception {
     public TelematicsDeviceRegistrationException(){
         this(null);
     }
-    public TelematicsDeviceRegistrationException(Exception container){
+    public TelematicsDeviceRegistrationException(Exception cause){
         super("Device registration for this user has been lost or corrupted. The Telematics " +
                 "Service has " +
-                "been stopped. Re-register this device and restart the service.", container);
+                "been stopped. Re-register this device and restart the service.", cause);
     }
 }
