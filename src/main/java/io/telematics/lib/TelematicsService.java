@@ -611,7 +611,7 @@ public final class TelematicsService extends SafeJobIntentService {
             // JobIntentService requires each service class to use the same job id every time it is
             // enqueued, and different classes need distinct ids. This uses 2, while
             // TELEMATICS_JOB_ID is 1.
-            JobIntentService.enqueueWork(getApplicationContext(), TelematicsAuthorizationService.class, 2, authenticationIntent);
+            JobIntentService.enqueueWork(getApplicationContext(), TelematicsAuthorizationService.class, TelematicsAuthorizationService.AUTH_JOB_ID, authenticationIntent);
         }
     }
 
@@ -676,7 +676,7 @@ public final class TelematicsService extends SafeJobIntentService {
                 if (configuration.isDetectedActivityTriggerDeactivatedOnRecordStart()) {
                     logger.logWarn(TAG,
                             "Server Settings have requested Detected Activity Trigger to be deactivated when recording starts. Doing that now and then recording will start.");
-                    stopMonitoringAnRecord(recordingReason, recordingTime, telematicsRecordingType);
+                    stopMonitoringAndRecord(recordingReason, recordingTime, telematicsRecordingType);
                 } else {
                     startRecording(telematicsRecordingType, recordingReason, recordingTime);
                 }
@@ -685,7 +685,7 @@ public final class TelematicsService extends SafeJobIntentService {
     }
 
     @RequiresApi
-    private void stopMonitoringAnRecord(String recordingReason, int recordingTime, TelematicsRecordingType telematicsRecordingType) {
+    private void stopMonitoringAndRecord(String recordingReason, int recordingTime, TelematicsRecordingType telematicsRecordingType) {
         TelematicsCompletionHandler<Boolean> stopMonitoringHandler = new TelematicsCompletionHandler<Boolean>() {
 
             @Override
@@ -1152,8 +1152,8 @@ public final class TelematicsService extends SafeJobIntentService {
         logger.logInfo(TAG, "Waiting for journey exceeding maximum recording time to end.");
         setStatus(TelematicsStatusType.AwaitingJourneyEnd);
 
-        Intent jeMonitoringService = new Intent(getApplicationContext(), JourneyEndMonitoringService.class);
-        getApplicationContext().startService(jeMonitoringService);
+        Intent journeyEndMonitoringService = new Intent(getApplicationContext(), JourneyEndMonitoringService.class);
+        getApplicationContext().startService(journeyEndMonitoringService);
     }
 
     private void startMonitoringTelephony() {

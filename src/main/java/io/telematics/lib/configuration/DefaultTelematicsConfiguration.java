@@ -1,5 +1,6 @@
 package io.telematics.lib.configuration;
 
+import io.telematics.lib.BuildConfig;
 import io.telematics.lib.security.AuthenticationCredentials;
 
 import java.io.Serializable;
@@ -113,7 +114,7 @@ public class DefaultTelematicsConfiguration
 
         // Fixed at 86400 s (24 h). No constructor argument sets it, so a persisted configuration
         // loaded through fromStorage always gets this rate.
-        this.heartbeatLogRateInSeconds = 86400L;
+        this.heartbeatLogRateInSeconds = TelematicsSettings.DEFAULT_HEARTBEAT_LOG_RATE_SECONDS;
 
         if (dvpNotificationConfiguration == null){
             this.dvpNotificationConfiguration = getDefaultDvPRecordingNotificationConfiguration();
@@ -217,11 +218,11 @@ public class DefaultTelematicsConfiguration
                         response.getAccountId(),
                         response.getEndpoint(),
                         false,
-                        7200,
-                        86400L,
-                        86400L,
+                        TelematicsSettings.DEFAULT_MAXIMUM_RECORDING_TIME_SECONDS,
+                        TelematicsSettings.DEFAULT_CONFIGURATION_REFRESH_RATE_SECONDS,
+                        TelematicsSettings.DEFAULT_LOG_ARCHIVE_INTERVAL_SECONDS,
                         "youi-telematics-client-logs",
-                        51,
+                        TelematicsSettings.DEFAULT_DETECTED_ACTIVITY_MINIMUM_CONFIDENCE,
                         false,
                         true,
                         recordingNotificationConfiguration,
@@ -257,7 +258,7 @@ public class DefaultTelematicsConfiguration
      */
     static NotificationConfiguration getDefaultRecordingNotificationConfiguration(){
         return new NotificationConfiguration.Builder()
-                .setId(2)
+                .setId(BuildConfig.DEFAULT_RECORDING_NOTIFICATION_ID)
                 .setNotificationChannelId("io.telematics.JourneyRecording")
                 .setTitleText("Telematics")
                 .setContentText("Monitoring for potential trip.")
@@ -272,7 +273,7 @@ public class DefaultTelematicsConfiguration
      */
     static NotificationConfiguration getDefaultDvPRecordingNotificationConfiguration(){
         return new NotificationConfiguration.Builder()
-                .setId(3)
+                .setId(BuildConfig.DEFAULT_DVP_RECORDING_NOTIFICATION_ID)
                 .setNotificationChannelId("io.telematics.JourneyRecording")
                 .setTitleText("Acme Cover")
                 .setContentText("Are you a passenger on this trip?")

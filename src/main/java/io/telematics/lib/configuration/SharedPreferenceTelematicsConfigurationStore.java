@@ -140,45 +140,45 @@ class SharedPreferenceTelematicsConfigurationStore implements TelematicsConfigur
 
     /**
      * The four overloads each read one typed value and return defaultValue when the key is missing
-     * or the read throws, for example when the key holds a value of another type. key is only the
-     * readable label for the log message; keyValue is the preference key.
+     * or the read throws, for example when the key holds a value of another type. label is only the
+     * readable name for the log message; key is the preference key.
      */
-    private String readStoredValueOrDefault(SharedPreferences sharedPrefs, String key, String keyValue, String defaultValue) {
+    private String readStoredValueOrDefault(SharedPreferences sharedPrefs, String label, String key, String defaultValue) {
         String value = defaultValue;
         try {
-            value = sharedPrefs.getString(keyValue, defaultValue);
+            value = sharedPrefs.getString(key, defaultValue);
         } catch (Exception e) {
-            mLogger.logError(TAG, "Error reading %s from shared preferences. Default value will be used", key, e);
+            mLogger.logError(TAG, "Error reading %s from shared preferences. Default value will be used", label, e);
         }
         return value;
     }
 
-    private int readStoredValueOrDefault(SharedPreferences sharedPrefs, String key, String keyValue, int defaultValue) {
+    private int readStoredValueOrDefault(SharedPreferences sharedPrefs, String label, String key, int defaultValue) {
         int value = defaultValue;
         try {
-            value = sharedPrefs.getInt(keyValue, defaultValue);
+            value = sharedPrefs.getInt(key, defaultValue);
         } catch (Exception e) {
-            mLogger.logError(TAG, "Error reading %s from shared preferences. Default value will be used", key, e);
+            mLogger.logError(TAG, "Error reading %s from shared preferences. Default value will be used", label, e);
         }
         return value;
     }
 
-    private long readStoredValueOrDefault(SharedPreferences sharedPrefs, String key, String keyValue, long defaultValue) {
+    private long readStoredValueOrDefault(SharedPreferences sharedPrefs, String label, String key, long defaultValue) {
         long value = defaultValue;
         try {
-            value = sharedPrefs.getLong(keyValue, defaultValue);
+            value = sharedPrefs.getLong(key, defaultValue);
         } catch (Exception e) {
-            mLogger.logError(TAG, "Error reading %s from shared preferences. Default value will be used", key, e);
+            mLogger.logError(TAG, "Error reading %s from shared preferences. Default value will be used", label, e);
         }
         return value;
     }
 
-    private boolean readStoredValueOrDefault(SharedPreferences sharedPrefs, String key, String keyValue, boolean defaultValue) {
+    private boolean readStoredValueOrDefault(SharedPreferences sharedPrefs, String label, String key, boolean defaultValue) {
         boolean value = defaultValue;
         try {
-            value = sharedPrefs.getBoolean(keyValue, defaultValue);
+            value = sharedPrefs.getBoolean(key, defaultValue);
         } catch (Exception e) {
-            mLogger.logError(TAG, "Error reading %s from shared preferences. Default value will be used", key, e);
+            mLogger.logError(TAG, "Error reading %s from shared preferences. Default value will be used", label, e);
         }
         return value;
     }
@@ -215,10 +215,10 @@ class SharedPreferenceTelematicsConfigurationStore implements TelematicsConfigur
         // under these keys throws instead of falling back.
         String cloudEndpointURL = sharedPrefs.getString(CLOUD_ENDPOINT_URL_KEY, "");
         int maxRecordingTime = readStoredValueOrDefault(sharedPrefs, "Maximum Recording Time", MAX_RECORDING_TIME_KEY,
-                7200);
+                TelematicsSettings.DEFAULT_MAXIMUM_RECORDING_TIME_SECONDS);
         int activityConfidence = readStoredValueOrDefault(sharedPrefs, "Detected Activity Minimum Confidence",
-                DETECTED_ACTIVITY_CONFIDENCE_KEY, 51);
-        long configurationExpiry = readStoredValueOrDefault(sharedPrefs, "Configuration Refresh Interval",
+                DETECTED_ACTIVITY_CONFIDENCE_KEY, TelematicsSettings.DEFAULT_DETECTED_ACTIVITY_MINIMUM_CONFIDENCE);
+        long configurationRefreshRateInSeconds = readStoredValueOrDefault(sharedPrefs, "Configuration Refresh Interval",
                 CONFIGURATION_EXPIRY_MILLISECONDS_KEY, 86400L);
         boolean isVisibleNotificationsEnabled = readStoredValueOrDefault(sharedPrefs, "Is Visible Notification Desired",
                 IS_VISIBLE_NOTIFICATIONS_ENABLED_KEY, false);
@@ -285,7 +285,7 @@ class SharedPreferenceTelematicsConfigurationStore implements TelematicsConfigur
                 TelematicsEnvironmentType.stageForName(envName), deviceId,
                 cloudEndpointURL,
                 awsAccountId, envURL, isVisibleNotificationsEnabled,
-                maxRecordingTime, configurationExpiry, logArchiveInterval,logBucket, activityConfidence,
+                maxRecordingTime, configurationRefreshRateInSeconds, logArchiveInterval,logBucket, activityConfidence,
                 isDetectedActivityStoppedOnRecording, areMetricsToBeCompressed, recordingNotificationConfiguration,
                 defaultDvPRecordingNotificationConfiguration, showDvPNotifications);
     }
