@@ -152,8 +152,7 @@ public class TelematicsRecordingService extends Service {
         if (intent == null) {
             logger.logWarn(TAG, "Got a start command that had a null intent. Doing nothing.");
             stopForeground(true);
-            // 2 is START_NOT_STICKY.
-            return 2;
+            return START_NOT_STICKY;
         }
 
         String action = intent.getAction();
@@ -170,7 +169,7 @@ public class TelematicsRecordingService extends Service {
                     logger.logInfo(TAG, "Action is to stop recording. No reason supplied");
                     stop(false, "No reason supplied.", startId, false);
                 }
-                return 2;
+                return START_NOT_STICKY;
             }
         }
 
@@ -180,7 +179,7 @@ public class TelematicsRecordingService extends Service {
                 stopForeground(true);
                 stopSelf();
             }
-            return 2;
+            return START_NOT_STICKY;
         }
 
         if (!intent.hasExtra(RECORDING_DEVICE_ID_EXTRA)) {
@@ -189,14 +188,14 @@ public class TelematicsRecordingService extends Service {
                 stopForeground(true);
                 stopSelf();
             }
-            return 2;
+            return START_NOT_STICKY;
         }
 
         logger.logInfo(TAG, "Are visual notifications requested: " + isVisibleNotificationsRequested);
         boolean mustStopSelf = startRecordingThread(intent, startId);
-        // 3 is START_REDELIVER_INTENT, so a newly started recording is redelivered if the process
+        // With START_REDELIVER_INTENT a newly started recording is redelivered if the process
         // dies. Repeated and rejected starts use START_NOT_STICKY.
-        return mustStopSelf ? 3 : 2;
+        return mustStopSelf ? START_REDELIVER_INTENT : START_NOT_STICKY;
     }
 
     /**
