@@ -15,6 +15,7 @@ import android.os.Message;
 import androidx.annotation.Nullable;
 import androidx.core.app.JobIntentService;
 
+import io.telematics.lib.BuildConfig;
 import io.telematics.lib.TelematicsCompletionHandler;
 import io.telematics.lib.TelematicsService;
 import io.telematics.lib.configuration.NotificationConfiguration;
@@ -180,7 +181,7 @@ public class JourneyEndMonitoringService extends Service
             Notification notification = NotificationUtility.makeNotification(getApplicationContext(), logger, TAG, notificationConfig, contentIntent, null);
 
             // Notification id 1992. stopForeground(true) removes it.
-            startForeground(1992, notification);
+            startForeground(BuildConfig.RECORDING_NOTIFICATION_ID, notification);
         }
 
         // Incremented before the sensor starts so that the decrement in stopMonitoringJourneyEnd()

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
+import io.telematics.lib.BuildConfig;
 import io.telematics.lib.TelematicsCompletionHandler;
 import io.telematics.lib.configuration.TelematicsConfiguration;
 import io.telematics.lib.configuration.TelematicsConfigurationManagerFactory;
@@ -71,7 +72,7 @@ public class TelematicsHeadsetMonitoringService extends Service implements Telem
                 Notification notification = NotificationUtility.makeNotification(getApplicationContext(), logger, TAG, configuration.getRecordingNotificationConfiguration(), NotificationUtility.makeOpenAppPendingIntent(getApplicationContext()), null);
                 // A foreground failure is only logged; unlike the telephony service, this one
                 // keeps running.
-                startForeground(1992, notification);
+                startForeground(BuildConfig.RECORDING_NOTIFICATION_ID, notification);
             } catch(Exception exception) {
                 logger.logError(TAG, exception, "Could not start due to exception when starting in foreground");
             }

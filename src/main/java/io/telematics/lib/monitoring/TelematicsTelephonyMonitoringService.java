@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 
 import androidx.annotation.Nullable;
 
+import io.telematics.lib.BuildConfig;
 import io.telematics.lib.configuration.TelematicsConfiguration;
 import io.telematics.lib.configuration.TelematicsConfigurationManagerFactory;
 import io.telematics.lib.data.TelematicsRepository;
@@ -57,7 +58,7 @@ public class TelematicsTelephonyMonitoringService extends Service implements Tel
             if (Build.VERSION.SDK_INT >= 26) {
                 TelematicsConfiguration configuration = TelematicsConfigurationManagerFactory.getInstance().createConfigurationManager(logger, getApplicationContext()).getConfiguration();
                 Notification notification = NotificationUtility.makeNotification(getApplicationContext(), logger, TAG, configuration.getRecordingNotificationConfiguration(), NotificationUtility.makeOpenAppPendingIntent(getApplicationContext()), null);
-                startForeground(1992, notification);
+                startForeground(BuildConfig.RECORDING_NOTIFICATION_ID, notification);
             }
             startMonitoringTelephony();
         } catch(Exception e) {

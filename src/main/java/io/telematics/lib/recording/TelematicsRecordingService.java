@@ -13,6 +13,7 @@ import android.os.Message;
 import androidx.annotation.Nullable;
 import androidx.core.app.JobIntentService;
 
+import io.telematics.lib.BuildConfig;
 import io.telematics.lib.TelematicsService;
 import io.telematics.lib.configuration.TelematicsConfiguration;
 import io.telematics.lib.configuration.TelematicsConfigurationManagerFactory;
@@ -132,7 +133,7 @@ public class TelematicsRecordingService extends Service {
             TelematicsConfiguration configuration = TelematicsConfigurationManagerFactory.getInstance()
                     .createConfigurationManager(logger, getApplicationContext()).getConfiguration();
             try {
-                startForeground(1992,
+                startForeground(BuildConfig.RECORDING_NOTIFICATION_ID,
                         NotificationUtility.makeNotification(
                                 getApplicationContext(),
                                 logger,
