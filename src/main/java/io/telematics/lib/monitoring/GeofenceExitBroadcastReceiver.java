@@ -286,7 +286,7 @@ public class GeofenceExitBroadcastReceiver extends BroadcastReceiver
         // and services. JobIntentService needs one consistent id per service class.
         JobIntentService.enqueueWork(context,
                 TelematicsService.class,
-                1,
+                TelematicsService.TELEMATICS_JOB_ID,
                 intent);
     }
 }

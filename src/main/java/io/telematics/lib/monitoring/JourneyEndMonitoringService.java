@@ -271,7 +271,7 @@ public class JourneyEndMonitoringService extends Service
         intent.setAction("io.telematics.lib.START_ACTION");
         JobIntentService.enqueueWork(getApplicationContext(),
                 TelematicsService.class,
-                1,
+                TelematicsService.TELEMATICS_JOB_ID,
                 intent);
 
         // Set after cleanup. stopSelf() leads to onDestroy(), whose second call then returns at

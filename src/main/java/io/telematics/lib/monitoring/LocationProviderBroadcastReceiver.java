@@ -83,7 +83,7 @@ public class LocationProviderBroadcastReceiver extends BroadcastReceiver
 
         JobIntentService.enqueueWork(context,
                 TelematicsService.class,
-                1,
+                TelematicsService.TELEMATICS_JOB_ID,
                 intent);
     }
 

@@ -202,6 +202,6 @@ public class RecognisedAcivityBroadcastReceiver extends BroadcastReceiver {
         tService.setAction("io.telematics.lib.RECORD_ACTION");
         tService.putExtra("io.telematics.lib.RECORDING_REASON_EXTRA", reasonWhyJourneyStartDetected);
         JobIntentService.enqueueWork(context, TelematicsService.class,
-                1, tService);
+                TelematicsService.TELEMATICS_JOB_ID, tService);
     }
 }

@@ -46,7 +46,7 @@ public class TelematicsBootCompletionBroadcastReceiver extends BroadcastReceiver
             // Job id 1 matches the one used for TelematicsService elsewhere. Failures are logged
             // and swallowed so onReceive never throws.
             JobIntentService.enqueueWork(context, TelematicsService.class,
-                    1, i);
+                    TelematicsService.TELEMATICS_JOB_ID, i);
         }
 
         catch (Exception ex) {

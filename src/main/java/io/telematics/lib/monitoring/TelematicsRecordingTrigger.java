@@ -104,6 +104,6 @@ abstract class TelematicsRecordingTrigger {
         intent.putExtra("io.telematics.lib.RECORDING_TIME_EXTRA", recordingLength);
         // JobIntentService requires one fixed job id per service class. Every enqueue for
         // TelematicsService must use 1.
-        JobIntentService.enqueueWork(context, TelematicsService.class, 1, intent);
+        JobIntentService.enqueueWork(context, TelematicsService.class, TelematicsService.TELEMATICS_JOB_ID, intent);
     }
 }

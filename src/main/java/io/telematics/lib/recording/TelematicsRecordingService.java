@@ -252,7 +252,7 @@ public class TelematicsRecordingService extends Service {
         serviceIntent.setAction("io.telematics.lib.RECORDING_STOPPED_ACTION");
         serviceIntent.putExtra("io.telematics.lib.RECORDING_STOP_REASON_EXTRA", reason);
         // JobIntentService requires all work for one class to use the same job id, here 1.
-        JobIntentService.enqueueWork(getApplicationContext(), TelematicsService.class, 1, serviceIntent);
+        JobIntentService.enqueueWork(getApplicationContext(), TelematicsService.class, TelematicsService.TELEMATICS_JOB_ID, serviceIntent);
     }
 
     /**
