@@ -66,7 +66,7 @@ public class TelematicsHeadsetMonitoringService extends Service implements Telem
         if(audioCallback == null && wiredHeadsetBroadcastReceiver == null)
             subscribeToWiredHeadsetEvents(getApplicationContext());
 
-        if(apiVersion >= 26) {
+        if(apiVersion >= Build.VERSION_CODES.O) {
             TelematicsConfiguration configuration = TelematicsConfigurationManagerFactory.getInstance().createConfigurationManager(logger, getApplicationContext()).getConfiguration();
             try {
                 Notification notification = NotificationUtility.makeNotification(getApplicationContext(), logger, TAG, configuration.getRecordingNotificationConfiguration(), NotificationUtility.makeOpenAppPendingIntent(getApplicationContext()), null);
@@ -87,7 +87,7 @@ public class TelematicsHeadsetMonitoringService extends Service implements Telem
         int apiVersion = Build.VERSION.SDK_INT;
         // From API 23 the audio device callback reports device changes. Older versions fall back
         // to the headset plug broadcast, which feeds the packager directly.
-        if(apiVersion >= 23) {
+        if(apiVersion >= Build.VERSION_CODES.M) {
             AudioManager manager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             audioCallback = new TelematicsAudioDeviceCallback(context, this);
             manager.registerAudioDeviceCallback(audioCallback, null);
@@ -103,7 +103,7 @@ public class TelematicsHeadsetMonitoringService extends Service implements Telem
         logger.logInfo(TAG, "Unsubscribing from wired headset events");
         // If the callback is null even on API 23+, this falls through to the receiver branch,
         // which is skipped when no receiver exists.
-        if(apiVersion >= 23 && audioCallback != null) {
+        if(apiVersion >= Build.VERSION_CODES.M && audioCallback != null) {
             Object manager = this.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
             ((AudioManager)manager).unregisterAudioDeviceCallback(audioCallback);
         } else {

@@ -55,7 +55,7 @@ public class TelematicsTelephonyMonitoringService extends Service implements Tel
         try {
             // On API 26+ the service must enter the foreground. Any failure here or in starting
             // monitoring stops the service rather than leaving it half-started.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 TelematicsConfiguration configuration = TelematicsConfigurationManagerFactory.getInstance().createConfigurationManager(logger, getApplicationContext()).getConfiguration();
                 Notification notification = NotificationUtility.makeNotification(getApplicationContext(), logger, TAG, configuration.getRecordingNotificationConfiguration(), NotificationUtility.makeOpenAppPendingIntent(getApplicationContext()), null);
                 startForeground(BuildConfig.RECORDING_NOTIFICATION_ID, notification);
@@ -63,7 +63,7 @@ public class TelematicsTelephonyMonitoringService extends Service implements Tel
             startMonitoringTelephony();
         } catch(Exception e) {
             logger.logWarn(TAG, "Can not detect in-journey telephone use due to error: " + e.getMessage());
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 stopForeground(true);
             }
             stopSelf();
@@ -104,7 +104,7 @@ public class TelematicsTelephonyMonitoringService extends Service implements Tel
         phoneStateListener = null;
         telephonyManager = null;
         // Leaving the foreground removes the notification posted in onStartCommand.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
         }
     }
