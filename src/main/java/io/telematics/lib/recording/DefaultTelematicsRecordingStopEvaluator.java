@@ -113,8 +113,7 @@ class DefaultTelematicsRecordingStopEvaluator extends HandlerThread implements T
 		logger.logInfo(TAG, "Sending stop message.");
 
 		Message stopMessage = recordingHandler.obtainMessage();
-		// -1 asks the recording handler to stop the journey recording
-		stopMessage.what = -1;
+		stopMessage.what = TelematicsRecordingServiceHandler.STOP_RECORDING;
 		// startId comes from noteRecordingStart and is also handed to the listener in onStop.
 		stopMessage.arg1 = startId;
 		Bundle bundle = new Bundle();
