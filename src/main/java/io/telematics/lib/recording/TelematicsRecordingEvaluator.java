@@ -20,7 +20,7 @@ public class TelematicsRecordingEvaluator {
      */
     public TelematicsRecordingType evaluateRecording() {
 
-        Double currentBatteryLevel = Double.valueOf(this.batteryMonitor.getCurrentBatteryLevel());
+        double currentBatteryLevel = this.batteryMonitor.getCurrentBatteryLevel();
         if (currentBatteryLevel <= this.lowResolutionRecordingThreshold) {
             return TelematicsRecordingType.LowResolution;
         }
