@@ -254,7 +254,6 @@ public class GeoFenceTelematicsRecordingTrigger extends TelematicsRecordingTrigg
         logger.logDebug(TAG, "Getting current location");
         // Reset here so the timeout of the coming attempt is not suppressed by an earlier result.
         this.hasCurrentLocationResult = false;
-        Location currentLocation = null;
         if (isLocationPermissionInsufficient()) {
             // The handler is null here, so only the event is sent. The thrown exception then
             // reaches the caller's catch: activate() schedules a retry job, and activateGeofence()
@@ -263,9 +262,7 @@ public class GeoFenceTelematicsRecordingTrigger extends TelematicsRecordingTrigg
             throw new Exception(PERMISSION_FOR_GPS_USE_DENIED_EXCEPTION_MESSAGE);
         }
         // Only the GPS provider's last fix is used; network fixes are not considered.
-        currentLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-
-        return currentLocation;
+        return locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
     }
 
     /**

@@ -143,8 +143,7 @@ public class NotificationUtility {
         if (notificationManager == null) {
             throw new Exception("Can not load notification channel as a reference to the NotificationManager instance could not be obtained.");
         }
-        NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
-        return channel;
+        return notificationManager.getNotificationChannel(channelId);
     }
 
     /**

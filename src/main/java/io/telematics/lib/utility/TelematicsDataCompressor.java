@@ -22,13 +22,11 @@ public class TelematicsDataCompressor {
         }
 
         byte[] compressed = compress(jsonString);
-        String encoded = encode(compressed);
-        return encoded;
+        return encode(compressed);
     }
 
     private static String encode(byte[] compressed) throws IOException {
-        String result = new String(Base64.encode(compressed), StandardCharsets.UTF_8);
-        return result;
+        return new String(Base64.encode(compressed), StandardCharsets.UTF_8);
     }
 
     public static byte[] compress(String jsonData) throws IOException {
@@ -42,8 +40,7 @@ public class TelematicsDataCompressor {
             ByteArrayInputStream in = new ByteArrayInputStream(jsonBytes);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             compressToOutputStream(in, out, jsonBytes.length);
-            byte[] compressed = out.toByteArray();
-            return compressed;
+            return out.toByteArray();
         }
     }
 
