@@ -62,7 +62,7 @@ public class GeoFenceTelematicsRecordingTrigger extends TelematicsRecordingTrigg
     private static final String GEOFENCE_REQUEST_NAME = "TELEMATICS_GEOFENCE_REQUEST";
     private static final float GEOFENCE_CURRENT_LOCATION_MINIMUM_ACCURACY_METERS = 100f;
     // Maximum age in minutes of a location that may be used to set the geofence.
-    private static final int GEOFENCE_CURRENT_LOCATION_MINIMUM_AGE_IN_MINUTES = 5;
+    private static final int GEOFENCE_CURRENT_LOCATION_MAXIMUM_AGE_IN_MINUTES = 5;
     /**
      * Request code for the exit PendingIntent; the same value is needed to find it again for
      * removal.
@@ -184,7 +184,7 @@ public class GeoFenceTelematicsRecordingTrigger extends TelematicsRecordingTrigg
         // Only age is checked here; accuracy is checked later by evaluateCurrentLocation in
         // onCurrentLocation. A fix 5 minutes old passes, one 6 minutes old is ignored and the wait
         // goes on.
-        if (minutesAge <= GEOFENCE_CURRENT_LOCATION_MINIMUM_AGE_IN_MINUTES) {
+        if (minutesAge <= GEOFENCE_CURRENT_LOCATION_MAXIMUM_AGE_IN_MINUTES) {
             logger.logInfo(TAG, "Location is fresh enough and is going to be used to set the geofence.");
             // Stop updates before handling the fix so a later fix doesn't start a second geofence
             // attempt.
@@ -551,12 +551,12 @@ public class GeoFenceTelematicsRecordingTrigger extends TelematicsRecordingTrigg
                     logger.logInfo(TAG, message);
                     locationEvaluation = new LocationEvaluation(false, message);
                 } else if (DateTimeUtility.minutesDifference(DateTimeUtility.fromEpochMilliseconds(currentLocation.getTime()),
-                        Calendar.getInstance()) > GEOFENCE_CURRENT_LOCATION_MINIMUM_AGE_IN_MINUTES) {
+                        Calendar.getInstance()) > GEOFENCE_CURRENT_LOCATION_MAXIMUM_AGE_IN_MINUTES) {
                     final long minutesAgeOfLocation = DateTimeUtility.minutesDifference(DateTimeUtility.fromEpochMilliseconds(currentLocation.getTime()), Calendar.getInstance());
                     final String message = String.format(Locale.UK, "The location was sampled at %d which is %d minutes ago. This is more than the maximum age of %d minutes for a location to be used as a geofence.",
                             currentLocation.getTime(),
                             minutesAgeOfLocation,
-                            GEOFENCE_CURRENT_LOCATION_MINIMUM_AGE_IN_MINUTES);
+                            GEOFENCE_CURRENT_LOCATION_MAXIMUM_AGE_IN_MINUTES);
                     logger.logInfo(TAG, message);
                     locationEvaluation = new LocationEvaluation(false, message);
                 } else {

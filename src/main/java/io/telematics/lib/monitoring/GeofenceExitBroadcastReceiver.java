@@ -44,7 +44,7 @@ public class GeofenceExitBroadcastReceiver extends BroadcastReceiver
 
     //we will not use old locations to re establish after wake due to exit from the geofence
     //We will accept a location that is up to five minutes old.
-    private final static int GEOFENCE_TRAVERSAL_MINIMUM_AGE_IN_MINUTES = 5;
+    private final static int GEOFENCE_TRAVERSAL_MAXIMUM_AGE_IN_MINUTES = 5;
 
     /**
      * Location that exists the geo-fence will only be acted on (to start recording) if the
@@ -166,7 +166,7 @@ public class GeofenceExitBroadcastReceiver extends BroadcastReceiver
         if (isTooOld(triggeringLocation))
         {
             logger.logWarn(TAG, "Triggered due to location with %d time, at system time %d. This is more than %d minutes old and can not be used."
-            ,triggeringLocation.getTime(), System.currentTimeMillis(), GEOFENCE_TRAVERSAL_MINIMUM_AGE_IN_MINUTES);
+            ,triggeringLocation.getTime(), System.currentTimeMillis(), GEOFENCE_TRAVERSAL_MAXIMUM_AGE_IN_MINUTES);
             scheduleGeofenceJob(context);
             return;
         }
@@ -223,7 +223,7 @@ public class GeofenceExitBroadcastReceiver extends BroadcastReceiver
         // or 6 minutes ahead is too old. One exactly 5 minutes away is accepted because the test
         // is strictly greater.
         long ageInMinutes = Math.abs(DateTimeUtility.minutesDifference(currentTime, triggeringLocationTime));
-        return ageInMinutes > GEOFENCE_TRAVERSAL_MINIMUM_AGE_IN_MINUTES;
+        return ageInMinutes > GEOFENCE_TRAVERSAL_MAXIMUM_AGE_IN_MINUTES;
     }
 
     /**
