@@ -520,7 +520,7 @@ public class GeoFenceTelematicsRecordingTrigger extends TelematicsRecordingTrigg
             } else {
                 // An unusable location is reported to the handler only; no retry job is scheduled.
                 if (null != completionHandler)
-                    completionHandler.onComplete(new Exception(locationEvaluation.reasonForBeinInvalid), Boolean.FALSE);
+                    completionHandler.onComplete(new Exception(locationEvaluation.reasonForBeingInvalid), Boolean.FALSE);
             }
         } else {
             // Establishing the current location failed.
@@ -581,15 +581,15 @@ public class GeoFenceTelematicsRecordingTrigger extends TelematicsRecordingTrigg
     }
 
     /**
-     * reasonForBeinInvalid is null when isValid is true.
+     * reasonForBeingInvalid is null when isValid is true.
      */
     private static final class LocationEvaluation {
         final boolean isValid;
-        final String reasonForBeinInvalid;
+        final String reasonForBeingInvalid;
 
-        private LocationEvaluation(boolean isValid, String reasonForBeinInvalid) {
+        private LocationEvaluation(boolean isValid, String reasonForBeingInvalid) {
             this.isValid = isValid;
-            this.reasonForBeinInvalid = reasonForBeinInvalid;
+            this.reasonForBeingInvalid = reasonForBeingInvalid;
         }
     }
 
