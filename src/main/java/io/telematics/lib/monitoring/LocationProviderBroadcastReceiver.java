@@ -25,9 +25,9 @@ public class LocationProviderBroadcastReceiver extends BroadcastReceiver
      * Static so the last state survives across receiver instances within the process. It stays
      * false until the first broadcast is handled, so that broadcast is never skipped.
      */
-    private static boolean isLastKnownGpsStatus;
+    private static boolean hasLastKnownGpsStatus;
     /**
-     * Meaningful only once isLastKnownGpsStatus is true.
+     * Meaningful only once hasLastKnownGpsStatus is true.
      */
     private static boolean isLastKnownGpsStatusOn;
     private TelematicsLogger logger;
@@ -47,7 +47,7 @@ public class LocationProviderBroadcastReceiver extends BroadcastReceiver
             boolean isGPSNowEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             // PROVIDERS_CHANGED can be delivered several times for one change. Repeats with an
             // unchanged GPS state are dropped.
-            if (isLastKnownGpsStatus && isGPSNowEnabled == isLastKnownGpsStatusOn)
+            if (hasLastKnownGpsStatus && isGPSNowEnabled == isLastKnownGpsStatusOn)
             {
                 //Check if the GPS status has actually changed. Otherwise, this broadcast has been called more than once.
                 return;
@@ -55,7 +55,7 @@ public class LocationProviderBroadcastReceiver extends BroadcastReceiver
 
             // The user-facing event is sent only while telematics is active, but TelematicsService
             // is told of the change in every case.
-            if (isTelematicsIsActive(context))
+            if (isTelematicsActive(context))
             {
                 broadcastLocationUpdateEvent(locationManager, isGPSNowEnabled, context, logger);
             }
@@ -65,7 +65,7 @@ public class LocationProviderBroadcastReceiver extends BroadcastReceiver
             adjustTelematicsService(context, isGPSNowEnabled);
             // Stored only after dispatch, so a broadcast is never dropped before it is acted on.
             isLastKnownGpsStatusOn = isGPSNowEnabled;
-            isLastKnownGpsStatus = true;
+            hasLastKnownGpsStatus = true;
         }
     }
 
@@ -127,7 +127,7 @@ public class LocationProviderBroadcastReceiver extends BroadcastReceiver
      * @param context The caller context.
      * @return True if the Telematics Service is active, false otherwise.
      */
-    private boolean isTelematicsIsActive(Context context)
+    private boolean isTelematicsActive(Context context)
     {
         TelematicsStatusType status = TelematicsService.getStatus(context);
         // An unknown status counts as inactive.
