@@ -58,14 +58,14 @@ class TelematicsAudioDeviceCallback extends AudioDeviceCallback {
         logger.logDebug(TAG, "Audio devices added. ");
         // Type of the previous device in this batch. -1 matches no device type constant, so the
         // first device is never treated as a repeat.
-        int typeCount = -1;
+        int previousType = -1;
         for (AudioDeviceInfo audioDeviceInfo : addedDevices) {
             int type = audioDeviceInfo.getType();
 
             String eventName = toEventType(type);
             String typeName = toTypeName(type);
             // A repeated type directly after the same type flips the event direction
-            if (typeCount == type) {
+            if (previousType == type) {
                 // Example: three consecutive BUILTIN_SPEAKER entries give AUDIO_OUTPUT,
                 // AUDIO_INPUT, AUDIO_INPUT. A repeated UNKNOWN becomes AUDIO_INPUT.
                 if (eventName.equals("AUDIO_INPUT"))
@@ -74,7 +74,7 @@ class TelematicsAudioDeviceCallback extends AudioDeviceCallback {
                     eventName = "AUDIO_INPUT";
             }
 
-            typeCount = type;
+            previousType = type;
 
             logger.logDebug(TAG, "Added: eventName=[" + eventName + "], type=[" + typeName
                     + "], productName=[" + audioDeviceInfo.getProductName() + "], id=[" + audioDeviceInfo.getId() + "]");
@@ -110,7 +110,7 @@ class TelematicsAudioDeviceCallback extends AudioDeviceCallback {
      * AUDIO_OUTPUT. Anything else, including TYPE_IP, stays UNKNOWN.
      */
     private String toEventType(int type) {
-        String typeName = "UNKNOWN";
+        String eventType = "UNKNOWN";
         switch (type) {
             case (TYPE_BUILTIN_EARPIECE):
             case (TYPE_BUILTIN_SPEAKER):
@@ -130,14 +130,14 @@ class TelematicsAudioDeviceCallback extends AudioDeviceCallback {
             case (TYPE_TV_TUNER):
             case (TYPE_TELEPHONY):
             case (TYPE_AUX_LINE):
-                typeName = "AUDIO_OUTPUT";
+                eventType = "AUDIO_OUTPUT";
                 break;
             case (TYPE_BUILTIN_MIC):
-                typeName = "AUDIO_INPUT";
+                eventType = "AUDIO_INPUT";
                 break;
             default:
         }
-        return typeName;
+        return eventType;
     }
 
     /**
