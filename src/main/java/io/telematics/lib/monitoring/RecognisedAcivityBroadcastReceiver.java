@@ -122,19 +122,19 @@ public class RecognisedAcivityBroadcastReceiver extends BroadcastReceiver {
         logger.logDebug(TAG, "Detected activity is of type %d with a confidence of %d",
                 activityType, activity.getConfidence());
 
-        int minimumActivityConfidence = activity.getConfidence();
+        int measuredConfidence = activity.getConfidence();
         int thresholdConfidence = TelematicsConfigurationManagerFactory.getInstance()
                 .createConfigurationManager(logger, context).getConfiguration()
                 .getDetectedActivityMinimumConfidence();
 
         // Inclusive comparison: confidence 75 against a threshold of 75 starts a journey.
         boolean journeyStarted = (activityType == RECOGNISED_ACTIVITY_TYPE &&
-                minimumActivityConfidence >= thresholdConfidence);
+                measuredConfidence >= thresholdConfidence);
 
         if (journeyStarted) {
             logger.logDebug(TAG, "Detected Activity indicates start of journey");
             buildRecordingStartReason(activityType, RECOGNISED_ACTIVITY_TYPE,
-                    minimumActivityConfidence, thresholdConfidence);
+                    measuredConfidence, thresholdConfidence);
         }
         else {
             // The first entry that matches wins and ends the loop. If none match, journeyStarted
@@ -142,14 +142,14 @@ public class RecognisedAcivityBroadcastReceiver extends BroadcastReceiver {
             List<DetectedActivity> activities = result.getProbableActivities();
             for (DetectedActivity a : activities) {
                 activityType = a.getType();
-                minimumActivityConfidence = a.getConfidence();
+                measuredConfidence = a.getConfidence();
 
                 journeyStarted = (activityType == RECOGNISED_ACTIVITY_TYPE &&
-                        minimumActivityConfidence >= thresholdConfidence);
+                        measuredConfidence >= thresholdConfidence);
                 if (journeyStarted) {
                     logger.logDebug(TAG, "Detected monitoring start in less probable detected activities.");
                     buildRecordingStartReason(activityType, RECOGNISED_ACTIVITY_TYPE,
-                            minimumActivityConfidence, thresholdConfidence);
+                            measuredConfidence, thresholdConfidence);
                     break;
                 }
             }
