@@ -9,7 +9,7 @@ import io.telematics.lib.TelematicsCompletionHandler;
 interface TelematicsMonitoringManager {
     void start();
 
-    void stop(boolean requiresAutoposting);
+    void stop(boolean forceStopAllTriggers);
 
     void register(TelematicsCompletionHandler<Boolean> handler);
 
