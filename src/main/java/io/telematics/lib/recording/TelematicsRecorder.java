@@ -81,13 +81,13 @@ class TelematicsRecorder implements TelematicsLocationSensorListener, Telematics
     /**
      * Builds a new recorder on every call; nothing here is cached or shared.
      */
-    static TelematicsRecorder getOrCreateSharedInstance(TelematicsLocationSensor locationSensor,
-                                                        TelematicsMotionRecorder motionRecorder,
-                                                        TelematicsBatteryRecorder batteryRecorder,
-                                                        TelematicsLogger logger,
-                                                        TelematicsRecordingDataHandler recordingDataHandler,
-                                                        TelematicsRecordingStopEvaluator recordingStopEvaluator,
-                                                        int millisecondsToContinueHighResRecording) {
+    static TelematicsRecorder createInstance(TelematicsLocationSensor locationSensor,
+                                             TelematicsMotionRecorder motionRecorder,
+                                             TelematicsBatteryRecorder batteryRecorder,
+                                             TelematicsLogger logger,
+                                             TelematicsRecordingDataHandler recordingDataHandler,
+                                             TelematicsRecordingStopEvaluator recordingStopEvaluator,
+                                             int millisecondsToContinueHighResRecording) {
 
         return new TelematicsRecorder(locationSensor,
                 motionRecorder,

@@ -130,7 +130,7 @@ class TelematicsRecordingServiceHandler extends Handler {
         logger.logInfo(TAG, "Starting telemetry recording");
         ((HandlerThread) telematicsRecordingStopEvaluator).start();
         ((HandlerThread) telematicsRecordingStopEvaluator).getLooper();
-        recorder = TelematicsRecorder.getOrCreateSharedInstance(locationSensor, motionRecorder, batteryRecorder, logger, recordingDataHandler, telematicsRecordingStopEvaluator, MILLISECONDS_TO_CONTINUE_HIGH_RES_RECORDING);
+        recorder = TelematicsRecorder.createInstance(locationSensor, motionRecorder, batteryRecorder, logger, recordingDataHandler, telematicsRecordingStopEvaluator, MILLISECONDS_TO_CONTINUE_HIGH_RES_RECORDING);
         try {
             startRecordingDataHandlerThread();
             logger.logInfo(TAG, "Instructing Telematics Recorder to record.");
