@@ -84,15 +84,15 @@ public class TelematicsRecordingService extends Service {
                 final int startId = msg.arg1;
                 // The recording thread sends arg2 as 1 for an error stop and 0 otherwise.
                 final boolean exceptionOccurred = msg.arg2 > 0;
-                final String p1 = (String) msg.obj;
+                final String reason = (String) msg.obj;
                 if (exceptionOccurred) {
-                    theService.logger.logWarn(TAG, p1, "TelematicsRecordingServiceHandler reported exception");
+                    theService.logger.logWarn(TAG, reason, "TelematicsRecordingServiceHandler reported exception");
                 } else {
-                    theService.logger.logInfo(TAG, "TelematicsRecordingServiceHandler requesting stop due to '%s'", p1);
+                    theService.logger.logInfo(TAG, "TelematicsRecordingServiceHandler requesting stop due to '%s'", reason);
                 }
                 // Always passes exceptionOccurred as true, so stop() never posts a stop message
                 // back to the recording thread, which has already torn itself down.
-                theService.stop(false, p1, startId, true);
+                theService.stop(false, reason, startId, true);
             }
         }
     }
@@ -193,10 +193,10 @@ public class TelematicsRecordingService extends Service {
         }
 
         logger.logInfo(TAG, "Are visual notifications requested: " + isVisibleNotificationsRequested);
-        boolean mustStopSelf = startRecordingThread(intent, startId);
+        boolean isRecordingStarted = startRecordingThread(intent, startId);
         // With START_REDELIVER_INTENT a newly started recording is redelivered if the process
         // dies. Repeated and rejected starts use START_NOT_STICKY.
-        return mustStopSelf ? START_REDELIVER_INTENT : START_NOT_STICKY;
+        return isRecordingStarted ? START_REDELIVER_INTENT : START_NOT_STICKY;
     }
 
     /**
@@ -209,9 +209,9 @@ public class TelematicsRecordingService extends Service {
             return false;
         }
         logger.logInfo(TAG, "Sending message to Recording Handler to start recording");
-        final Message logMsg = serviceHandler.obtainMessage();
-        logMsg.what = TelematicsRecordingServiceHandler.START_RECORDING;
-        logMsg.arg1 = startId;
+        final Message startMessage = serviceHandler.obtainMessage();
+        startMessage.what = TelematicsRecordingServiceHandler.START_RECORDING;
+        startMessage.arg1 = startId;
         Bundle b = new Bundle();
         b.putString(TelematicsRecordingServiceHandler.DEVICE_ID_EXTRA, intent.getStringExtra(RECORDING_DEVICE_ID_EXTRA));
         b.putString(RECORDING_USER_ID_EXTRA, intent.getStringExtra(RECORDING_USER_ID_EXTRA));
@@ -222,8 +222,8 @@ public class TelematicsRecordingService extends Service {
         // -1 is used when the extra is absent and is passed on as the evaluator's recording time.
         b.putInt("io.telematics.lib.RECORDING_TIME_EXTRA", intent.getIntExtra("io.telematics.lib.RECORDING_TIME_EXTRA", -1));
 
-        logMsg.setData(b);
-        serviceHandler.sendMessage(logMsg);
+        startMessage.setData(b);
+        serviceHandler.sendMessage(startMessage);
         // Only the main thread reads or writes isRecording.
         isRecording = true;
         return true;
@@ -287,16 +287,16 @@ public class TelematicsRecordingService extends Service {
     private void notifyRecordingThreadOfStop(boolean normalExit, String reason, int startId) {
         if (this.serviceHandler == null) return;
         logger.logInfo(TAG, "Sending Stop message to service handler");
-        final Message logMsg = serviceHandler.obtainMessage();
+        final Message stopMessage = serviceHandler.obtainMessage();
         // When normalExit is true, what stays 0. The handler treats any value other than
         // START_RECORDING as a stop.
         if (!normalExit) {
-            logMsg.what = TelematicsRecordingServiceHandler.STOP_RECORDING;
+            stopMessage.what = TelematicsRecordingServiceHandler.STOP_RECORDING;
         }
-        logMsg.arg1 = startId;
+        stopMessage.arg1 = startId;
         Bundle b = new Bundle();
         b.putString(RECORDING_STOP_EXTRA, reason);
-        logMsg.setData(b);
-        if (this.serviceHandler != null) this.serviceHandler.sendMessage(logMsg);
+        stopMessage.setData(b);
+        if (this.serviceHandler != null) this.serviceHandler.sendMessage(stopMessage);
     }
 }
