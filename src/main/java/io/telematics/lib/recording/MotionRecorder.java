@@ -37,7 +37,7 @@ final class MotionRecorder implements TelematicsMotionRecorder, SensorEventListe
 	private SensorManager sensorManager;
 	private final TelematicsLogger logger;
 
-	private long minimumMillisecondsBeforeNextRecording;
+	private long nextRecordingAfterMillis;
 
 	private float[] lastRotationVector;
 	private float[] accelerometerReading;
@@ -125,9 +125,9 @@ final class MotionRecorder implements TelematicsMotionRecorder, SensorEventListe
 		long currentTime = System.currentTimeMillis();
 		// The comparison is strict. A sample at t=10000 sets the next allowed time to 11000, so an
 		// event at 11000 is skipped and one at 11001 is recorded.
-		if(minimumMillisecondsBeforeNextRecording < currentTime)
+		if(nextRecordingAfterMillis < currentTime)
 		{
-			minimumMillisecondsBeforeNextRecording = currentTime + MINIMUM_MILLISECONDS_BETWEEN_FEATURE_SAMPLES;
+			nextRecordingAfterMillis = currentTime + MINIMUM_MILLISECONDS_BETWEEN_FEATURE_SAMPLES;
 			return true;
 		}
 		return false;
@@ -292,10 +292,10 @@ final class MotionRecorder implements TelematicsMotionRecorder, SensorEventListe
 	/**
 	 * Per axis this is accelerometer − gravity. For example, 9.9 − 9.8 = 0.1 m/s².
 	 */
-	private float[] extractUserAcceleration(float[] lastGravityReading, float[] lastLinearAccelerationReading)
+	private float[] extractUserAcceleration(float[] lastGravityReading, float[] lastAccelerometerReading)
 	{
 		// Without both gravity and accelerometer readings user acceleration can not be determined
-		if(lastGravityReading == null || lastLinearAccelerationReading == null)
+		if(lastGravityReading == null || lastAccelerometerReading == null)
 		{
 			return null;
 		}
@@ -304,7 +304,7 @@ final class MotionRecorder implements TelematicsMotionRecorder, SensorEventListe
 
 		for(int i = 0; i < 3; i++)
 		{
-			float totalAcceleration = lastLinearAccelerationReading[i];
+			float totalAcceleration = lastAccelerometerReading[i];
 			userAcceleration[i] = totalAcceleration - lastGravityReading[i];
 		}
 
