@@ -108,7 +108,7 @@ public class NotificationUtility {
      * An existing channel is left as it is, so a changed name or importance is not applied to it.
      * Below Android O this does nothing.
      */
-    public static void makeNotificationChannel(Context context, TelematicsLogger logger, @NotNull String tag,  @NotNull String channelId, @NotNull String channelName, boolean importanceMax) throws Exception {
+    public static void makeNotificationChannel(Context context, TelematicsLogger logger, @NotNull String tag,  @NotNull String channelId, @NotNull String channelName, boolean isHighPriority) throws Exception {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel messageChannel = loadNotificationChannel(context, channelId);
 
@@ -120,9 +120,9 @@ public class NotificationUtility {
             logger.logInfo(tag, "Creating notification channel with id %s and name %s", channelId, channelName);
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            // importanceMax selects IMPORTANCE_DEFAULT, not IMPORTANCE_HIGH. Otherwise the channel
+            // isHighPriority selects IMPORTANCE_DEFAULT, not IMPORTANCE_HIGH. Otherwise the channel
             // gets IMPORTANCE_MIN.
-            int importance = importanceMax ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_MIN;
+            int importance = isHighPriority ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_MIN;
             NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
 
             if (notificationManager == null) {
