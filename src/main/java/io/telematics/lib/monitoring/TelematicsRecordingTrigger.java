@@ -81,8 +81,8 @@ abstract class TelematicsRecordingTrigger {
     /**
      * recordingLength is logged and passed through unchanged as the recording time extra.
      */
-    void triggerRecording(@NonNull Context context, String recordingType, int recordingLength) {
-        logger.logInfo(tag, "%s triggering recording. reason %s, length %d", this.getTriggerName(), recordingType, recordingLength);
+    void triggerRecording(@NonNull Context context, String recordingReason, int recordingLength) {
+        logger.logInfo(tag, "%s triggering recording. reason %s, length %d", this.getTriggerName(), recordingReason, recordingLength);
         TelematicsConfigurationManagerFactory factory = TelematicsConfigurationManagerFactory.getInstance();
         TelematicsConfiguration configuration = factory.createConfigurationManager(logger, context).getConfiguration();
         // A notification failure is logged only; the recording request below is still sent.
@@ -100,7 +100,7 @@ abstract class TelematicsRecordingTrigger {
         //Ask the telematics service to record for the given reason and length.
         Intent intent = new Intent(context, TelematicsService.class);
         intent.setAction("io.telematics.lib.RECORD_ACTION");
-        intent.putExtra("io.telematics.lib.RECORDING_REASON_EXTRA", recordingType);
+        intent.putExtra("io.telematics.lib.RECORDING_REASON_EXTRA", recordingReason);
         intent.putExtra("io.telematics.lib.RECORDING_TIME_EXTRA", recordingLength);
         // JobIntentService requires one fixed job id per service class. Every enqueue for
         // TelematicsService must use 1.
