@@ -121,7 +121,7 @@ class DefaultTelematicsRecordingStopEvaluator extends HandlerThread implements T
 		stopMessage.setData(bundle);
 		recordingHandler.sendMessage(stopMessage);
 
-		stopListeners(reason);
+		notifyListenerOfStop(reason);
 
 		stopHasBeenSent = true;
 	}
@@ -186,7 +186,7 @@ class DefaultTelematicsRecordingStopEvaluator extends HandlerThread implements T
 		}
 	}
 
-	private void stopListeners(String stopReason)
+	private void notifyListenerOfStop(String stopReason)
 	{
 		if (listener != null)
 		{
@@ -230,7 +230,7 @@ class DefaultTelematicsRecordingStopEvaluator extends HandlerThread implements T
 	}
 
 	/**
-	 * The delay runs on a plain thread, not the handler. This path calls stopListeners directly,
+	 * The delay runs on a plain thread, not the handler. This path calls notifyListenerOfStop directly,
 	 * so it does not post to recordingHandler or set stopHasBeenSent.
 	 */
 	private void scheduleJourneyMonitoringStop(final long stopDelayInMilliseconds)
@@ -252,7 +252,7 @@ class DefaultTelematicsRecordingStopEvaluator extends HandlerThread implements T
 
 				if(isWaitingForSampleAboveSpeedThreshold)
 				{
-					stopListeners(STOP_REASON_NO_SAMPLE_ABOVE_SPEED_IN_REQUIRED_TIME);
+					notifyListenerOfStop(STOP_REASON_NO_SAMPLE_ABOVE_SPEED_IN_REQUIRED_TIME);
 				}
 			}
 		});

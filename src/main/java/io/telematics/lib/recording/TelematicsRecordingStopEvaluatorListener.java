@@ -4,5 +4,5 @@ package io.telematics.lib.recording;
  * Receives the start id given to noteRecordingStart and the stop event.
  */
 public interface TelematicsRecordingStopEvaluatorListener {
-    void onStop( int startId, String event );
+    void onStop( int startId, String reason );
 }
