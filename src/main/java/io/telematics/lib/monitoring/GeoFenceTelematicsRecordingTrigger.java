@@ -62,7 +62,7 @@ public class GeoFenceTelematicsRecordingTrigger extends TelematicsRecordingTrigg
     private static final String GEOFENCE_REQUEST_NAME = "TELEMATICS_GEOFENCE_REQUEST";
     private static final float GEOFENCE_CURRENT_LOCATION_MINIMUM_ACCURACY_METERS = 100f;
     // Maximum age in minutes of a location that may be used to set the geofence.
-    private static final int GEOFENCE_CURRENT_LOCATION_MINIMUM_AGE_IN_MINUTES = 5;
+    private static final int GEOFENCE_CURRENT_LOCATION_MAXIMUM_AGE_IN_MINUTES = 5;
     /**
      * Request code for the exit PendingIntent; the same value is needed to find it again for
      * removal.
@@ -184,7 +184,7 @@ public class GeoFenceTelematicsRecordingTrigger extends TelematicsRecordingTrigg
         // Only age is checked here; accuracy is checked later by evaluateCurrentLocation in
         // onCurrentLocation. A fix 5 minutes old passes, one 6 minutes old is ignored and the wait
         // goes on.
-        if (minutesAge <= GEOFENCE_CURRENT_LOCATION_MINIMUM_AGE_IN_MINUTES) {
+        if (minutesAge <= GEOFENCE_CURRENT_LOCATION_MAXIMUM_AGE_IN_MINUTES) {
             logger.logInfo(TAG, "Location is fresh enough and is going to be used to set the geofence.");
             // Stop updates before handling the fix so a later fix doesn't start a second geofence
             // attempt.
@@ -254,7 +254,6 @@ public class GeoFenceTelematicsRecordingTrigger extends TelematicsRecordingTrigg
         logger.logDebug(TAG, "Getting current location");
         // Reset here so the timeout of the coming attempt is not suppressed by an earlier result.
         this.hasCurrentLocationResult = false;
-        Location currentLocation = null;
         if (isLocationPermissionInsufficient()) {
             // The handler is null here, so only the event is sent. The thrown exception then
             // reaches the caller's catch: activate() schedules a retry job, and activateGeofence()
@@ -263,9 +262,7 @@ public class GeoFenceTelematicsRecordingTrigger extends TelematicsRecordingTrigg
             throw new Exception(PERMISSION_FOR_GPS_USE_DENIED_EXCEPTION_MESSAGE);
         }
         // Only the GPS provider's last fix is used; network fixes are not considered.
-        currentLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-
-        return currentLocation;
+        return locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
     }
 
     /**
@@ -523,7 +520,7 @@ public class GeoFenceTelematicsRecordingTrigger extends TelematicsRecordingTrigg
             } else {
                 // An unusable location is reported to the handler only; no retry job is scheduled.
                 if (null != completionHandler)
-                    completionHandler.onComplete(new Exception(locationEvaluation.reasonForBeinInvalid), Boolean.FALSE);
+                    completionHandler.onComplete(new Exception(locationEvaluation.reasonForBeingInvalid), Boolean.FALSE);
             }
         } else {
             // Establishing the current location failed.
@@ -554,12 +551,12 @@ public class GeoFenceTelematicsRecordingTrigger extends TelematicsRecordingTrigg
                     logger.logInfo(TAG, message);
                     locationEvaluation = new LocationEvaluation(false, message);
                 } else if (DateTimeUtility.minutesDifference(DateTimeUtility.fromEpochMilliseconds(currentLocation.getTime()),
-                        Calendar.getInstance()) > GEOFENCE_CURRENT_LOCATION_MINIMUM_AGE_IN_MINUTES) {
+                        Calendar.getInstance()) > GEOFENCE_CURRENT_LOCATION_MAXIMUM_AGE_IN_MINUTES) {
                     final long minutesAgeOfLocation = DateTimeUtility.minutesDifference(DateTimeUtility.fromEpochMilliseconds(currentLocation.getTime()), Calendar.getInstance());
                     final String message = String.format(Locale.UK, "The location was sampled at %d which is %d minutes ago. This is more than the maximum age of %d minutes for a location to be used as a geofence.",
                             currentLocation.getTime(),
                             minutesAgeOfLocation,
-                            GEOFENCE_CURRENT_LOCATION_MINIMUM_AGE_IN_MINUTES);
+                            GEOFENCE_CURRENT_LOCATION_MAXIMUM_AGE_IN_MINUTES);
                     logger.logInfo(TAG, message);
                     locationEvaluation = new LocationEvaluation(false, message);
                 } else {
@@ -584,15 +581,15 @@ public class GeoFenceTelematicsRecordingTrigger extends TelematicsRecordingTrigg
     }
 
     /**
-     * reasonForBeinInvalid is null when isValid is true.
+     * reasonForBeingInvalid is null when isValid is true.
      */
     private static final class LocationEvaluation {
         final boolean isValid;
-        final String reasonForBeinInvalid;
+        final String reasonForBeingInvalid;
 
-        private LocationEvaluation(boolean isValid, String reasonForBeinInvalid) {
+        private LocationEvaluation(boolean isValid, String reasonForBeingInvalid) {
             this.isValid = isValid;
-            this.reasonForBeinInvalid = reasonForBeinInvalid;
+            this.reasonForBeingInvalid = reasonForBeingInvalid;
         }
     }
 

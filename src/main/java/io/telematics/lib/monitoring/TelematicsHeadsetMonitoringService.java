@@ -12,6 +12,7 @@ import android.os.IBinder;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
+import io.telematics.lib.BuildConfig;
 import io.telematics.lib.TelematicsCompletionHandler;
 import io.telematics.lib.configuration.TelematicsConfiguration;
 import io.telematics.lib.configuration.TelematicsConfigurationManagerFactory;
@@ -65,13 +66,13 @@ public class TelematicsHeadsetMonitoringService extends Service implements Telem
         if(audioCallback == null && wiredHeadsetBroadcastReceiver == null)
             subscribeToWiredHeadsetEvents(getApplicationContext());
 
-        if(apiVersion >= 26) {
+        if(apiVersion >= Build.VERSION_CODES.O) {
             TelematicsConfiguration configuration = TelematicsConfigurationManagerFactory.getInstance().createConfigurationManager(logger, getApplicationContext()).getConfiguration();
             try {
                 Notification notification = NotificationUtility.makeNotification(getApplicationContext(), logger, TAG, configuration.getRecordingNotificationConfiguration(), NotificationUtility.makeOpenAppPendingIntent(getApplicationContext()), null);
                 // A foreground failure is only logged; unlike the telephony service, this one
                 // keeps running.
-                startForeground(1992, notification);
+                startForeground(BuildConfig.RECORDING_NOTIFICATION_ID, notification);
             } catch(Exception exception) {
                 logger.logError(TAG, exception, "Could not start due to exception when starting in foreground");
             }
@@ -86,7 +87,7 @@ public class TelematicsHeadsetMonitoringService extends Service implements Telem
         int apiVersion = Build.VERSION.SDK_INT;
         // From API 23 the audio device callback reports device changes. Older versions fall back
         // to the headset plug broadcast, which feeds the packager directly.
-        if(apiVersion >= 23) {
+        if(apiVersion >= Build.VERSION_CODES.M) {
             AudioManager manager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             audioCallback = new TelematicsAudioDeviceCallback(context, this);
             manager.registerAudioDeviceCallback(audioCallback, null);
@@ -102,7 +103,7 @@ public class TelematicsHeadsetMonitoringService extends Service implements Telem
         logger.logInfo(TAG, "Unsubscribing from wired headset events");
         // If the callback is null even on API 23+, this falls through to the receiver branch,
         // which is skipped when no receiver exists.
-        if(apiVersion >= 23 && audioCallback != null) {
+        if(apiVersion >= Build.VERSION_CODES.M && audioCallback != null) {
             Object manager = this.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
             ((AudioManager)manager).unregisterAudioDeviceCallback(audioCallback);
         } else {
