@@ -85,7 +85,7 @@ public class TelematicsAuthorizationService extends SafeJobIntentService {
         if (ex != null)
             telematicsIntent.putExtra("io.telematics.lib.ERROR_MESSAGE_EXTRA", ex.getMessage());
 
-        JobIntentService.enqueueWork(context, TelematicsService.class, 1, telematicsIntent);
+        JobIntentService.enqueueWork(context, TelematicsService.class, TelematicsService.TELEMATICS_JOB_ID, telematicsIntent);
 
     }
 
