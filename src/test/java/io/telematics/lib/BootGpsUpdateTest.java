@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import static io.telematics.lib.configuration.TelematicsTestHost.gpsFix;
 import static io.telematics.lib.configuration.TelematicsTestHost.isStored;
-import static io.telematics.lib.configuration.TelematicsTestHost.simulateFix;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -48,16 +46,9 @@ public class BootGpsUpdateTest {
         service = Robolectric.buildService(TelematicsService.class).create().get();
     }
 
-    private void start() {
-        simulateFix(application, gpsFix(51.5, -0.1, 20f, System.currentTimeMillis()));
-        TelematicsServiceManager.start(application, null);
-        TelematicsTestHost.deliverEnqueued(service);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void bootRestartsMonitoringOfAStartedService() {
-        start();
+        TelematicsTestHost.startWithFix(application, service);
         // A reboot: Play services forgets the requests, and the process starts afresh.
         PlayServicesStandIn.reset();
         TelematicsRecordingTriggerFactory.getInstance().setRecordingTriggers(null);
@@ -81,7 +72,7 @@ public class BootGpsUpdateTest {
         TelematicsTestHost.deliverEnqueued(service);
         assertFalse(isStored(application, "SVC_UPDT"));
 
-        start();
+        TelematicsTestHost.startWithFix(application, service);
         JobIntentService.enqueueWork(application, TelematicsService.class, 1, update);
         assertEquals(Arrays.asList(TelematicsService.RESPOND_TO_UPDATE), TelematicsTestHost.deliverEnqueued(service));
         assertTrue(isStored(application, "SVC_UPDT"));
@@ -89,7 +80,7 @@ public class BootGpsUpdateTest {
 
     @Test
     public void gpsOffSetsInErrorAndGpsOnReturnsToActive() {
-        start();
+        TelematicsTestHost.startWithFix(application, service);
         List<String> hostReceived = new ArrayList<>();
         IntentFilter filter = new IntentFilter(TelematicsEventBroadcaster.TELEMATICS_GPS_OFF_ACTION);
         filter.addAction(TelematicsEventBroadcaster.LOCATION_SERVICE_NOTIFICATION_ACTION);

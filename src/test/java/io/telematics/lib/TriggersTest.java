@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import static io.telematics.lib.configuration.TelematicsTestHost.gpsFix;
 import static io.telematics.lib.configuration.TelematicsTestHost.isStored;
-import static io.telematics.lib.configuration.TelematicsTestHost.simulateFix;
 import static io.telematics.lib.configuration.TelematicsTestHost.workState;
 
 import android.app.Application;
@@ -43,10 +42,7 @@ public class TriggersTest {
     public void setUp() throws Exception {
         application = TelematicsTestHost.setUpRegistered();
         service = Robolectric.buildService(TelematicsService.class).create().get();
-        simulateFix(application, gpsFix(51.5, -0.1, 20f, System.currentTimeMillis()));
-        TelematicsServiceManager.start(application, null);
-        TelematicsTestHost.deliverEnqueued(service);
-        shadowOf(Looper.getMainLooper()).idle();
+        TelematicsTestHost.startWithFix(application, service);
         assertEquals(TelematicsStatusType.Active, TelematicsService.getStatus(application));
     }
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import io.telematics.lib.TelematicsService;
+import io.telematics.lib.TelematicsServiceManager;
 import io.telematics.lib.TelematicsServiceTestAccess;
 import io.telematics.lib.data.TelematicsRepositoryFactory;
 import io.telematics.lib.job.TelematicsJobSchedulerFactory;
@@ -110,6 +112,14 @@ public final class TelematicsTestHost {
         location.setAccuracy(accuracy);
         location.setTime(time);
         return location;
+    }
+
+    /** Starts the library as a host does, with a fresh fix there, and hands the start to the service. */
+    public static void startWithFix(Application application, TelematicsService service) {
+        simulateFix(application, gpsFix(51.5, -0.1, 20f, System.currentTimeMillis()));
+        TelematicsServiceManager.start(application, null);
+        deliverEnqueued(service);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A fix of the device's GPS, as LocationManager reports it. */
